@@ -1,0 +1,7 @@
+package app.di2;
+
+/**
+ * Holds no bindings; used only as the key type for an injector.
+ */
+public class FragmentModule {
+}

@@ -1,0 +1,35 @@
+package app.di2;
+
+import android.content.res.Resources;
+
+import app.account.BackendInteractor;
+import app.analytics.AppPreferences;
+import app.analytics.NoteRepository;
+import app.attrs.SchedulersFactory;
+import notes.sync.NoteCleaner;
+import notes.sync.NoteCleanupScheduler;
+
+/**
+ * Holds the Resources handed to every NoteCleanupScheduler it builds.
+ */
+public class ResourcesModule {
+
+    private final Resources resources;
+
+    public ResourcesModule(Resources resources) {
+        this.resources = resources;
+    }
+
+    /**
+     * Returns a new NoteCleaner per call.
+     */
+    public NoteCleaner provideLoader(NoteRepository noteRepository, BackendInteractor backendInteractor) {
+        return new NoteCleaner(noteRepository, backendInteractor);
+    }
+
+    public NoteCleanupScheduler provideRenderer(NoteCleaner noteCleaner, SchedulersFactory schedulersFactory, AppPreferences prefs) {
+        // The scheduler receives a NoteCleaner supplied by the caller.
+        return new NoteCleanupScheduler(noteCleaner, schedulersFactory, prefs, resources);
+    }
+
+}

@@ -1,0 +1,8 @@
+package app.di2;
+
+/**
+ * Empty placeholder with no members.
+ */
+public class UnusedModuleO {
+
+}

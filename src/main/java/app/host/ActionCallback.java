@@ -1,0 +1,10 @@
+package app.host;
+
+/**
+ * Callback for an action plus a message for the user.
+ */
+public interface ActionCallback {
+    void onAction();
+
+    void onMessage(String message);
+}

@@ -1,0 +1,18 @@
+package app.labels;
+
+import app.model2.ItemRecord;
+
+/**
+ * Screen callbacks used by the labels presenter.
+ */
+public interface LabelsView {
+  void setEmptyViewVisible(boolean visible);
+
+  void openLabel(ItemRecord item);
+
+  void showError(String str);
+
+  void removeLabel(ItemRecord item);
+
+  void hideProgress();
+}

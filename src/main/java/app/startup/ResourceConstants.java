@@ -1,0 +1,11 @@
+package app.startup;
+
+import ru.talrefen.protectednotes.R;
+
+public abstract class ResourceConstants {
+    public static final int resourceId;
+
+    static {
+        resourceId = R.string.initializer_android_x_startup;
+    }
+}

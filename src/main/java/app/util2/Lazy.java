@@ -1,0 +1,7 @@
+package app.util2;
+
+public interface Lazy {
+    Object getValue();
+
+    boolean isInitialized();
+}

@@ -1,0 +1,7 @@
+package app.util2;
+
+import java.util.Collection;
+
+public abstract class ShortArrayCollection implements Collection, app.markers.ReadOnlyMarker {
+    public abstract short[] toShortArray();
+}

@@ -1,0 +1,7 @@
+package ru.talrefen.protectednotes.checklistview.exceptions;
+
+/**
+ * Checked exception with no message or fields, so callers can catch it.
+ */
+public class ViewNotSupportedException extends Exception {
+}

@@ -1,0 +1,5 @@
+package ru.talrefen.protectednotes.custom
+
+import app.model2.DeviceInfo
+
+class ActiveDeviceException(val activeDevice: DeviceInfo) : Throwable()

@@ -1,0 +1,3 @@
+package ru.talrefen.protectednotes.custom
+
+class ReadableMessageException(val humanReadableMessage: String) : Throwable()
