@@ -1,9 +1,8 @@
 package app.attrs;
 
-import app.schedulers.AppSchedulers;
-
-import rx.Scheduler;
-import rx.schedulers.Schedulers;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class SchedulersFactory {
 
@@ -12,6 +11,14 @@ public class SchedulersFactory {
     }
 
     public Scheduler getDefaultScheduler() {
-        return AppSchedulers.defaultScheduler();
+        return AndroidSchedulers.mainThread();
+    }
+
+    public Scheduler io() {
+        return getIoScheduler();
+    }
+
+    public Scheduler mainThread() {
+        return getDefaultScheduler();
     }
 }
