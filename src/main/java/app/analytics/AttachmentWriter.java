@@ -2,16 +2,18 @@ package app.analytics;
 
 import android.net.Uri;
 
-import b4.a_2;
-import b4.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 
-import rx.schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Wraps backup export, import and restore as observables that do their work on the io scheduler
- * and deliver results on the scheduler from d4.a_2.b().
+ * and deliver results on the main thread.
  */
 public class AttachmentWriter {
 
@@ -26,9 +28,9 @@ public class AttachmentWriter {
         this.analytics = analytics;
     }
 
-    public a_2 createFileObservable() {
-        return a_2.c(new a_2.a_3() {
-            public void emit(e_2 emitter) {
+    public Observable<Object> createFileObservable() {
+        return Observable.create(new ObservableOnSubscribe<Object>() {
+            public void emit(ObservableEmitter<Object> emitter) {
                 // A null file means the export failed; the outcome is logged before the emitter is
                 // told, in both branches.
                 File result = backupFileStore.exportToFile();
@@ -40,20 +42,20 @@ public class AttachmentWriter {
                 } else {
                     analytics.logPhoneMemoryExport(true);
                     emitter.onNext(result);
-                    emitter.a();
+                    emitter.onComplete();
                 }
             }
 
             @Override
-            public void call(Object subscriber) {
-                emit((e_2) subscriber);
+            public void subscribe(ObservableEmitter<Object> subscriber) {
+                emit(subscriber);
             }
-        }).q(Schedulers.io()).k(d4.a_2.b());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public a_2 saveAttachment(Uri record, byte[] bytes) {
-        return a_2.c(new a_2.a_3() {
-            public void emit(e_2 emitter) {
+    public Observable<Object> saveAttachment(Uri record, byte[] bytes) {
+        return Observable.create(new ObservableOnSubscribe<Object>() {
+            public void emit(ObservableEmitter<Object> emitter) {
                 // A null result is treated as a failed import and reported as an error with no
                 // message.
                 BackupManager.BackupData result = backupFileStore.importFromUri(record, bytes);
@@ -63,20 +65,20 @@ public class AttachmentWriter {
                 } else {
                     analytics.logPhoneMemoryImport(true);
                     emitter.onNext(result);
-                    emitter.a();
+                    emitter.onComplete();
                 }
             }
 
             @Override
-            public void call(Object subscriber) {
-                emit((e_2) subscriber);
+            public void subscribe(ObservableEmitter<Object> subscriber) {
+                emit(subscriber);
             }
-        }).q(Schedulers.io()).k(d4.a_2.b());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public a_2 saveRecord(BackupManager.BackupData record) {
-        return a_2.c(new a_2.a_3() {
-            public void emit(e_2 emitter) {
+    public Observable<Object> saveRecord(BackupManager.BackupData record) {
+        return Observable.create(new ObservableOnSubscribe<Object>() {
+            public void emit(ObservableEmitter<Object> emitter) {
                 // Restores and hides the set-password offer in that order, then emits a
                 // placeholder value; there is no failure branch, so exceptions from either call
                 // are the only error path.
@@ -86,13 +88,13 @@ public class AttachmentWriter {
                 // The emitted value carries no data; subscribers only need the signal that restore
                 // finished.
                 emitter.onNext("stub");
-                emitter.a();
+                emitter.onComplete();
             }
 
             @Override
-            public void call(Object subscriber) {
-                emit((e_2) subscriber);
+            public void subscribe(ObservableEmitter<Object> subscriber) {
+                emit(subscriber);
             }
-        }).q(Schedulers.io()).k(d4.a_2.b());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 }

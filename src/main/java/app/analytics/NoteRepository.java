@@ -1,6 +1,6 @@
 package app.analytics;
 
-import app.attrs.TrashLimits;
+import app.attrs.LanguageConfig;
 import app.model2.Category;
 import app.model2.ItemRecord;
 import app.model2.Note;
@@ -97,7 +97,7 @@ public class NoteRepository {
     }
 
     private boolean isExpired(long time) {
-        return System.currentTimeMillis() - time > TrashLimits.expiryMillis;
+        return System.currentTimeMillis() - time > LanguageConfig.cacheDuration;
     }
 
     private int countNotesInFolder(long folderId) {

@@ -1,19 +1,20 @@
 package app.di3;
 
 /** Caches the first value returned by the delegate provider. */
-public final class DoubleCheck implements Provider {
+public final class DoubleCheck<T> implements Provider<T> {
 
   private static final Object UNINITIALIZED = new Object();
 
-  private volatile Provider delegate;
+  private volatile Provider<T> delegate;
   private volatile Object instance = UNINITIALIZED;
 
-  private DoubleCheck(Provider delegate) {
+  private DoubleCheck(Provider<T> delegate) {
     this.delegate = delegate;
   }
 
   @Override
-  public Object get() {
+  @SuppressWarnings("unchecked")
+  public T get() {
     // The volatile read of instance lets callers skip the lock once a value is cached; only the
     // first calls reach initialize.
     Object result = instance;
@@ -21,7 +22,7 @@ public final class DoubleCheck implements Provider {
       result = initialize();
     }
 
-    return result;
+    return (T) result;
   }
 
   /**
@@ -45,7 +46,7 @@ public final class DoubleCheck implements Provider {
     return local;
   }
 
-  public static Provider of(Provider delegate) {
+  public static <T> Provider<T> of(Provider<T> delegate) {
     Preconditions.requireNotNull(delegate);
     // Wrapping a DoubleCheck again would only add a second lock and cache, so it is returned as
     // is.
@@ -53,7 +54,7 @@ public final class DoubleCheck implements Provider {
       return delegate;
     }
 
-    return new DoubleCheck(delegate);
+    return new DoubleCheck<T>(delegate);
   }
 
   /**

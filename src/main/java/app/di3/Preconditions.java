@@ -18,7 +18,7 @@ public abstract class Preconditions {
   }
 
   /** Throws if passed object is null */
-  public static Object requireProvided(Object object) {
+  public static <T> T requireProvided(T object) {
     // Same null check as requireNotNull, with a message aimed at provider methods that must not
     // yield null.
     if (object == null) {

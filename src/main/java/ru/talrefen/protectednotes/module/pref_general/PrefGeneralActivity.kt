@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import di.PrefGeneralModule
 import app.host.BaseActivity
-import options.AppLanguage
+import app.language.AppLanguage
 import options.HomeScreen
 import ru.talrefen.protectednotes.NotepadApp
 import ru.talrefen.protectednotes.R
