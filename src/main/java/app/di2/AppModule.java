@@ -23,7 +23,7 @@ import app.util.LocaleManager;
 import app.util.TextHighlighter;
 import app.reminder.ReminderHelper;
 import ru.talrefen.protectednotes.NotepadApp;
-import ru.talrefen.protectednotes.module.notelist.NoteListPresenter;
+import ru.talrefen.protectednotes.module.notelist.NoteSyncManager;
 
 /**
  * App-wide bindings built from the application. Provider names do not match their return types, so
@@ -85,9 +85,9 @@ public class AppModule {
         return new NotesDbHelper(context, storage);
     }
 
-    public NoteListPresenter provideNoteList(BackendInteractor interactor, app.analytics.NoteRepository repository,
+    public NoteSyncManager provideNoteList(BackendInteractor interactor, app.analytics.NoteRepository repository,
                                                 SchedulersFactory schedulersFactory, AppPreferences storage) {
-            return new NoteListPresenter(interactor, repository, schedulersFactory, storage);
+            return new NoteSyncManager(interactor, repository, schedulersFactory, storage);
     }
 
     /**

@@ -116,7 +116,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     protected void initializeEvents() {
-        events.initialize(this);
+        events.setStateListener(this);
     }
 
     protected boolean isPremiumUnlocked() {
@@ -261,7 +261,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> applyWindowInsets(topView, v, insets));
         // Asks the framework to dispatch insets again so the listener runs for views already
         // attached.
-        ViewCompat.j0(rootView);
+        ViewCompat.requestApplyInsets(rootView);
     }
 
     public void setStatusBarColor(int colorRes) {
@@ -277,13 +277,13 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     private static WindowInsetsCompat applyWindowInsets(View topView, View rootView, WindowInsetsCompat insets) {
-        androidx.core.graphics.Insets statusBar = insets.f(WindowInsetsCompat.Type.f());
-        androidx.core.graphics.Insets systemBars = insets.f(WindowInsetsCompat.Type.a());
+        androidx.core.graphics.Insets statusBar = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+        androidx.core.graphics.Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
         if (topView != null) {
             // The spacer view takes the top inset as its height, so the root gets 0 top padding to
             // avoid counting it twice.
-            int px = insets.f(WindowInsetsCompat.Type.e()).top;
+            int px = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
 
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) topView.getLayoutParams();
             lp.height = px;
@@ -311,8 +311,8 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
         // Both callbacks may fire in either order, possibly off the main thread; the counter runs
         // the done step only when the second arrives.
         AtomicInteger status = new AtomicInteger();
-        events.checkStartupLock(isLocked -> onFirstCallback(status, isLocked));
-        events.checkLocked(isLocked -> onSecondCallback(status, isLocked));
+        events.checkInAppPremium(isLocked -> onFirstCallback(status, isLocked));
+        events.checkPremium(isLocked -> onSecondCallback(status, isLocked));
     }
 
     /**
@@ -567,7 +567,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
 
         // Returning while the screen is on cancels the pending lock timer.
         if (shouldAutoLock() && isScreenOn2()) cancelLockTimer();
-        events.connect(this);
+        events.startConnection(this);
     }
 
     @Override
@@ -755,6 +755,6 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     protected void clearEventState() {
-        events.clear();
+        events.endConnection();
     }
 }
