@@ -1,0 +1,21 @@
+// Stand-in for Google's User Messaging Platform (UMP) consent SDK's FormError, which is not served here: an
+// error code and message given to the failure listeners.
+package com.google.android.ump;
+
+public class FormError {
+    private final int errorCode;
+    private final String message;
+
+    public FormError(int errorCode, String message) {
+        this.errorCode = errorCode;
+        this.message = message;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
