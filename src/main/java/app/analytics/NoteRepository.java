@@ -137,7 +137,7 @@ public class NoteRepository {
 
     private boolean isEmptyNote(Note note) {
         boolean blank = true;
-        if (!TextUtils.isEmpty(note.getTitle()) || !TextUtils.isEmpty(note.getText()) || note.hasImages() || note.hasAudio())
+        if (!TextUtils.isEmpty(note.getTitle()) || !TextUtils.isEmpty(note.getContent()) || note.hasImages() || note.hasRecordings())
             return false;
         return blank;
     }
@@ -237,22 +237,22 @@ public class NoteRepository {
 
     private ContentValues noteValues(Note note) {
         ContentValues args = new ContentValues();
-        args.put("date_created", note.getDateCreated());
-        args.put("date", note.getDate());
+        args.put("date_created", note.getCreatedAt());
+        args.put("date", note.getLastModified());
         args.put("title", crypto.encryptString(note.getTitle()));
-        args.put("note", crypto.encryptString(note.getText()));
+        args.put("note", crypto.encryptString(note.getContent()));
         args.put("encryption_version", 1);
         args.put("note_color", note.getColor());
         args.put("date_delete", note.getDateDelete());
         args.put("labels", labelsToJson(note.getLabels()));
         args.put("folder_id", note.getFolderId());
         args.put("images", listToJson("image_ids", note.getImageIds()));
-        args.put("audio_files", listToJson("image_ids", note.getAudioFiles()));
-        long triggerAt = note.getReminder().getTriggerAt();
+        args.put("audio_files", listToJson("image_ids", note.getRecordingIds()));
+        long triggerAt = note.getReminder().getId();
         if (triggerAt != -3) {
             args.put("reminder_trigger_at", triggerAt);
         }
-        args.put("reminder_repeat_interval", note.getReminder().getRepeatInterval());
+        args.put("reminder_repeat_interval", note.getReminder().getType());
         args.put("display_type", note.getDisplayType());
         args.put("selective_protection", note.isSelectiveProtection() ? 1 : 0);
         args.put("pinned", note.isPinned() ? 1 : 0);
@@ -354,7 +354,7 @@ public class NoteRepository {
         ContentValues args = new ContentValues();
         long currentTimeMillis = System.currentTimeMillis();
         note.setDateDelete(0);
-        note.setDate(currentTimeMillis);
+        note.setLastModified(currentTimeMillis);
         args.put("date_delete", 0);
         args.put("date", currentTimeMillis);
         args.put("folder_id", note.getFolderId());
@@ -410,8 +410,8 @@ public class NoteRepository {
                 }
             }
         }
-        if (note.hasAudio()) {
-            for (String file2 : (List<String>) note.getAudioFiles()) {
+        if (note.hasRecordings()) {
+            for (String file2 : (List<String>) note.getRecordingIds()) {
                 if (onItemDeleted(file2, false)) {
                     deleteAttachmentFile(file2);
                 }
@@ -740,7 +740,7 @@ public class NoteRepository {
     public Note overrideNote(Note note) {
         long currentTimeMillis = System.currentTimeMillis();
         note.setDateDelete(currentTimeMillis);
-        note.setDate(currentTimeMillis);
+        note.setLastModified(currentTimeMillis);
         note.setReminder(new Category(0, 0));
         ContentValues args = new ContentValues();
         args.put("date_delete", currentTimeMillis);
@@ -759,7 +759,7 @@ public class NoteRepository {
             Note note = (Note) obj;
             for (String s : (List<String>) (deleted
                     ? note.getImageIds() :
-                    note.getAudioFiles())) {
+                    note.getRecordingIds())) {
                 if (str.equals(s)) {
                     count = count + 1;
                 }

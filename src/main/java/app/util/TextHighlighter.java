@@ -42,7 +42,7 @@ public class TextHighlighter {
 
   public Spannable buildItemText(Note note, String searchText) {
     // Keeps at most 300 characters and adds "..." when it cuts; the newline cutoff is off.
-    String text = truncate(note.getText().trim(), 0, 300, false, true);
+    String text = truncate(note.getContent().trim(), 0, 300, false, true);
 
     SpannableString result;
 
