@@ -9,6 +9,7 @@ import app.model2.ItemRecord
 import app.model2.Note
 import app.model2.PasswordItem
 import app.model2.TimedItem
+import ru.talrefen.protectednotes.R
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileOutputStream
@@ -113,27 +114,27 @@ class BackupManager(
             val jsonObject = JSONObject()
             jsonObject.put("_id", note.id)
             jsonObject.put("title", note.title)
-            jsonObject.put("note", note.text)
+            jsonObject.put("note", note.content)
             jsonObject.put("labels", labelsToJson(note.labels))
             jsonObject.put("folder_id", note.folderId)
             jsonObject.put("date_created", note.createdAt)
-            jsonObject.put("date", note.date)
-            jsonObject.put("date_delete", note.deleteDate)
-            jsonObject.put("note_color", note.noteColor)
+            jsonObject.put("date", note.lastModified)
+            jsonObject.put("date_delete", note.dateDelete)
+            jsonObject.put("note_color", note.color)
             jsonObject.put("reminder_trigger_at", note.reminder.id)
             jsonObject.put("reminder_repeat_interval", note.reminder.type)
             jsonObject.put("display_type", note.displayType)
-            jsonObject.put("selective_protection", note.selectiveProtection)
+            jsonObject.put("selective_protection", note.isSelectiveProtection)
             jsonArray.put(jsonObject)
         }
         return jsonArray
     }
 
     private fun collectBackupData(): BackupData {
-        val notes = localCache.allNotes
-        val labels = localCache.labelList
-        val folders = localCache.getFolderList(1)
-        val passwords = localCache.getPasswordList(2)
+        val notes = localCache.allNotes as List<Note>
+        val labels = localCache.labels as List<ItemRecord>
+        val folders = localCache.getFolders(1) as List<TimedItem>
+        val passwords = localCache.getPasswords(2) as List<PasswordItem>
         val passwordHash = prefManager.passwordHash
         val protectionType = prefManager.protectionType
         
@@ -219,7 +220,7 @@ class BackupManager(
             val label = encryptor.decryptWithKey(jObject.getString("label"), iv)
             val labelColor = jObject.optInt("label_color", 0)
             labels.add(
-                ItemRecord(id = id, createdAt = date, type = 0, name = label, position = labelColor)
+                ItemRecord(id = id, createdAt = date, category = 0, name = label, position = labelColor)
             )
         }
         return labels
@@ -371,8 +372,8 @@ class BackupManager(
 
     fun restoreBackup(backupData: BackupData) {
         for (note in backupData.notes) {
-            note.resetState()
-            val noteId = localCache.insertNote(note)
+            note.clearId()
+            val noteId = localCache.saveNote(note)
             note.id = noteId
             backendInteractor.uploadNote(note)
         }

@@ -7,7 +7,6 @@ import android.media.MediaRecorder
 import android.os.CountDownTimer
 import android.util.Log
 import app.analytics.CryptoHelper
-import app.util2.Match
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -109,8 +108,8 @@ class AudioHelper(
     /**
      * @return file name and size in KB
      */
-    fun finishRecording(timestamp: Long): Match? {
-        var result: Match? = null
+    fun finishRecording(timestamp: Long): Pair<String, Int>? {
+        var result: Pair<String, Int>? = null
         currentFile?.let { tmpFile ->
             val saved = encryptRecording(tmpFile, timestamp)
             result = saved
@@ -157,7 +156,7 @@ class AudioHelper(
 
     fun saveEncrypted(recordingId: String, recordingBytes: ByteArray) {
         val destFile = File(getRecordingsDir(), recordingId)
-        val encryptedBytes = encryptor.encrypt(recordingBytes)
+        val encryptedBytes = encryptor.encryptBytes(recordingBytes)
         writeBytes(destFile, encryptedBytes)
     }
 
@@ -219,17 +218,17 @@ class AudioHelper(
      * Expects "audio_<a>_<b>"; missing parts become 0, and any non-numeric part gives (0, 0). For
      * example, "audio_5_12" gives (5, 12).
      */
-    fun parseRecordingFileName(fileName: String): Match {
+    fun parseRecordingFileName(fileName: String): Pair<Long, Long> {
         val parts = fileName.removePrefix(filePrefix).split("_")
         val timestamp: Long
         val fileSizeKb: Long
         return try {
             timestamp = if (parts.isNotEmpty()) parts[0].toLong() else 0L
             fileSizeKb = if (parts.size > 1) parts[1].toLong() else 0L
-            Match(timestamp, fileSizeKb)
+            Pair(timestamp, fileSizeKb)
         } catch (ex: NumberFormatException) {
             Log.e(logTag, "Error parsing recording fileName", ex)
-            Match(0L, 0L)
+            Pair(0L, 0L)
         }
     }
 
@@ -282,7 +281,7 @@ class AudioHelper(
     fun readDecryptedBytes(recordingId: String): ByteArray {
         val file = getRecordingFile(recordingId)
         val bytes = file.readBytes()
-        val decrypted = encryptor.decrypt(bytes)
+        val decrypted = encryptor.decryptBytes(bytes)
         return decrypted
     }
 
@@ -341,7 +340,7 @@ class AudioHelper(
      * older versions use the no-argument constructor.
      */
     private fun createRecorder() =
-        if (isAtLeastSdk31()) {
+        if (DeviceInfo.isAtLeastSdk31()) {
             RecorderFactory.createMediaRecorder(applicationContext)
         } else {
             MediaRecorder()
@@ -365,7 +364,7 @@ class AudioHelper(
         // The decrypted audio sits in the cache directory until deleteCurrentFile removes it.
         val tmpFile = cacheFile(recordingFile.name)
         val bytes = recordingFile.readBytes()
-        val decrypted = encryptor.decrypt(bytes)
+        val decrypted = encryptor.decryptBytes(bytes)
         val output = FileOutputStream(tmpFile)
         output.write(decrypted)
         output.flush()
@@ -373,14 +372,14 @@ class AudioHelper(
         return tmpFile
     }
 
-    private fun encryptRecording(tmpFile: File, timestamp: Long): Match {
+    private fun encryptRecording(tmpFile: File, timestamp: Long): Pair<String, Int> {
         val file = newRecordingFile(timestamp)
         val bytes = tmpFile.readBytes()
-        val encryptedBytes = encryptor.encrypt(bytes)
+        val encryptedBytes = encryptor.encryptBytes(bytes)
         writeBytes(file, encryptedBytes)
         // Integer division truncates: 3000 bytes gives 2.
         val sizeKb = encryptedBytes.size / 1024
-        return Match(file.name, sizeKb)
+        return Pair(file.name, sizeKb)
     }
 
     private fun generateFileName(): String = "${filePrefix}${System.currentTimeMillis()}"
