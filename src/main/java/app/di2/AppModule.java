@@ -15,7 +15,7 @@ import app.analytics.EventTracker;
 import app.analytics.NotesDbHelper;
 import app.attrs.DataStore;
 import app.attrs.SchedulersFactory;
-import app.attrs.SyncManager;
+import app.attrs.Repository;
 import app.util.AudioHelper;
 import app.util.DeviceInfo;
 import app.util.EncryptedImageRepository;
@@ -98,9 +98,9 @@ public class AppModule {
         return new CryptoHelper(context, fetcher, storage);
     }
 
-    public SyncManager provideSync(Context context, AppPreferences storage,
+    public Repository provideSync(Context context, AppPreferences storage,
                                          app.analytics.NoteRepository repository, BackendInteractor connection) {
-        return new SyncManager(context, storage, repository, connection);
+        return new Repository(context, storage, repository, connection);
     }
 
     /**

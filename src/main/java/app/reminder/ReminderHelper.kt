@@ -19,7 +19,7 @@ import java.util.Calendar
  * Schedules one-time and periodic note reminders and the daily engagement tip through
  * AlarmManager. A reminder's trigger time in epoch milliseconds is kept in note.reminder.id.
  */
-internal class ReminderHelper(
+class ReminderHelper(
     private val context: Context,
     private val prefManager: AppPreferences,
     private val localCache: NoteRepository,
@@ -47,7 +47,7 @@ internal class ReminderHelper(
      */
     fun checkIfActiveRemindersExist(): Boolean {
         try {
-            val notesWithReminders = localCache.getReminderNotes()
+            val notesWithReminders = localCache.getNotesWithReminders() as List<Note>
             for (note in notesWithReminders) {
                 if (isReminderTypeDefault(note.reminder) && //remind only once
                     (note.reminder.id > System.currentTimeMillis())
@@ -71,7 +71,7 @@ internal class ReminderHelper(
         // Periodic reminders are neither scheduled nor removed here. Only one-time reminders are
         // handled.
         try {
-            val notesWithReminders = localCache.getReminderNotes()
+            val notesWithReminders = localCache.getNotesWithReminders() as List<Note>
             for (note in notesWithReminders) {
                 if (isReminderTypeDefault(note.reminder) && //remind only once
                     (note.reminder.id > System.currentTimeMillis())
@@ -79,8 +79,8 @@ internal class ReminderHelper(
                     createReminder(note)
                 } else if (isReminderTypeDefault(note.reminder)) { //remind only once
                     // The note object still holds its id, title and content, so the cancel below
-                    // can rebuild the matching PendingIntent after the row is gone.
-                    localCache.deleteRowById(note.id)
+                    // can rebuild the matching PendingIntent after the reminder is cleared.
+                    localCache.clearReminder(note.id)
                     cancelReminder(note)
                     sendUpdateBroadcast(note.id)
                 }
@@ -103,19 +103,19 @@ internal class ReminderHelper(
     }
 
     /**
-     * One-time reminders lose their row. Periodic ones move to the next time, get rearmed and are
+     * One-time reminders are cleared. Periodic ones move to the next time, get rearmed and are
      * saved. Listeners are told in both cases.
      */
     fun scheduleRemoval(id: Long) {
         val note = localCache.getNoteById(id)
         if (isReminderTypeDefault(note.reminder)) { // remind only once
-            localCache.deleteRowById(id)
+            localCache.clearReminder(id)
         } else { // daily, weekly, monthly
             val newReminderTime = getReminderNextTime(note)
             note.reminder.id = newReminderTime
             setAlarm(note)
             //save the new reminder time
-            localCache.updateNote(note)
+            localCache.saveNote(note)
         }
         sendUpdateBroadcast(id)
     }
@@ -227,7 +227,7 @@ internal class ReminderHelper(
      * With the preference off, the app title replaces the note title so the notification does not
      * show it.
      */
-    private fun titleOrDefault(title: String): String = if (prefManager.isShowReminderContentAlt) {
+    private fun titleOrDefault(title: String): String = if (prefManager.shouldShowReminderContentFlag()) {
         title
     } else context.getString(R.string.app_title)
 
@@ -292,7 +292,7 @@ internal class ReminderHelper(
      * Check if reminder type equals to default type (remind only once)
      */
     private fun isReminderTypeDefault(reminder: Category): Boolean =
-        reminder.type == Category.TYPE_DEFAULT
+        reminder.isDefaultType()
 
     /**
      * Apps targeting API 31 or higher must give every PendingIntent a mutability flag.
@@ -301,7 +301,7 @@ internal class ReminderHelper(
 
 
     private fun sanitizeContent(defaultValue: String): String =
-        if (prefManager.isShowReminderContentAlt) {
+        if (prefManager.shouldShowReminderContentFlag()) {
             // Removes every '[' and ']', so "[a] b" becomes "a b". With the preference off a stub
             // string is shown instead.
             defaultValue.replace("\\[".toRegex(), "").replace("\\]".toRegex(), "")

@@ -3,7 +3,7 @@ package ru.talrefen.protectednotes.module.reminder
 import android.app.IntentService
 import android.content.Intent
 import app.analytics.NoteRepository
-import di2.RemindersOnStartModule
+import app.di2.CheckRemindersModule
 import app.reminder.ReminderHelper
 import ru.talrefen.protectednotes.NotepadApp
 
@@ -14,7 +14,7 @@ class CheckRemindersOnStartService : IntentService(CheckRemindersOnStartService:
 
     override fun onCreate() {
         super.onCreate()
-        (application as NotepadApp).appComponent.plus(RemindersOnStartModule()).inject(this)
+        (application as NotepadApp).appComponent.plus(CheckRemindersModule()).inject(this)
     }
 
     override fun onHandleIntent(intent: Intent?) {

@@ -3,7 +3,7 @@ package ru.talrefen.protectednotes.module.reminder
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.JobIntentService
-import di2.ReminderJobModule
+import app.di2.ReminderJobModule
 import app.reminder.ReminderHelper
 import ru.talrefen.protectednotes.NotepadApp
 
@@ -32,6 +32,6 @@ class ReminderJobIntentService : JobIntentService() {
 
     private fun removeReminder(intent: Intent) {
         val noteId = intent.getLongExtra("note_id", -1)
-        if (noteId != -1L) reminderHelper.removeReminder(noteId)
+        if (noteId != -1L) reminderHelper.scheduleRemoval(noteId)
     }
 }
