@@ -12,7 +12,6 @@ import app.analytics.NotesDbHelper;
 import app.attrs.DataStore;
 import app.attrs.Repository;
 import app.attrs.SchedulersFactory;
-import app.attrs.SplashActivityInjector;
 import app.di.AppComponent;
 import app.di.PrefGeneralInjector;
 import app.di2.AnalyticsFactory;
@@ -26,6 +25,8 @@ import app.di2.NoteListPresenterFactory;
 import app.di2.ObserverBinding;
 import app.di2.PolicyFactory;
 import app.di2.PrefGeneralModule;
+import app.di2.ReminderJobModule;
+import app.di.ReminderJobInjector;
 import app.di2.PreferencesFactory;
 import app.di2.ProcessorFactory;
 import app.di2.RemoteConfigFactory;
@@ -50,10 +51,10 @@ import app.util.DeviceInfo;
 import app.util.EncryptedImageRepository;
 import app.util.LocaleManager;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import ru.talrefen.protectednotes.SplashActivity;
 import ru.talrefen.protectednotes.module.notelist.NoteSyncManager;
 import ru.talrefen.protectednotes.module.pref_general.PrefGeneralActivity;
 import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
+import ru.talrefen.protectednotes.module.reminder.ReminderJobIntentService;
 
 /**
  * The application's component: builds the app-wide objects of AppModule through its factories,
@@ -149,12 +150,6 @@ public final class AppComponentFactory implements AppComponent {
     }
 
     @Override
-    public void inject(SplashActivity activity) {
-        SplashActivityInjector.injectPresenter(activity, dbHelperProvider.get());
-        SplashActivityInjector.injectRouter(activity, prefsProvider.get());
-    }
-
-    @Override
     public void inject(AlarmReminderReceiver receiver) {
         receiver.prefManager = prefsProvider.get();
         receiver.reminderHelper = reminderHelper();
@@ -165,6 +160,12 @@ public final class AppComponentFactory implements AppComponent {
     @Override
     public PrefGeneralInjector prefGeneralInjector(PrefGeneralModule module) {
         return new PrefGeneralInjectorImpl(module);
+    }
+
+    @Override
+    public ReminderJobInjector reminderJobInjector(ReminderJobModule module) {
+        Preconditions.requireSet(module, ReminderJobModule.class);
+        return service -> service.reminderHelper = reminderHelper();
     }
 
     private final class PrefGeneralInjectorImpl implements PrefGeneralInjector {

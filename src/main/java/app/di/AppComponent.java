@@ -1,8 +1,8 @@
 package app.di;
 
 import app.di2.PrefGeneralModule;
+import app.di2.ReminderJobModule;
 import app.host.BaseActivity;
-import ru.talrefen.protectednotes.SplashActivity;
 import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
 
 /**
@@ -16,7 +16,8 @@ public interface AppComponent {
 
     void inject(BaseActivity baseActivity);
 
-    void inject(SplashActivity splashActivity);
-
     void inject(AlarmReminderReceiver alarmReceiver);
+
+    ReminderJobInjector reminderJobInjector(
+            ReminderJobModule reminderJobModuleBindings);
 }

@@ -26,7 +26,7 @@ abstract class ColorPalette {
       // The layout is inflated with a null parent, so layout_* attributes on its root are ignored
       // until the caller adds it to a parent.
       val container = LayoutInflater.from(context).inflate(R.layout.container_number, null)
-      container.findViewById<TextView>(R.id.tvNumber).text = count.toString()
+      container.findViewById<TextView>(R.id.tvNumber)!!.text = count.toString()
       return container
     }
 
@@ -73,7 +73,7 @@ abstract class ColorPalette {
       val verticalPadding = context.resources.getDimensionPixelSize(R.dimen.label_padding_vertical)
 
       val view = TextView(context)
-      view.text = ReminderTextFormatter.formatDayAndTime(context.resources, isDarkTheme, reminder.id)
+      view.text = DateTimeUtils.formatDayAndTime(context.resources, isDarkTheme, reminder.id)
       view.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
       view.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(R.dimen.txt_2))
 
@@ -92,7 +92,7 @@ abstract class ColorPalette {
       // default type, the one-time icon otherwise.
       view.setCompoundDrawablesWithIntrinsicBounds(
         context.resources.getDrawable(
-          if (reminder.isDefaultType) dayAndTimeR else oneTimeR),
+          if (reminder.isDefaultType()) dayAndTimeR else oneTimeR),
         null, null, null)
       view.compoundDrawablePadding = horizontalPadding
       view.setOnClickListener { v -> dispatchReminderClick(clickListener, v) }

@@ -13,7 +13,7 @@ import android.util.LruCache
 import androidx.core.content.FileProvider
 import app.analytics.CryptoHelper
 import app.attrs.SchedulersFactory
-import app.io.DialogPickers
+import ru.talrefen.protectednotes.R
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
@@ -107,8 +107,8 @@ class EncryptedImageRepository(
     } else {
       getImageFile(fileName)
     }
-    val fileBytes = DialogPickers.readFileBytes(file)
-    return encryptor.decrypt(fileBytes)
+    val fileBytes = file.readBytes()
+    return encryptor.decryptBytes(fileBytes)
   }
 
   fun createShareIntent(fileName: String): Intent? {
@@ -309,7 +309,7 @@ class EncryptedImageRepository(
 
   @Throws(IOException::class)
   private fun writeEncrypted(bytes: ByteArray, outputStream: FileOutputStream) {
-    val encryptedBytes = encryptor.encrypt(bytes)
+    val encryptedBytes = encryptor.encryptBytes(bytes)
     outputStream.write(encryptedBytes)
     outputStream.flush()
     outputStream.close()

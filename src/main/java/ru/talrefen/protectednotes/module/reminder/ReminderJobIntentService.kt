@@ -20,7 +20,7 @@ class ReminderJobIntentService : JobIntentService() {
     override fun onCreate() {
         super.onCreate()
         val application = application as NotepadApp
-        application.appComponent.plus(ReminderJobModule()).inject(this)
+        application.appComponent.reminderJobInjector(ReminderJobModule()).inject(this)
     }
 
     override fun onHandleWork(intent: Intent) {
