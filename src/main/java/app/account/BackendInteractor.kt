@@ -9,11 +9,10 @@ import app.model2.ItemRecord
 import app.model2.Note
 import app.model2.PasswordItem
 import app.model2.TimedItem
-import app.util.AppUtil
 import app.util.AudioHelper
 import app.util.EncryptedImageRepository
-import b4.a_2
-import b4.e_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthCredential
 import com.google.firebase.auth.AuthResult
@@ -33,7 +32,7 @@ import com.google.firebase.storage.ListResult
 import com.google.firebase.storage.StorageMetadata
 import com.google.firebase.storage.StorageReference
 import com.google.firebase.storage.UploadTask
-import ru.talrefen.protectednotes.custom.CustomException
+import ru.talrefen.protectednotes.custom.ReadableMessageException
 import ru.talrefen.protectednotes.module.notelist.NoteSyncManager
 import ru.talrefen.protectednotes.module.notelist.NoteSyncManager.FolderChange
 import ru.talrefen.protectednotes.module.notelist.NoteSyncManager.FolderChangeListener
@@ -50,7 +49,7 @@ class BackendInteractor(
         private val dataMapper: FirestoreMapper,
         private val imageHelper: EncryptedImageRepository,
         private val audioHelper: AudioHelper,
-        private val appUtil: AppUtil,
+        private val appUtil: app.util.DeviceInfo,
         private val schedulersFactory: SchedulersFactory
     ) {
 
@@ -89,74 +88,74 @@ class BackendInteractor(
     // Observable Branches
 
 
-    private fun ensureDeviceActive(device: DeviceInfo): a_2<Any> {
+    private fun ensureDeviceActive(device: DeviceInfo): Observable<Any> {
         // When the stored active device is this one, its marker document is deleted. Any other
         // device, or an empty DeviceInfo, is left alone.
-        return if (checkDevice(device)) observeActiveDevice() else a_2.g(Unit)
+        return if (checkDevice(device)) observeActiveDevice() else Observable.just(Unit)
     }
 
-    private fun refreshTokenIfVerified(): a_2<Any> {
+    private fun refreshTokenIfVerified(): Observable<Any> {
         // The ID token is force-refreshed only while the email is not yet verified. A verified
         // user skips the network call.
-        return if (isEmailVerified()) a_2.g(Unit) else updateTokenOnBackend()
+        return if (isEmailVerified()) Observable.just(Unit) else updateTokenOnBackend()
     }
 
     // True when the stored active device is this device
     private fun checkDevice(device: DeviceInfo): Boolean {
-        return device.deviceId == appUtil.getDeviceId()
+        return device.deviceId == appUtil.getAndroidId()
     }
 
 
     // Observers
 
 
-    fun observeSession(): a_2<Any> {
+    fun observeSession(): Observable<Any> {
         // A session is kept only for a verified user who has already synced. Otherwise the user is
         // signed out here and the last-sync timestamp is cleared, so the next sign-in starts a
         // full sync.
         return if (isEmailVerified() && prefManager.hasSynced()) {
             fetchDevice()
-                .f { device -> ensureDeviceActive(device as DeviceInfo) }
-                .i<Any> { signOutNow() }
+                .flatMap { device -> ensureDeviceActive(device as DeviceInfo) }
+                .map<Any> { signOutNow() }
         } else {
             auth.signOut()
             prefManager.resetLastSyncTimestamp()
-            a_2.g(false)
+            Observable.just(false)
         }
     }
 
     /**
      * Runs the token step before the user reload, so the reload sees claims from a fresh token.
      */
-    fun syncAuthData(): a_2<Any> {
-        return a_2.g(Unit)
-                .f { refreshTokenIfVerified() }
-                .f { reloadAuthData2() }
+    fun syncAuthData(): Observable<Any> {
+        return Observable.just(Unit)
+                .flatMap { refreshTokenIfVerified() }
+                .flatMap { reloadAuthData2() }
     }
 
     // Removes the active device, the stored files, all synced data and finally the account itself
-    fun observeAll(): a_2<Any> {
+    fun observeAll(): Observable<Any> {
         // Order matters: the device marker goes first, then stored files, then each synced
         // collection, then the metadata account document, the user document, and finally the auth
         // account. The auth account is deleted last because every step before it needs getUid()
         // and a verified email to build its paths.
         return observeActiveDevice()
-                .f { listImageIds() }
-                .f { imageIds -> deleteAllImages(imageIds as List<String>) }
-                .f { fetchRecordingIds() }
-                .f { recordingIds -> deleteAllRecordings(recordingIds as List<String>) }
-                .f { fetchLabelsNow() }
-                .f { labels -> deleteLabels(labels as List<ItemRecord>) }
-                .f { fetchFoldersNow() }
-                .f { folders -> deleteFolders(folders as List<TimedItem>) }
-                .f { fetchPasswords() }
-                .f { passwords -> deletePasswords(passwords as List<PasswordItem>) }
-                .f { fetchNotes() }
-                .f { notes -> deleteNotes(notes as List<Note>) }
-                .f { deleteAccountData() }
-                .f { deleteUserDocumentNow() }
-                .f { deleteAccountNow() }
-                .q(schedulersFactory.io()).k(schedulersFactory.mainThread())
+                .flatMap { listImageIds() }
+                .flatMap { imageIds -> deleteAllImages(imageIds as List<String>) }
+                .flatMap { fetchRecordingIds() }
+                .flatMap { recordingIds -> deleteAllRecordings(recordingIds as List<String>) }
+                .flatMap { fetchLabelsNow() }
+                .flatMap { labels -> deleteLabels(labels as List<ItemRecord>) }
+                .flatMap { fetchFoldersNow() }
+                .flatMap { folders -> deleteFolders(folders as List<TimedItem>) }
+                .flatMap { fetchPasswords() }
+                .flatMap { passwords -> deletePasswords(passwords as List<PasswordItem>) }
+                .flatMap { fetchNotes() }
+                .flatMap { notes -> deleteNotes(notes as List<Note>) }
+                .flatMap { deleteAccountData() }
+                .flatMap { deleteUserDocumentNow() }
+                .flatMap { deleteAccountNow() }
+                .subscribeOn(schedulersFactory.io()).observeOn(schedulersFactory.mainThread())
     }
 
     // Sign in / up
@@ -287,24 +286,24 @@ class BackendInteractor(
         return true
     }
 
-    fun listImageIds(): a_2<Any> {
+    fun listImageIds(): Observable<Any> {
         // A missing uid and an unverified email both give the same result here, unlike the fetch
-        // methods, which return CustomException for the unverified case.
-        val uid = getUid() ?: return a_2.d()
-        if (!isEmailVerified()) return a_2.d()
+        // methods, which return ReadableMessageException for the unverified case.
+        val uid = getUid() ?: return Observable.empty()
+        if (!isEmailVerified()) return Observable.empty()
 
         if (debugLogging) Log.d(tag, "Get images IDs")
 
-        return a_2.c<Any> { e -> fetchImageIds(uid, e) }
-                .q(schedulersFactory.io()).k(schedulersFactory.mainThread())
+        return Observable.create<Any> { e -> fetchImageIds(uid, e) }
+                .subscribeOn(schedulersFactory.io()).observeOn(schedulersFactory.mainThread())
     }
 
-    private fun fetchImageIds(userId: String, e: e_2<Any>) {
+    private fun fetchImageIds(userId: String, e: ObservableEmitter<Any>) {
         imagesFolderReference(userId).listAll()
                 .addOnCompleteListener { task -> onImageIdsFetched(e, task) }
     }
 
-    private fun onImageIdsFetched(e: e_2<Any>, task: Task<ListResult>) {
+    private fun onImageIdsFetched(e: ObservableEmitter<Any>, task: Task<ListResult>) {
         if (task.isSuccessful) {
             val resultList: MutableList<String> = ArrayList()
             val storageItems = task.result?.items
@@ -315,20 +314,20 @@ class BackendInteractor(
             if (debugLogging) Log.d(tag, "Successfully get images IDs: " + resultList.toString())
 
             e.onNext(resultList)
-            e.a()
+            e.onComplete()
         } else {
             Log.e(tag, "Error getting images IDs")
-            e.onError(task.exception)
+            e.onError(task.exception ?: Throwable())
         }
     }
 
-    private fun reloadAuthData2(): a_2<Any> {
+    private fun reloadAuthData2(): Observable<Any> {
         if (debugLogging) Log.d(tag, "reloadAuthData()")
 
-        return a_2.c<Any> { e -> reloadUser(e) }
+        return Observable.create<Any> { e -> reloadUser(e) }
     }
 
-    private fun reloadUser(e: e_2<Any>) {
+    private fun reloadUser(e: ObservableEmitter<Any>) {
         val user = auth.currentUser
         // With no current user nothing is called on the emitter, so subscribers wait forever.
         // Callers should check isSignedIn first.
@@ -337,32 +336,32 @@ class BackendInteractor(
         }
     }
 
-    private fun onUserReloaded(e: e_2<Any>, task: Task<Void>) {
+    private fun onUserReloaded(e: ObservableEmitter<Any>, task: Task<Void>) {
         if (task.isSuccessful) {
             e.onNext(Unit)
-            e.a()
+            e.onComplete()
         } else {
             Log.e(tag, "reloadAuthData:failure", task.exception)
-            e.onError(task.exception)
+            e.onError(task.exception ?: Throwable())
         }
     }
 
-    fun fetchFoldersNow(): a_2<Any> {
-        val uid = getUid() ?: return a_2.d()
-        // Unverified users get CustomException here, so observeAll stops at this step.
-        if (!isEmailVerified()) return a_2.e(CustomException())
+    fun fetchFoldersNow(): Observable<Any> {
+        val uid = getUid() ?: return Observable.empty()
+        // Unverified users get ReadableMessageException here, so observeAll stops at this step.
+        if (!isEmailVerified()) return Observable.error(ReadableMessageException("Email is not verified"))
 
-        return a_2.c<Any> { e -> fetchFolders(uid, e) }
-                .q(schedulersFactory.io()).k(schedulersFactory.mainThread())
+        return Observable.create<Any> { e -> fetchFolders(uid, e) }
+                .subscribeOn(schedulersFactory.io()).observeOn(schedulersFactory.mainThread())
     }
 
-    private fun fetchFolders(userId: String, e: e_2<Any>) {
+    private fun fetchFolders(userId: String, e: ObservableEmitter<Any>) {
         userDocumentRef(userId)
                 .collection(foldersPath).get()
                 .addOnCompleteListener { task -> onFoldersFetched(e, task) }
     }
 
-    private fun onFoldersFetched(e: e_2<Any>, task: Task<QuerySnapshot>) {
+    private fun onFoldersFetched(e: ObservableEmitter<Any>, task: Task<QuerySnapshot>) {
         if (task.isSuccessful) {
             val folders = ArrayList<TimedItem>()
             if (debugLogging) Log.d(tag, "Folders are downloaded successfully ")
@@ -373,29 +372,29 @@ class BackendInteractor(
                 folders.add(folder)
             }
             e.onNext(folders)
-            e.a()
+            e.onComplete()
         } else {
             Log.e(tag, "Error downloading folders: ", task.exception)
             e.onError(task.exception ?: Throwable())
         }
     }
 
-    fun fetchLabelsNow(): a_2<Any> {
+    fun fetchLabelsNow(): Observable<Any> {
 
-        val uid = getUid() ?: return a_2.d()
-        if (!isEmailVerified()) return a_2.e(CustomException())
+        val uid = getUid() ?: return Observable.empty()
+        if (!isEmailVerified()) return Observable.error(ReadableMessageException("Email is not verified"))
 
-        return a_2.c<Any> { e -> fetchLabels(uid, e) }
-                .q(schedulersFactory.io()).k(schedulersFactory.mainThread())
+        return Observable.create<Any> { e -> fetchLabels(uid, e) }
+                .subscribeOn(schedulersFactory.io()).observeOn(schedulersFactory.mainThread())
     }
 
-    private fun fetchLabels(userId: String, e: e_2<Any>) {
+    private fun fetchLabels(userId: String, e: ObservableEmitter<Any>) {
         userDocumentRef(userId)
                 .collection(labelsPath).get()
                 .addOnCompleteListener { task -> onLabelsFetched(e, task) }
     }
 
-    private fun onLabelsFetched(e: e_2<Any>, task: Task<QuerySnapshot>) {
+    private fun onLabelsFetched(e: ObservableEmitter<Any>, task: Task<QuerySnapshot>) {
         if (task.isSuccessful) {
             val labels = ArrayList<ItemRecord>()
             if (debugLogging) Log.d(tag, "Labels are downloaded successfully ")
@@ -406,29 +405,29 @@ class BackendInteractor(
             }
 
             e.onNext(labels)
-            e.a()
+            e.onComplete()
         } else {
             Log.e(tag, "Error downloading labels: ", task.exception)
             e.onError(task.exception ?: Throwable())
         }
     }
 
-    fun fetchNotes(): a_2<Any> {
+    fun fetchNotes(): Observable<Any> {
 
-        val uid = getUid() ?: return a_2.d()
-        if (!isEmailVerified()) return a_2.e(CustomException())
+        val uid = getUid() ?: return Observable.empty()
+        if (!isEmailVerified()) return Observable.error(ReadableMessageException("Email is not verified"))
 
-        return a_2.c<Any> { e -> fetchNotesDocs(uid, e) }
-                .q(schedulersFactory.io()).k(schedulersFactory.mainThread())
+        return Observable.create<Any> { e -> fetchNotesDocs(uid, e) }
+                .subscribeOn(schedulersFactory.io()).observeOn(schedulersFactory.mainThread())
     }
 
-    private fun fetchNotesDocs(userId: String, e: e_2<Any>) {
+    private fun fetchNotesDocs(userId: String, e: ObservableEmitter<Any>) {
         userDocumentRef(userId)
                 .collection(notesPath).get()
                 .addOnCompleteListener { task -> onNotesFetched(e, task) }
     }
 
-    private fun onNotesFetched(e: e_2<Any>, task: Task<QuerySnapshot>) {
+    private fun onNotesFetched(e: ObservableEmitter<Any>, task: Task<QuerySnapshot>) {
         if (task.isSuccessful) {
             val notes = ArrayList<Note>()
             if (debugLogging) Log.d(tag, "Notes are downloaded successfully ")
@@ -439,29 +438,29 @@ class BackendInteractor(
             }
 
             e.onNext(notes)
-            e.a()
+            e.onComplete()
         } else {
             Log.e(tag, "Error downloading notes: ", task.exception)
             e.onError(task.exception ?: Throwable())
         }
     }
 
-    fun fetchPasswords(): a_2<Any> {
+    fun fetchPasswords(): Observable<Any> {
 
-        val uid = getUid() ?: return a_2.d()
-        if (!isEmailVerified()) return a_2.e(CustomException())
+        val uid = getUid() ?: return Observable.empty()
+        if (!isEmailVerified()) return Observable.error(ReadableMessageException("Email is not verified"))
 
-        return a_2.c<Any> { e -> fetchPasswordsDocs(uid, e) }
-                .q(schedulersFactory.io()).k(schedulersFactory.mainThread())
+        return Observable.create<Any> { e -> fetchPasswordsDocs(uid, e) }
+                .subscribeOn(schedulersFactory.io()).observeOn(schedulersFactory.mainThread())
     }
 
-    private fun fetchPasswordsDocs(userId: String, e: e_2<Any>) {
+    private fun fetchPasswordsDocs(userId: String, e: ObservableEmitter<Any>) {
         userDocumentRef(userId)
                 .collection(passwordsPath).get()
                 .addOnCompleteListener { task -> onPasswordsFetched(e, task) }
     }
 
-    private fun onPasswordsFetched(e: e_2<Any>, task: Task<QuerySnapshot>) {
+    private fun onPasswordsFetched(e: ObservableEmitter<Any>, task: Task<QuerySnapshot>) {
         if (task.isSuccessful) {
             val passwords = ArrayList<PasswordItem>()
             if (debugLogging) Log.d(tag, "Passwords are downloaded successfully ")
@@ -472,46 +471,46 @@ class BackendInteractor(
             }
 
             e.onNext(passwords)
-            e.a()
+            e.onComplete()
         } else {
             Log.e(tag, "Error downloading passwords: ", task.exception)
             e.onError(task.exception ?: Throwable())
         }
     }
 
-    fun fetchDevice(): a_2<Any> {
+    fun fetchDevice(): Observable<Any> {
 
         if (debugLogging) Log.d(tag, "getDevice()")
 
-        val uid = getUid() ?: return a_2.d()
-        if (!isEmailVerified()) return a_2.e(CustomException())
+        val uid = getUid() ?: return Observable.empty()
+        if (!isEmailVerified()) return Observable.error(ReadableMessageException("Email is not verified"))
 
-        return a_2.c<Any> { e -> fetchActiveDevice(uid, e) }
-                .q(schedulersFactory.io()).k(schedulersFactory.mainThread())
+        return Observable.create<Any> { e -> fetchActiveDevice(uid, e) }
+                .subscribeOn(schedulersFactory.io()).observeOn(schedulersFactory.mainThread())
     }
 
-    private fun fetchActiveDevice(userId: String, e: e_2<Any>) {
+    private fun fetchActiveDevice(userId: String, e: ObservableEmitter<Any>) {
         activeDeviceReference(userId)
                 .get()
                 .addOnCompleteListener { task -> onDeviceFetched(e, task) }
     }
 
-    private fun onDeviceFetched(e: e_2<Any>, task: Task<DocumentSnapshot>) {
+    private fun onDeviceFetched(e: ObservableEmitter<Any>, task: Task<DocumentSnapshot>) {
         if (task.isSuccessful) {
             val device: DeviceInfo
             if (debugLogging) Log.d(tag, "Device is downloaded successfully")
 
             val document: DocumentSnapshot = task.result!!
-            // A missing active-device document is not an error. It maps to DeviceInfo.empty(), so
+            // A missing active-device document is not an error. It maps to DeviceInfo.createEmpty(), so
             // callers compare ids against an empty device instead of handling a failure.
             device = if (document.exists()) {
                 dataMapper.deviceFromSnapshot(document)
             } else {
-                DeviceInfo.empty()
+                DeviceInfo.createEmpty()
             }
 
             e.onNext(device)
-            e.a()
+            e.onComplete()
         } else {
             Log.e(tag, "Error downloading devices: ", task.exception)
             e.onError(task.exception ?: Throwable())
@@ -520,69 +519,69 @@ class BackendInteractor(
 
     // Register device or update device's last session time
 
-    fun registerDeviceNow(): a_2<Any> {
+    fun registerDeviceNow(): Observable<Any> {
         // A last-session time of 0 registers the device without a real session time.
         // registerCurrentDevice stores the current wall-clock time instead.
         return registerDevice(0)
     }
 
-    fun registerCurrentDevice(): a_2<Any> {
+    fun registerCurrentDevice(): Observable<Any> {
         return registerDevice(System.currentTimeMillis())
     }
 
-    private fun registerDevice(lastSession: Long): a_2<Any> {
+    private fun registerDevice(lastSession: Long): Observable<Any> {
 
-        val uid = getUid() ?: return a_2.d()
-        if (!isEmailVerified()) return a_2.e(CustomException())
+        val uid = getUid() ?: return Observable.empty()
+        if (!isEmailVerified()) return Observable.error(ReadableMessageException("Email is not verified"))
 
-        val deviceId: String = appUtil.getDeviceId()
-        val deviceModel: String = AppUtil.getDeviceName()
+        val deviceId: String = appUtil.getAndroidId()
+        val deviceModel: String = app.util.DeviceInfo.getDeviceName()
 
         // The device id comes from the instance helper and the model name from the static helper.
         // Both are written under metadata/active_android_device, replacing the whole document.
         val activeDevice = DeviceInfo(deviceId, lastSession, deviceModel)
-        val dataMap: MutableMap<String, Any> = dataMapper.deviceToMap(activeDevice)
+        val dataMap: Map<String, Any?> = dataMapper.deviceToMap(activeDevice)
 
-        return a_2.c<Any> { e -> setActiveDevice(uid, dataMap, e) }
-                .q(schedulersFactory.io()).k(schedulersFactory.mainThread())
+        return Observable.create<Any> { e -> setActiveDevice(uid, dataMap, e) }
+                .subscribeOn(schedulersFactory.io()).observeOn(schedulersFactory.mainThread())
     }
 
-    private fun setActiveDevice(userId: String, data: Map<String, Any>, e: e_2<Any>) {
+    private fun setActiveDevice(userId: String, data: Map<String, Any?>, e: ObservableEmitter<Any>) {
         activeDeviceReference(userId).set(data)
                 .addOnCompleteListener { task -> onActiveDeviceUpdated(e, task) }
     }
 
-    private fun onActiveDeviceUpdated(e: e_2<Any>, task: Task<Void>) {
+    private fun onActiveDeviceUpdated(e: ObservableEmitter<Any>, task: Task<Void>) {
         if (task.isSuccessful) {
             if (debugLogging) Log.d(tag, "ActiveDevice is updated successfully")
             e.onNext(Unit)
-            e.a()
+            e.onComplete()
         } else {
-            e.onError(task.exception)
+            e.onError(task.exception ?: Throwable())
         }
     }
 
-    private fun observeActiveDevice(): a_2<Any> {
-        val uid = getUid() ?: return a_2.d()
-        if (!isEmailVerified()) return a_2.e(CustomException())
+    private fun observeActiveDevice(): Observable<Any> {
+        val uid = getUid() ?: return Observable.empty()
+        if (!isEmailVerified()) return Observable.error(ReadableMessageException("Email is not verified"))
 
-        return a_2.c<Any> { e -> deleteActiveDevice(uid, e) }
-                .q(schedulersFactory.io()).k(schedulersFactory.mainThread())
+        return Observable.create<Any> { e -> deleteActiveDevice(uid, e) }
+                .subscribeOn(schedulersFactory.io()).observeOn(schedulersFactory.mainThread())
     }
 
-    private fun deleteActiveDevice(userId: String, e: e_2<Any>) {
+    private fun deleteActiveDevice(userId: String, e: ObservableEmitter<Any>) {
         activeDeviceReference(userId)
                 .delete()
                 .addOnCompleteListener { task -> onActiveDeviceDeleted(e, task) }
     }
 
-    private fun onActiveDeviceDeleted(e: e_2<Any>, task: Task<Void>) {
+    private fun onActiveDeviceDeleted(e: ObservableEmitter<Any>, task: Task<Void>) {
         if (task.isSuccessful) {
             if (debugLogging) Log.d(tag, "ActiveDevice is deleted successfully")
             e.onNext(Unit)
-            e.a()
+            e.onComplete()
         } else {
-            e.onError(task.exception)
+            e.onError(task.exception ?: Throwable())
         }
     }
 
@@ -866,16 +865,16 @@ class BackendInteractor(
 
     // IMAGES
 
-    fun getImage(imageId: String): a_2<Any> {
-        val uid = getUid() ?: return a_2.d()
+    fun getImage(imageId: String): Observable<Any> {
+        val uid = getUid() ?: return Observable.empty()
         // An unverified user gets a completed no-op instead of an error, so image loading does not
         // fail the UI flow.
-        if (!isEmailVerified()) return a_2.g(Unit)
+        if (!isEmailVerified()) return Observable.just(Unit)
 
-        return a_2.c<Any> { e -> downloadImage(uid, imageId, e) }
-                .k(schedulersFactory.io())
-                .i<Any> { bytes -> saveImageToCache(imageId, bytes as ByteArray) }
-                .k(schedulersFactory.mainThread())
+        return Observable.create<Any> { e -> downloadImage(uid, imageId, e) }
+                .observeOn(schedulersFactory.io())
+                .map<Any> { bytes -> saveImageToCache(imageId, bytes as ByteArray) }
+                .observeOn(schedulersFactory.mainThread())
     }
 
     fun uploadImage(imageId: String) {
@@ -897,20 +896,20 @@ class BackendInteractor(
                 .addOnCompleteListener { task -> onImageUploaded(imageId, task) }
     }
 
-    fun uploadImageList(imageIds: List<String>): a_2<Any> {
-        val uid = getUid() ?: return a_2.d()
-        if (!isEmailVerified()) return a_2.g(Unit)
+    fun uploadImageList(imageIds: List<String>): Observable<Any> {
+        val uid = getUid() ?: return Observable.empty()
+        if (!isEmailVerified()) return Observable.just(Unit)
         // Returning early on an empty list is needed, because uploadImages would otherwise never
         // reach a zero count and never complete.
-        if (imageIds.isEmpty()) return a_2.g(Unit)
+        if (imageIds.isEmpty()) return Observable.just(Unit)
 
         if (debugLogging) Log.d(tag, "Uploading ${imageIds.size} images...")
 
-        return a_2.c<Any> { e -> uploadImages(imageIds, uid, e) }
-                .q(schedulersFactory.io()).k(schedulersFactory.mainThread())
+        return Observable.create<Any> { e -> uploadImages(imageIds, uid, e) }
+                .subscribeOn(schedulersFactory.io()).observeOn(schedulersFactory.mainThread())
     }
 
-    private fun uploadImages(imageIds: List<String>, userId: String, e: e_2<Any>) {
+    private fun uploadImages(imageIds: List<String>, userId: String, e: ObservableEmitter<Any>) {
         // Counts down once per finished upload, success or failure. The completion signal fires
         // only when the last callback runs, not in list order.
         var uploadedCount = imageIds.size
@@ -942,18 +941,18 @@ class BackendInteractor(
                 .addOnCompleteListener { task -> onImageDeletedSingle(imageId, task) }
     }
 
-    private fun deleteAllImages(imageIds: List<String>): a_2<Any> {
-        val uid = getUid() ?: return a_2.d()
-        if (!isEmailVerified()) return a_2.g(Unit)
-        if (imageIds.isEmpty()) return a_2.g(Unit)
+    private fun deleteAllImages(imageIds: List<String>): Observable<Any> {
+        val uid = getUid() ?: return Observable.empty()
+        if (!isEmailVerified()) return Observable.just(Unit)
+        if (imageIds.isEmpty()) return Observable.just(Unit)
 
         if (debugLogging) Log.d(tag, "Deleting ALL images...")
 
-        return a_2.c<Any> { e -> deleteImagesLoop(imageIds, uid, e) }
-                .q(schedulersFactory.io()).k(schedulersFactory.mainThread())
+        return Observable.create<Any> { e -> deleteImagesLoop(imageIds, uid, e) }
+                .subscribeOn(schedulersFactory.io()).observeOn(schedulersFactory.mainThread())
     }
 
-    private fun deleteImagesLoop(imageIds: List<String>, userId: String, e: e_2<Any>) {
+    private fun deleteImagesLoop(imageIds: List<String>, userId: String, e: ObservableEmitter<Any>) {
         // Counts down once per finished delete, whether it succeeded or failed, so completion is
         // reported after the last callback even if some deletes failed.
         var deletedCount = imageIds.size
@@ -979,7 +978,7 @@ class BackendInteractor(
 
     private fun onImageUploadCounted(
             imageId: String,
-            e: e_2<Any>,
+            e: ObservableEmitter<Any>,
             task: Task<UploadTask.TaskSnapshot>,
             allOperationsCompeted: Boolean
     ) {
@@ -992,11 +991,11 @@ class BackendInteractor(
         if (allOperationsCompeted) {
             if (debugLogging) Log.d(tag, "All images are uploaded")
             e.onNext(Unit)
-            e.a()
+            e.onComplete()
         }
     }
 
-    private fun downloadImage(userId: String, imageId: String, e: e_2<Any>) {
+    private fun downloadImage(userId: String, imageId: String, e: ObservableEmitter<Any>) {
         if (debugLogging) Log.d(tag, "Downloading image: $imageId ...")
 
         // getBytes fails the task when the file is larger than this byte limit, and that failure
@@ -1007,17 +1006,17 @@ class BackendInteractor(
                 }
     }
 
-    private fun onImageDownloaded(imageId: String, e: e_2<Any>, task: Task<ByteArray>) {
+    private fun onImageDownloaded(imageId: String, e: ObservableEmitter<Any>, task: Task<ByteArray>) {
         if (task.isSuccessful) {
             val imageBytes: ByteArray? = task.result
 
             if (debugLogging) Log.d(tag, "Image downloaded: $imageId")
 
-            e.onNext(imageBytes)
-            e.a()
+            e.onNext(imageBytes!!)
+            e.onComplete()
         } else {
             Log.e(tag, "Error downloading file", task.exception)
-            e.onError(task.exception)
+            e.onError(task.exception ?: Throwable())
         }
     }
 
@@ -1025,7 +1024,7 @@ class BackendInteractor(
         imageHelper.saveImageFromBytes(imageId, imageBytes)
     }
 
-    private fun onImageDeleted(imageId: String, task: Task<Void>, allOperationsCompeted: Boolean, e: e_2<Any>) {
+    private fun onImageDeleted(imageId: String, task: Task<Void>, allOperationsCompeted: Boolean, e: ObservableEmitter<Any>) {
         if (task.isSuccessful) {
             if (debugLogging) Log.d(tag, "Successfully deleted image $imageId")
         } else {
@@ -1035,7 +1034,7 @@ class BackendInteractor(
         if (allOperationsCompeted) {
             if (debugLogging) Log.d(tag, "All images are deleted")
             e.onNext(Unit)
-            e.a()
+            e.onComplete()
         }
     }
 
@@ -1049,32 +1048,32 @@ class BackendInteractor(
 
     // RECORDINGS
 
-    fun getRecording(recordingId: String): a_2<Any> {
-        val uid = getUid() ?: return a_2.d()
-        if (!isEmailVerified()) return a_2.g(Unit)
+    fun getRecording(recordingId: String): Observable<Any> {
+        val uid = getUid() ?: return Observable.empty()
+        if (!isEmailVerified()) return Observable.just(Unit)
 
-        return a_2.c<Any> { e -> downloadRecording(uid, recordingId, e) }
-                .k(schedulersFactory.io())
-                .i<Any> { bytes -> saveRecordingToCache(recordingId, bytes as ByteArray) }
-                .k(schedulersFactory.mainThread())
+        return Observable.create<Any> { e -> downloadRecording(uid, recordingId, e) }
+                .observeOn(schedulersFactory.io())
+                .map<Any> { bytes -> saveRecordingToCache(recordingId, bytes as ByteArray) }
+                .observeOn(schedulersFactory.mainThread())
     }
 
-    fun fetchRecordingIds(): a_2<Any> {
-        val uid = getUid() ?: return a_2.d()
-        if (!isEmailVerified()) return a_2.d()
+    fun fetchRecordingIds(): Observable<Any> {
+        val uid = getUid() ?: return Observable.empty()
+        if (!isEmailVerified()) return Observable.empty()
 
         if (debugLogging) Log.d(tag, "Get recordings IDs")
 
-        return a_2.c<Any> { e -> listRecordingIds(uid, e) }
-                .q(schedulersFactory.io()).k(schedulersFactory.mainThread())
+        return Observable.create<Any> { e -> listRecordingIds(uid, e) }
+                .subscribeOn(schedulersFactory.io()).observeOn(schedulersFactory.mainThread())
     }
 
-    private fun listRecordingIds(userId: String, e: e_2<Any>) {
+    private fun listRecordingIds(userId: String, e: ObservableEmitter<Any>) {
         recordingsFolderReference(userId).listAll()
                 .addOnCompleteListener { task -> onRecordingIdsFetched(e, task) }
     }
 
-    private fun onRecordingIdsFetched(e: e_2<Any>, task: Task<ListResult>) {
+    private fun onRecordingIdsFetched(e: ObservableEmitter<Any>, task: Task<ListResult>) {
         if (task.isSuccessful) {
             val resultList: MutableList<String> = ArrayList()
             val storageItems = task.result?.items
@@ -1084,23 +1083,23 @@ class BackendInteractor(
             if (debugLogging) Log.d(tag, "Successfully got recording IDs: " + resultList.toString())
 
             e.onNext(resultList)
-            e.a()
+            e.onComplete()
         } else {
             Log.e(tag, "Error getting recording IDs")
-            e.onError(task.exception)
+            e.onError(task.exception ?: Throwable())
         }
     }
 
-    fun uploadRecording(recordingId: String): a_2<Any> {
-        val uid = getUid() ?: return a_2.d()
+    fun uploadRecording(recordingId: String): Observable<Any> {
+        val uid = getUid() ?: return Observable.empty()
         // Unlike the image upload, an unverified user gets the same result as a missing uid, not a
         // completed no-op.
-        if (!isEmailVerified()) return a_2.d()
+        if (!isEmailVerified()) return Observable.empty()
 
         if (debugLogging) Log.d(tag, "Uploading recording: $recordingId ...")
 
         // The bytes are read eagerly, when the stream is built, not when it is subscribed.
-        val recordingBytes: ByteArray = audioHelper.readRecordingBytes(recordingId)
+        val recordingBytes: ByteArray = audioHelper.readDecryptedBytes(recordingId)
 
         val metaData: StorageMetadata = StorageMetadata.Builder()
                 .setContentType("audio/amr")
@@ -1108,8 +1107,8 @@ class BackendInteractor(
 
         // The local function has the same name as this public one but a different parameter list,
         // so overload resolution picks the private five-argument version.
-        return a_2.c<Any> { e -> uploadRecording(uid, recordingId, recordingBytes, metaData, e) }
-                .q(schedulersFactory.io()).k(schedulersFactory.mainThread())
+        return Observable.create<Any> { e -> uploadRecording(uid, recordingId, recordingBytes, metaData, e) }
+                .subscribeOn(schedulersFactory.io()).observeOn(schedulersFactory.mainThread())
     }
 
     private fun uploadRecording(
@@ -1117,7 +1116,7 @@ class BackendInteractor(
             recordingId: String,
             recordingBytes: ByteArray,
             metaData: StorageMetadata,
-            e: e_2<Any>
+            e: ObservableEmitter<Any>
     ) {
         recordingReference(userId, recordingId)
                 .putBytes(recordingBytes, metaData)
@@ -1126,16 +1125,16 @@ class BackendInteractor(
 
     private fun onRecordingUploaded(
             recordingId: String,
-            e: e_2<Any>,
+            e: ObservableEmitter<Any>,
             task: Task<UploadTask.TaskSnapshot>
     ) {
         if (task.isSuccessful) {
             if (debugLogging) Log.d(tag, "Recording uploaded: $recordingId")
             e.onNext(Unit)
-            e.a()
+            e.onComplete()
         } else {
             Log.e(tag, "Error uploading recording", task.exception)
-            e.onError(task.exception)
+            e.onError(task.exception ?: Throwable())
         }
     }
 
@@ -1149,20 +1148,20 @@ class BackendInteractor(
                 .addOnCompleteListener { task -> onRecordingDeletedSingle(recordingId, task) }
     }
 
-    private fun deleteAllRecordings(recordingIds: List<String>): a_2<Any> {
-        val uid = getUid() ?: return a_2.d()
-        if (!isEmailVerified()) return a_2.g(Unit)
+    private fun deleteAllRecordings(recordingIds: List<String>): Observable<Any> {
+        val uid = getUid() ?: return Observable.empty()
+        if (!isEmailVerified()) return Observable.just(Unit)
         // Same reason as for images: the countdown in deleteRecordingsLoop needs at least one id
         // to ever reach zero.
-        if (recordingIds.isEmpty()) return a_2.g(Unit)
+        if (recordingIds.isEmpty()) return Observable.just(Unit)
 
         if (debugLogging) Log.d(tag, "Deleting ALL recordings...")
 
-        return a_2.c<Any> { e -> deleteRecordingsLoop(recordingIds, uid, e) }
-                .q(schedulersFactory.io()).k(schedulersFactory.mainThread())
+        return Observable.create<Any> { e -> deleteRecordingsLoop(recordingIds, uid, e) }
+                .subscribeOn(schedulersFactory.io()).observeOn(schedulersFactory.mainThread())
     }
 
-    private fun deleteRecordingsLoop(recordingIds: List<String>, userId: String, e: e_2<Any>) {
+    private fun deleteRecordingsLoop(recordingIds: List<String>, userId: String, e: ObservableEmitter<Any>) {
         // Decremented in every delete callback. Failures are logged but still counted, so one
         // failed delete does not stop the whole chain.
         var deletedCount = recordingIds.size
@@ -1178,7 +1177,7 @@ class BackendInteractor(
         }
     }
 
-    private fun downloadRecording(userId: String, recordingId: String, e: e_2<Any>) {
+    private fun downloadRecording(userId: String, recordingId: String, e: ObservableEmitter<Any>) {
         if (debugLogging) Log.d(tag, "Downloading recording: $recordingId ...")
 
         // 1048576 bytes is 1 MiB. Larger recordings fail to download and go to onError.
@@ -1188,29 +1187,29 @@ class BackendInteractor(
                 }
     }
 
-    private fun onRecordingDownloaded(recordingId: String, e: e_2<Any>, task: Task<ByteArray>) {
+    private fun onRecordingDownloaded(recordingId: String, e: ObservableEmitter<Any>, task: Task<ByteArray>) {
         if (task.isSuccessful) {
             val recordingBytes: ByteArray? = task.result
 
             if (debugLogging) Log.d(tag, "Recording downloaded: $recordingId")
 
-            e.onNext(recordingBytes)
-            e.a()
+            e.onNext(recordingBytes!!)
+            e.onComplete()
         } else {
             Log.e(tag, "Error downloading recording", task.exception)
-            e.onError(task.exception)
+            e.onError(task.exception ?: Throwable())
         }
     }
 
     private fun saveRecordingToCache(recordingId: String, recordingBytes: ByteArray) {
-        audioHelper.saveRecordingBytes(recordingId, recordingBytes)
+        audioHelper.saveEncrypted(recordingId, recordingBytes)
     }
 
     private fun onRecordingDeleted(
             recordingId: String,
             task: Task<Void>,
             allOperationsCompeted: Boolean,
-            e: e_2<Any>
+            e: ObservableEmitter<Any>
     ) {
         if (task.isSuccessful) {
             if (debugLogging) Log.d(tag, "Successfully deleted recording $recordingId")
@@ -1221,7 +1220,7 @@ class BackendInteractor(
         if (allOperationsCompeted) {
             if (debugLogging) Log.d(tag, "All recordings are deleted")
             e.onNext(Unit)
-            e.a()
+            e.onComplete()
         }
     }
 
@@ -1240,9 +1239,9 @@ class BackendInteractor(
      */
     private fun mapChangeType(type: DocumentChange.Type): Int {
         return when (type) {
-            DocumentChange.Type.ADDED -> NoteSyncManager.ADDED
-            DocumentChange.Type.MODIFIED -> NoteSyncManager.MODIFIED
-            DocumentChange.Type.REMOVED -> NoteSyncManager.REMOVED
+            DocumentChange.Type.ADDED -> NoteSyncManager.addedType
+            DocumentChange.Type.MODIFIED -> NoteSyncManager.modifiedType
+            DocumentChange.Type.REMOVED -> NoteSyncManager.removedType
         }
     }
 
@@ -1270,26 +1269,26 @@ class BackendInteractor(
         listener?.onFoldersChanged(changes)
     }
 
-    private fun deleteLabels(labels: List<ItemRecord>): a_2<Any> {
+    private fun deleteLabels(labels: List<ItemRecord>): Observable<Any> {
 
-        val uid = getUid() ?: return a_2.d()
+        val uid = getUid() ?: return Observable.empty()
         // An empty list completes at once. This lets observeAll continue when the user has no
         // labels.
-        if (labels.isEmpty()) return a_2.g(Unit)
-        if (!isEmailVerified()) return a_2.e(CustomException())
+        if (labels.isEmpty()) return Observable.just(Unit)
+        if (!isEmailVerified()) return Observable.error(ReadableMessageException("Email is not verified"))
 
         // The batch is created now but filled only inside the subscription, when
         // deleteLabelsInBatch adds one delete per label.
         val batch = firestore.batch()
 
-        return a_2.c<Any> { e -> deleteLabelsInBatch(labels, uid, batch, e) }
+        return Observable.create<Any> { e -> deleteLabelsInBatch(labels, uid, batch, e) }
     }
 
     private fun deleteLabelsInBatch(
             labels: List<ItemRecord>,
             userId: String,
             batch: WriteBatch,
-            e: e_2<Any>
+            e: ObservableEmitter<Any>
     ) {
         labels.forEach { label ->
             val reference = userDocumentRef(userId).collection(labelsPath).document(label.id.toString())
@@ -1299,32 +1298,32 @@ class BackendInteractor(
         batch.commit().addOnCompleteListener { task -> onLabelsDeleted(e, task) }
     }
 
-    private fun onLabelsDeleted(e: e_2<Any>, task: Task<Void>) {
+    private fun onLabelsDeleted(e: ObservableEmitter<Any>, task: Task<Void>) {
         if (task.isSuccessful) {
             if (debugLogging) Log.d(tag, "All labels are deleted")
             e.onNext(Unit)
-            e.a()
+            e.onComplete()
         } else {
             Log.e(tag, "Error deleting labels: ", task.exception)
-            e.onError(task.exception)
+            e.onError(task.exception ?: Throwable())
         }
     }
 
-    private fun deleteFolders(folders: List<TimedItem>): a_2<Any> {
-        val uid = getUid() ?: return a_2.d()
-        if (folders.isEmpty()) return a_2.g(Unit)
-        if (!isEmailVerified()) return a_2.e(CustomException())
+    private fun deleteFolders(folders: List<TimedItem>): Observable<Any> {
+        val uid = getUid() ?: return Observable.empty()
+        if (folders.isEmpty()) return Observable.just(Unit)
+        if (!isEmailVerified()) return Observable.error(ReadableMessageException("Email is not verified"))
 
         val batch = firestore.batch()
 
-        return a_2.c<Any> { e -> deleteFoldersInBatch(folders, uid, batch, e) }
+        return Observable.create<Any> { e -> deleteFoldersInBatch(folders, uid, batch, e) }
     }
 
     private fun deleteFoldersInBatch(
             folders: List<TimedItem>,
             userId: String,
             batch: WriteBatch,
-            e: e_2<Any>
+            e: ObservableEmitter<Any>
     ) {
         folders.forEach { folder ->
             val reference =
@@ -1335,34 +1334,34 @@ class BackendInteractor(
         batch.commit().addOnCompleteListener { task -> onFoldersDeleted(e, task) }
     }
 
-    private fun onFoldersDeleted(e: e_2<Any>, task: Task<Void>) {
+    private fun onFoldersDeleted(e: ObservableEmitter<Any>, task: Task<Void>) {
         if (task.isSuccessful) {
             if (debugLogging) Log.d(tag, "All folders are deleted")
             e.onNext(Unit)
-            e.a()
+            e.onComplete()
         } else {
             Log.e(tag, "Error deleting folders: ", task.exception)
-            e.onError(task.exception)
+            e.onError(task.exception ?: Throwable())
         }
     }
 
-    private fun deleteNotes(notes: List<Note>): a_2<Any> {
+    private fun deleteNotes(notes: List<Note>): Observable<Any> {
 
-        val uid = getUid() ?: return a_2.d()
+        val uid = getUid() ?: return Observable.empty()
         // Checked before verification, so an empty list succeeds even for an unverified user.
-        if (notes.isEmpty()) return a_2.g(Unit)
-        if (!isEmailVerified()) return a_2.e(CustomException())
+        if (notes.isEmpty()) return Observable.just(Unit)
+        if (!isEmailVerified()) return Observable.error(ReadableMessageException("Email is not verified"))
 
         val batch = firestore.batch()
 
-        return a_2.c<Any> { e -> deleteNotesInBatch(notes, uid, batch, e) }
+        return Observable.create<Any> { e -> deleteNotesInBatch(notes, uid, batch, e) }
     }
 
     private fun deleteNotesInBatch(
             notes: List<Note>,
             userId: String,
             batch: WriteBatch,
-            e: e_2<Any>
+            e: ObservableEmitter<Any>
     ) {
         notes.forEach { note ->
             val reference = userDocumentRef(userId).collection(notesPath).document(note.id.toString())
@@ -1372,33 +1371,33 @@ class BackendInteractor(
         batch.commit().addOnCompleteListener { task -> onNotesDeleted(e, task) }
     }
 
-    private fun onNotesDeleted(e: e_2<Any>, task: Task<Void>) {
+    private fun onNotesDeleted(e: ObservableEmitter<Any>, task: Task<Void>) {
         if (task.isSuccessful) {
             if (debugLogging) Log.d(tag, "All notes are deleted")
             e.onNext(Unit)
-            e.a()
+            e.onComplete()
         } else {
             Log.e(tag, "Error deleting notes: ", task.exception)
-            e.onError(task.exception)
+            e.onError(task.exception ?: Throwable())
         }
     }
 
-    private fun deletePasswords(passwords: List<PasswordItem>): a_2<Any> {
+    private fun deletePasswords(passwords: List<PasswordItem>): Observable<Any> {
 
-        val uid = getUid() ?: return a_2.d()
-        if (passwords.isEmpty()) return a_2.g(Unit)
-        if (!isEmailVerified()) return a_2.e(CustomException())
+        val uid = getUid() ?: return Observable.empty()
+        if (passwords.isEmpty()) return Observable.just(Unit)
+        if (!isEmailVerified()) return Observable.error(ReadableMessageException("Email is not verified"))
 
         val batch = firestore.batch()
 
-        return a_2.c<Any> { e -> deletePasswordsInBatch(passwords, uid, batch, e) }
+        return Observable.create<Any> { e -> deletePasswordsInBatch(passwords, uid, batch, e) }
     }
 
     private fun deletePasswordsInBatch(
             passwords: List<PasswordItem>,
             userId: String,
             batch: WriteBatch,
-            e: e_2<Any>
+            e: ObservableEmitter<Any>
     ) {
         passwords.forEach { password ->
             val reference =
@@ -1409,25 +1408,25 @@ class BackendInteractor(
         batch.commit().addOnCompleteListener { task -> onPasswordsDeleted(e, task) }
     }
 
-    private fun onPasswordsDeleted(e: e_2<Any>, task: Task<Void>) {
+    private fun onPasswordsDeleted(e: ObservableEmitter<Any>, task: Task<Void>) {
         if (task.isSuccessful) {
             if (debugLogging) Log.d(tag, "All passwords are deleted")
             e.onNext(Unit)
-            e.a()
+            e.onComplete()
         } else {
             Log.e(tag, "Error deleting passwords: ", task.exception)
-            e.onError(task.exception)
+            e.onError(task.exception ?: Throwable())
         }
     }
 
     // Delete Account
 
 
-    fun deleteAccountNow(): a_2<Any> {
-        return a_2.c<Any> { e -> deleteAccount(e) }
+    fun deleteAccountNow(): Observable<Any> {
+        return Observable.create<Any> { e -> deleteAccount(e) }
     }
 
-    private fun deleteAccount(e: e_2<Any>) {
+    private fun deleteAccount(e: ObservableEmitter<Any>) {
         val firebaseUser: FirebaseUser? = auth.currentUser
         // Same as the reload: with no current user the emitter is never completed or failed.
         firebaseUser?.delete()?.addOnCompleteListener { task ->
@@ -1435,17 +1434,17 @@ class BackendInteractor(
         }
     }
 
-    private fun onAccountDeleted(e: e_2<Any>, task: Task<Void>) {
+    private fun onAccountDeleted(e: ObservableEmitter<Any>, task: Task<Void>) {
         if (task.isSuccessful) {
             if (debugLogging) Log.d(tag, "Firebase account is deleted successfully")
             // The timestamp belongs to the deleted account and must not carry over to a later
             // sign-in.
             prefManager.resetLastSyncTimestamp()
             e.onNext(Unit)
-            e.a()
+            e.onComplete()
         } else {
             Log.e(tag, "deleteAccountWithData:failure", task.exception)
-            e.onError(task.exception)
+            e.onError(task.exception ?: Throwable())
         }
     }
 
@@ -1467,14 +1466,14 @@ class BackendInteractor(
         }
     }
 
-    private fun deleteUserDocumentNow(): a_2<Any> {
-        val uid = getUid() ?: return a_2.d()
-        if (!isEmailVerified()) return a_2.e(CustomException())
+    private fun deleteUserDocumentNow(): Observable<Any> {
+        val uid = getUid() ?: return Observable.empty()
+        if (!isEmailVerified()) return Observable.error(ReadableMessageException("Email is not verified"))
 
-        return a_2.c<Any> { e -> deleteUserDocument(uid, e) }
+        return Observable.create<Any> { e -> deleteUserDocument(uid, e) }
     }
 
-    private fun deleteUserDocument(uid: String, e: e_2<Any>) {
+    private fun deleteUserDocument(uid: String, e: ObservableEmitter<Any>) {
         val userReference = userDocumentRef(uid)
 
         // Deleting the user document does not delete its subcollections. That is why each
@@ -1484,14 +1483,14 @@ class BackendInteractor(
         }
     }
 
-    private fun onUserDocumentDeleted(e: e_2<Any>, task: Task<Void>) {
+    private fun onUserDocumentDeleted(e: ObservableEmitter<Any>, task: Task<Void>) {
         if (task.isSuccessful) {
             if (debugLogging) Log.d(tag, "User is deleted")
             e.onNext(Unit)
-            e.a()
+            e.onComplete()
         } else {
             Log.e(tag, "Error deleting user: ", task.exception)
-            e.onError(task.exception)
+            e.onError(task.exception ?: Throwable())
         }
     }
 
@@ -1500,27 +1499,27 @@ class BackendInteractor(
      * Removes users/{uid}/metadata/account. It runs after the data collections and before the user
      * document in observeAll.
      */
-    private fun deleteAccountData(): a_2<Any> {
+    private fun deleteAccountData(): Observable<Any> {
 
-        val uid = getUid() ?: return a_2.d()
-        if (!isEmailVerified()) return a_2.e(CustomException())
+        val uid = getUid() ?: return Observable.empty()
+        if (!isEmailVerified()) return Observable.error(ReadableMessageException("Email is not verified"))
 
-        return a_2.c<Any> { e -> deleteAccountDocument(uid, e) }
-                .q(schedulersFactory.io()).k(schedulersFactory.mainThread())
+        return Observable.create<Any> { e -> deleteAccountDocument(uid, e) }
+                .subscribeOn(schedulersFactory.io()).observeOn(schedulersFactory.mainThread())
     }
 
-    private fun deleteAccountDocument(userId: String, e: e_2<Any>) {
+    private fun deleteAccountDocument(userId: String, e: ObservableEmitter<Any>) {
         accountReference(userId).delete()
                 .addOnCompleteListener { task -> onAccountDocumentDeleted(e, task) }
     }
 
-    private fun onAccountDocumentDeleted(e: e_2<Any>, task: Task<Void>) {
+    private fun onAccountDocumentDeleted(e: ObservableEmitter<Any>, task: Task<Void>) {
         if (task.isSuccessful) {
             if (debugLogging) Log.d(tag, "UserAccount is deleted successfully")
             e.onNext(Unit)
-            e.a()
+            e.onComplete()
         } else {
-            e.onError(task.exception)
+            e.onError(task.exception ?: Throwable())
         }
     }
 
@@ -1561,13 +1560,13 @@ class BackendInteractor(
 
     // TOKEN
 
-    private fun updateTokenOnBackend(): a_2<Any> {
+    private fun updateTokenOnBackend(): Observable<Any> {
         if (debugLogging) Log.d(tag, "updateTokenOnBackend()")
 
-        return a_2.c<Any> { e -> refreshIdToken(e) }
+        return Observable.create<Any> { e -> refreshIdToken(e) }
     }
 
-    private fun refreshIdToken(e: e_2<Any>) {
+    private fun refreshIdToken(e: ObservableEmitter<Any>) {
         // With no signed-in user this returns without calling the emitter, so the stream never
         // emits or completes.
         val firebaseUser = auth.currentUser ?: return
@@ -1577,13 +1576,13 @@ class BackendInteractor(
         }
     }
 
-    private fun onTokenRefreshed(e: e_2<Any>, task: Task<GetTokenResult>) {
+    private fun onTokenRefreshed(e: ObservableEmitter<Any>, task: Task<GetTokenResult>) {
         if (task.isSuccessful) {
             e.onNext(Unit)
-            e.a()
+            e.onComplete()
         } else {
             Log.e(tag, "updateTokenOnBackend:failure", task.exception)
-            e.onError(task.exception)
+            e.onError(task.exception ?: Throwable())
         }
     }
 

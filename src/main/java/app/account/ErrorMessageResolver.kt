@@ -6,7 +6,7 @@ import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
 import com.google.firebase.auth.FirebaseAuthInvalidUserException
 import com.google.firebase.auth.FirebaseAuthUserCollisionException
 import com.google.firebase.firestore.FirebaseFirestoreException
-import ru.talrefen.protectednotes.custom.CustomException
+import ru.talrefen.protectednotes.custom.ReadableMessageException
 
 class ErrorMessageResolver(private val resources: Resources) {
 
@@ -33,7 +33,7 @@ class ErrorMessageResolver(private val resources: Resources) {
             resources.getString(2131820816)
         e is FirebaseAuthUserCollisionException ->
             resources.getString(2131820819)
-        e is CustomException ->
+        e is ReadableMessageException ->
             resources.getString(2131821067)
         else ->
             resources.getString(2131821386)

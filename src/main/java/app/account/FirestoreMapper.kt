@@ -47,7 +47,7 @@ class FirestoreMapper(private val encryptor: CryptoHelper) {
      * Only the ids come back from Firestore, so each label is rebuilt with placeholder fields that
      * must be filled from local data before use.
      */
-    private fun List<Number>.idsToLabels() = map { ItemRecord(id = it.toLong(), createdAt = 0L, resId = 0, name = "", position = 0) }
+    private fun List<Number>.idsToLabels() = map { ItemRecord(id = it.toLong(), createdAt = 0L, category = 0, name = "", position = 0) }
 
     fun deviceToMap(device: DeviceInfo): Map<String, Any?> = hashMapOf(
         keyDeviceId to device.deviceId,
@@ -132,7 +132,7 @@ class FirestoreMapper(private val encryptor: CryptoHelper) {
     fun labelFromSnapshot(labelSnapshot: DocumentSnapshot) = ItemRecord(
         id = labelSnapshot[keyId] as Long,
         createdAt = labelSnapshot[keyLastModified] as Long,
-        resId = 1,
+        category = 1,
         name = if ((labelSnapshot[keyEncryption] as? Long) == null) labelSnapshot[keyName] as String else encryptor.decryptString(labelSnapshot[keyName] as String)!!,
         position = (labelSnapshot[keyColor] as? Long)?.toInt() ?: 0
     )
@@ -151,7 +151,7 @@ class FirestoreMapper(private val encryptor: CryptoHelper) {
         (noteSnapshot[keyLabels] as List<Number>).idsToLabels(),
         noteSnapshot[keyImages] as? List<String> ?: emptyList(),
         noteSnapshot[keyRecordings] as? List<String> ?: emptyList(),
-        Category(radioId = -3L, count = 0),
+        Category(id = -3L, type = 0),
         noteSnapshot[keyDateCreated] as? Long ?: 0L,
         noteSnapshot[keyLastModified] as Long,
         noteSnapshot[keyDateDelete] as Long,
@@ -162,7 +162,7 @@ class FirestoreMapper(private val encryptor: CryptoHelper) {
     )
 
     /**
-     * Every password field is required; no value is ever decrypted here, and selection always
+     * Every password field is required; no value is ever decrypted here, and visibility always
      * starts cleared.
      */
     fun passwordFromSnapshot(passwordSnapshot: DocumentSnapshot) = PasswordItem(
@@ -177,7 +177,7 @@ class FirestoreMapper(private val encryptor: CryptoHelper) {
         lastUsed = passwordSnapshot[keyFolderId] as Long,
         createdAt = passwordSnapshot[keyDateCreated] as Long,
         modifiedAt = passwordSnapshot[keyLastModified] as Long,
-        isSelected = false
+        visible = false
     )
 
     fun latestAppOpenToMap(timestamp: Long): Map<String, Any?> = hashMapOf(keyLatestAppOpen to timestamp)

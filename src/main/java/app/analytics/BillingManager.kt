@@ -5,15 +5,17 @@ import android.content.Context
 import android.util.Log
 import app.model2.AccountDetails
 import app.util.PurchaseSecurity
-import b4.e_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
-import J0.h_2
-import J0.m_2
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.QueryPurchasesParams
 import ru.talrefen.protectednotes.R
 import ru.talrefen.protectednotes.custom.ReadableMessageException
 import java.text.DecimalFormat
@@ -68,20 +70,20 @@ class BillingManager(private val context: Context) {
         }
     }
 
-    private fun buildInAppSingle(accountDetails: AccountDetails): b4.a_2<AccountDetails> {
+    private fun buildInAppSingle(accountDetails: AccountDetails): Observable<AccountDetails> {
         val singleItem: MutableList<String> = ArrayList()
         singleItem.add(unlimitedSKU)
         val inApp: SkuDetailsParams.Builder = SkuDetailsParams.newBuilder().apply {
             setSkusList(singleItem)
             setType(BillingClient.SkuType.INAPP)
         }
-        return b4.a_2.c { emitter -> queryInAppDetails(inApp, accountDetails, emitter) }
+        return Observable.create { emitter -> queryInAppDetails(inApp, accountDetails, emitter) }
     }
 
     private fun queryInAppDetails(
         inApp: SkuDetailsParams.Builder,
         accountDetails: AccountDetails,
-        emitter: e_2<AccountDetails>
+        emitter: ObservableEmitter<AccountDetails>
     ) {
         billingClient?.querySkuDetailsAsync(inApp.build()) { billingResult, skuDetailsList ->
             handleInAppDetailsResponse(emitter, accountDetails, billingResult, skuDetailsList)
@@ -89,7 +91,7 @@ class BillingManager(private val context: Context) {
     }
 
     private fun handleInAppDetailsResponse(
-        emitter: e_2<AccountDetails>,
+        emitter: ObservableEmitter<AccountDetails>,
         accountDetails: AccountDetails,
         billingResult: BillingResult,
         skuDetailsList: List<SkuDetails>?
@@ -98,14 +100,14 @@ class BillingManager(private val context: Context) {
             // If the unlimited product is absent from the list, accountDetails passes through
             // unchanged.
             emitter.onNext(applyUnlimitedDetails(skuDetailsList, accountDetails))
-            emitter.a()
+            emitter.onComplete()
         } else {
             Log.e(tag, "Billing items response error = ${billingResult.responseCode}")
             emitter.onError(ReadableMessageException(getBillingErrorMessage(billingResult.responseCode)))
         }
     }
 
-    private fun createInAppSingle(accountDetails: AccountDetails): b4.a_2<AccountDetails> {
+    private fun createInAppSingle(accountDetails: AccountDetails): Observable<AccountDetails> {
         return buildInAppSingle(accountDetails)
     }
 
@@ -121,9 +123,9 @@ class BillingManager(private val context: Context) {
         // purchases together.
         val activePurchases: MutableList<Purchase> = ArrayList()
 
-        val subParams = m_2.a().apply {
-            b(BillingClient.SkuType.SUBS)
-        }.a()
+        val subParams = QueryPurchasesParams.newBuilder().apply {
+            setProductType(BillingClient.SkuType.SUBS)
+        }.build()
 
         billingClient?.queryPurchasesAsync(subParams) { billingResult, purchases ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
@@ -133,9 +135,9 @@ class BillingManager(private val context: Context) {
             }
         }
 
-        val inAppParams = m_2.a().apply {
-            b(BillingClient.SkuType.INAPP)
-        }.a()
+        val inAppParams = QueryPurchasesParams.newBuilder().apply {
+            setProductType(BillingClient.SkuType.INAPP)
+        }.build()
 
         billingClient?.queryPurchasesAsync(inAppParams) { billingResult, purchases ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
@@ -146,7 +148,7 @@ class BillingManager(private val context: Context) {
         }
     }
 
-    private fun createSubscriptionSingle(): b4.a_2<AccountDetails> {
+    private fun createSubscriptionSingle(): Observable<AccountDetails> {
         val skuList: MutableList<String> = ArrayList()
         skuList.add(monthlySubSKU)
         skuList.add(yearlySubSKU)
@@ -155,10 +157,10 @@ class BillingManager(private val context: Context) {
             setSkusList(skuList)
             setType(BillingClient.SkuType.SUBS)
         }
-        return b4.a_2.c { emitter -> querySubDetails(params, emitter) }
+        return Observable.create { emitter -> querySubDetails(params, emitter) }
     }
 
-    private fun querySubDetails(params: SkuDetailsParams.Builder, emitter: e_2<AccountDetails>) {
+    private fun querySubDetails(params: SkuDetailsParams.Builder, emitter: ObservableEmitter<AccountDetails>) {
         // There is no return after onError, but the safe call below is skipped because
         // billingClient is null.
         if (billingClient == null) {
@@ -172,13 +174,13 @@ class BillingManager(private val context: Context) {
     }
 
     private fun handleSubDetailsResponse(
-        emitter: e_2<AccountDetails>,
+        emitter: ObservableEmitter<AccountDetails>,
         billingResult: BillingResult,
         skuDetailsList: List<SkuDetails>?
     ) {
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
             emitter.onNext(buildSubscriptionInfo(skuDetailsList))
-            emitter.a()
+            emitter.onComplete()
         } else {
             Log.e(tag, "Billing items response error = ${billingResult.responseCode}")
             emitter.onError(ReadableMessageException(getBillingErrorMessage(billingResult.responseCode)))
@@ -244,8 +246,8 @@ class BillingManager(private val context: Context) {
         }
         unlimitedSkuDetails?.let {
             accountDetails.apply {
-                setUnlimitedPrice(formatUnlimitedPrice(it))
-                setUnlimitedSkuData(it.a())
+                category = formatUnlimitedPrice(it)
+                extra = it.originalJson
             }
         }
         return accountDetails
@@ -282,7 +284,7 @@ class BillingManager(private val context: Context) {
 
         // If any of the three subscription products is missing from the response, an empty
         // AccountDetails is returned and no prices are shown.
-        if (monthlyDetails == null || yearlyDetails == null || discountDetails == null) return AccountDetails.CREATOR.empty()
+        if (monthlyDetails == null || yearlyDetails == null || discountDetails == null) return AccountDetails.CREATOR.createEmpty()
 
         return AccountDetails(
             formatUnlimitedPrice(monthlyDetails),
@@ -290,9 +292,9 @@ class BillingManager(private val context: Context) {
             formatSubPrice(discountDetails),
             formatYearlySavings(monthlyDetails, yearlyDetails),
             formatDiscountPercent(yearlyDetails, discountDetails),
-            monthlyDetails.a(),
-            yearlyDetails.a(),
-            discountDetails.a(),
+            monthlyDetails.originalJson,
+            yearlyDetails.originalJson,
+            discountDetails.originalJson,
             null,
             null
         )
@@ -357,9 +359,9 @@ class BillingManager(private val context: Context) {
     private fun acknowledgePurchase(purchase: Purchase) {
         if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
             if (!purchase.isAcknowledged) {
-                val acknowledgePurchaseParams = J0.a_2.b()
-                    .b(purchase.purchaseToken)
-                    .a()
+                val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                    .setPurchaseToken(purchase.purchaseToken)
+                    .build()
 
                 billingClient?.acknowledgePurchase(acknowledgePurchaseParams) { billingResult ->
                     onAcknowledged(billingResult)
@@ -406,10 +408,10 @@ class BillingManager(private val context: Context) {
         })
     }
 
-    fun observePremiumStatus(): b4.a_2<AccountDetails> {
+    fun observePremiumStatus(): Observable<AccountDetails> {
         // The subscription prices are loaded first. Their AccountDetails is then passed on to be
         // filled with the unlimited in-app price.
-        return createSubscriptionSingle().f { accountDetails -> createInAppSingle(accountDetails) }
+        return createSubscriptionSingle().flatMap { accountDetails -> createInAppSingle(accountDetails) }
     }
 
     fun launchPurchaseFlow(
@@ -438,9 +440,9 @@ class BillingManager(private val context: Context) {
         // When the client is not connected, false is reported straight away and no query is made.
         if (isReady()) {
 
-            val inAppParams = m_2.a().apply {
-                b(BillingClient.SkuType.INAPP)
-            }.a()
+            val inAppParams = QueryPurchasesParams.newBuilder().apply {
+                setProductType(BillingClient.SkuType.INAPP)
+            }.build()
 
             billingClient?.queryPurchasesAsync(inAppParams) { billingResult, purchases ->
                 notifyPremiumStatus(listener, billingResult, purchases)
@@ -487,12 +489,12 @@ class BillingManager(private val context: Context) {
 
         if (debugLogging) Log.d(tag, "Connecting to billing...")
         billingClient = createBillingClient()
-        billingClient?.startConnection(object : h_2 {
-            override fun b() {
+        billingClient?.startConnection(object : BillingClientStateListener {
+            override fun onBillingServiceDisconnected() {
                 Log.w(tag, "Billing service is disconnected")
             }
 
-            override fun a(billingResult: BillingResult) {
+            override fun onBillingSetupFinished(billingResult: BillingResult) {
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     if (debugLogging) Log.d(tag, "Billing is connected")
                     // The listener is told only about a successful connection. Failures are logged

@@ -9,8 +9,8 @@ import app.model2.ItemRecord
 import app.model2.Note
 import app.model2.PasswordItem
 import app.model2.TimedItem
-import b4.Emitter
-import b4.Observable
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 
 class NoteSyncManager(
         private val backendInteractor: BackendInteractor,
@@ -187,7 +187,7 @@ class NoteSyncManager(
             emitter.onNext(idsToDownload)
         }
                 .subscribeOn(schedulersFactory.io())
-                .observeOn(schedulersFactory.main())
+                .observeOn(schedulersFactory.mainThread())
                 .subscribe({ downloadImages(it, notesListener) }, {})
     }
 
@@ -237,7 +237,7 @@ class NoteSyncManager(
             emitter.onNext(idsToDownload)
         }
                 .subscribeOn(schedulersFactory.io())
-                .observeOn(schedulersFactory.main())
+                .observeOn(schedulersFactory.mainThread())
                 .subscribe({ downloadRecordings(it, notesListener) }, {})
     }
 
@@ -285,32 +285,32 @@ class NoteSyncManager(
             }
         }
                 .subscribeOn(schedulersFactory.io())
-                .observeOn(schedulersFactory.main())
+                .observeOn(schedulersFactory.mainThread())
     }
 
     private fun buildFolderChanges(changes: List<FolderChange>): Observable<Unit> {
         return Observable.create<Unit> { emitter -> applyFolderChanges(changes, emitter) }
                 .subscribeOn(schedulersFactory.io())
-                .observeOn(schedulersFactory.main())
+                .observeOn(schedulersFactory.mainThread())
     }
 
     private fun buildLabelChanges(changes: List<LabelChange>): Observable<Unit> {
         return Observable.create<Unit> { emitter -> applyLabelChanges(changes, emitter) }
                 .subscribeOn(schedulersFactory.io())
-                .observeOn(schedulersFactory.main())
+                .observeOn(schedulersFactory.mainThread())
     }
 
     fun buildPasswordChanges(changedPasswords: List<PasswordChange>): Observable<Unit> {
         return Observable.create<Unit> { emitter -> applyPasswordChanges(changedPasswords, emitter) }
                 .subscribeOn(schedulersFactory.io())
-                .observeOn(schedulersFactory.main())
+                .observeOn(schedulersFactory.mainThread())
     }
 
-    private fun applyFolderChanges(changes: List<FolderChange>, emitter: Emitter<Unit>) {
+    private fun applyFolderChanges(changes: List<FolderChange>, emitter: ObservableEmitter<Unit>) {
         var folderCount = 0
-        // The argument passed to getSyncedIds differs per item type: 1 for notes, 2 for labels, 3
+        // The argument passed to getIds differs per item type: 1 for notes, 2 for labels, 3
         // for folders and 4 for passwords. Each apply method passes its own value.
-        val insertedFolderIds = localCache.getSyncedIds(3)
+        val insertedFolderIds = localCache.getIds(3)
         for (change in changes) {
             if (applyFolderChange(change, insertedFolderIds)) folderCount++
         }
@@ -321,9 +321,9 @@ class NoteSyncManager(
         emitter.onComplete()
     }
 
-    private fun applyLabelChanges(changes: List<LabelChange>, emitter: Emitter<Unit>) {
+    private fun applyLabelChanges(changes: List<LabelChange>, emitter: ObservableEmitter<Unit>) {
         var labelCount = 0
-        val insertedIds = localCache.getSyncedIds(2)
+        val insertedIds = localCache.getIds(2)
         for (change in changes) {
             if (applyLabelChange(change, insertedIds)) labelCount++
         }
@@ -337,9 +337,9 @@ class NoteSyncManager(
      * already known at that moment. Duplicates inside the same batch are not checked against each
      * other.
      */
-    private fun applyNoteChanges(changes: List<NoteChange>, emitter: Emitter<List<Note>>) {
+    private fun applyNoteChanges(changes: List<NoteChange>, emitter: ObservableEmitter<List<Note>>) {
         val changedNotes: MutableList<Note> = mutableListOf()
-        val insertedIds = localCache.getSyncedIds(1)
+        val insertedIds = localCache.getIds(1)
         var noteCount = 0
         for (change in changes) {
             if (applyNoteChange(insertedIds, change)) {
@@ -355,9 +355,9 @@ class NoteSyncManager(
         emitter.onComplete()
     }
 
-    private fun applyPasswordChanges(changes: List<PasswordChange>, emitter: Emitter<Unit>) {
+    private fun applyPasswordChanges(changes: List<PasswordChange>, emitter: ObservableEmitter<Unit>) {
         var passwordCount = 0
-        val insertedIds = localCache.getSyncedIds(4)
+        val insertedIds = localCache.getIds(4)
         for (change in changes) {
             if (applyPasswordChange(change, insertedIds)) passwordCount++
         }
@@ -403,7 +403,7 @@ class NoteSyncManager(
         when (noteChange.changeType) {
             ADDED -> {
                 if (!containsId(noteChange.note.id, insertedIds)) {
-                    localCache.insertNote(noteChange.note)
+                    localCache.insertNoteWithId(noteChange.note)
                     if (loggingEnabled) Log.d(TAG, "Note ${noteChange.note.id} is ADDED to database")
                     return true
                 }
