@@ -12,13 +12,15 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
-import di.PrefGeneralModule
+import app.di2.PrefGeneralModule
 import app.host.BaseActivity
 import app.language.AppLanguage
 import options.HomeScreen
 import ru.talrefen.protectednotes.NotepadApp
 import ru.talrefen.protectednotes.R
 import app.util.DeviceInfo
+import app.util.LocaleManager
+import javax.inject.Inject
 import kotlin.system.exitProcess
 
 /**
@@ -29,6 +31,8 @@ class PrefGeneralActivity : BaseActivity() {
     private var textSizeView: TextView? = null
     private var languageView: TextView? = null
     private var homeScreenView: TextView? = null
+
+    @Inject lateinit var localeManager: LocaleManager
 
     private val languageListener = object : LanguageDialogFragment.LanguageListener {
         override fun onLanguageSelected(language: AppLanguage) {
@@ -105,7 +109,7 @@ class PrefGeneralActivity : BaseActivity() {
 
         // The checked state is set before the listener is attached, so loading it does not write
         // the preference back.
-        switch.isChecked = prefs.isShowAttachmentsInNote()
+        switch.isChecked = prefs.isAutoDarkThemeEnabled()
         switch.setOnCheckedChangeListener { _, isChecked ->
             prefs.setAutoDarkThemeEnabled(isChecked)
         }
@@ -141,7 +145,7 @@ class PrefGeneralActivity : BaseActivity() {
         switch.setOnCheckedChangeListener { _, isChecked ->
             prefs.setSwipeToDeleteEnabled(isChecked)
             // Swipe to delete changes list behaviour, so other screens are told the mode changed.
-            notifyModeChanged()
+            sendNoteListUpdateBroadcast()
         }
     }
 
@@ -186,7 +190,7 @@ class PrefGeneralActivity : BaseActivity() {
     private fun setupTextSizeRow() {
         findViewById<View>(R.id.rl_pref_text_size).setOnClickListener { showTextSizeDialog() }
         textSizeView = findViewById(R.id.tv_pref_text_size)
-        textSizeView?.text = prefs.getNoteTextSizeString()
+        textSizeView?.text = prefs.getNoteTextSize()
     }
 
     private fun showTextSizeDialog() {
@@ -195,7 +199,7 @@ class PrefGeneralActivity : BaseActivity() {
 
         val dialog = builder
                 .setSingleChoiceItems(
-                        TEXT_SIZES, indexOfTextSize(prefs.getNoteTextSizeString())
+                        TEXT_SIZES, indexOfTextSize(prefs.getNoteTextSize())
                 ) { dialog, which ->
                     applyTextSize(which)
                     dialog.dismiss()
@@ -226,7 +230,7 @@ class PrefGeneralActivity : BaseActivity() {
         val size = TEXT_SIZES[index]
         prefs.setNoteTextSize(size)
         textSizeView?.text = size
-        notifyModeChanged()
+        sendNoteListUpdateBroadcast()
     }
 
     private fun showHomeScreenDialog() {
