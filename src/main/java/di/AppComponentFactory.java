@@ -24,6 +24,8 @@ import app.di2.ManagerFactory;
 import app.di2.NoteListPresenterFactory;
 import app.di2.ObserverBinding;
 import app.di2.PolicyFactory;
+import app.di.CheckRemindersInjector;
+import app.di2.CheckRemindersModule;
 import app.di2.PrefGeneralModule;
 import app.di2.ReminderJobModule;
 import app.di.ReminderJobInjector;
@@ -160,6 +162,15 @@ public final class AppComponentFactory implements AppComponent {
     @Override
     public PrefGeneralInjector prefGeneralInjector(PrefGeneralModule module) {
         return new PrefGeneralInjectorImpl(module);
+    }
+
+    @Override
+    public CheckRemindersInjector checkRemindersInjector(CheckRemindersModule module) {
+        Preconditions.requireSet(module, CheckRemindersModule.class);
+        return service -> {
+            service.appComponent = noteRepositoryProvider.get();
+            service.reminderHelper = reminderHelper();
+        };
     }
 
     @Override

@@ -220,8 +220,8 @@ public class NoteRepository {
         ContentValues args = new ContentValues();
         args.put("_id", folder.getId());
         args.put("folder_name", crypto.encryptString(folder.getName()));
-        args.put("date_created", folder.getDateCreated());
-        args.put("date", folder.getDate());
+        args.put("date_created", folder.getCreatedAt());
+        args.put("date", folder.getUpdatedAt());
         return args;
     }
 
@@ -231,7 +231,7 @@ public class NoteRepository {
         args.put("date", date);
         args.put("encryption_version", 1);
         args.put("label", crypto.encryptString(label.getName()));
-        args.put("label_color", label.getColor());
+        args.put("label_color", label.getPosition());
         return args;
     }
 
@@ -268,10 +268,10 @@ public class NoteRepository {
         args.put("password_name", crypto.encryptString(password.getName()));
         args.put("password_site_address", crypto.encryptString(password.getSiteAddress()));
         args.put("password_comment", crypto.encryptString(password.getComment()));
-        args.put("password_color", password.getColor());
-        args.put("folder_id", password.getFolderId());
-        args.put("date_created", password.getDateCreated());
-        args.put("date", password.getDate());
+        args.put("password_color", password.getOrder());
+        args.put("folder_id", password.getLastUsed());
+        args.put("date_created", password.getCreatedAt());
+        args.put("date", password.getModifiedAt());
         return args;
     }
 
@@ -436,7 +436,7 @@ public class NoteRepository {
     }
 
     public void deleteAttachmentFile(String str) {
-        attachmentStorage.deleteAudioFile(str);
+        attachmentStorage.deleteRecording(str);
     }
 
     public List getNotesByFolder(TimedItem folder, int i) {
@@ -465,7 +465,7 @@ public class NoteRepository {
         return filtered;
     }
 
-    public List getAllNotes() {
+    public List<Note> getAllNotes() {
         Cursor cursor = database.queryNotes(NO_SELECTION, 0);
         return readNotes(cursor);
     }
@@ -521,7 +521,7 @@ public class NoteRepository {
         return count;
     }
 
-    public List getIds(int i) {
+    public List<Long> getIds(int i) {
         Cursor cursor;
         List ids = new ArrayList();
         switch (i) {
@@ -583,16 +583,16 @@ public class NoteRepository {
         return fileStorage.getImagesDir().list().length;
     }
 
-    public List listImageFiles() {
+    public List<String> listImageFiles() {
         return Arrays.asList(fileStorage.getImagesDir().list());
     }
 
-    public List listAudioFiles() {
-        return Arrays.asList(attachmentStorage.getAudioDir().list());
+    public List<String> listAudioFiles() {
+        return Arrays.asList(attachmentStorage.getRecordingsDir().list());
     }
 
     public int countAudioFiles() {
-        return attachmentStorage.getAudioFileCount();
+        return attachmentStorage.getRecordingsCount();
     }
 
     public Note getNoteById(long l) {
@@ -643,7 +643,7 @@ public class NoteRepository {
     }
 
     public void insertLabel(ItemRecord issue) {
-        database.insertNote("labels", labelValues(issue, issue.getDate()));
+        database.insertNote("labels", labelValues(issue, issue.getCreatedAt()));
     }
 
     public void insertFolder(TimedItem folder) {

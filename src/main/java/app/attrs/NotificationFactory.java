@@ -10,11 +10,10 @@ import android.content.Intent;
 import androidx.core.app.NotificationCompat;
 
 import ru.talrefen.protectednotes.R;
-import ru.talrefen.protectednotes.SplashActivity;
 
 /**
  * Builds the note reminder and engagement tip notifications and their channels. A tap starts
- * SplashActivity, which passes note_id and tip_id on to the screen it opens.
+ * app's launcher (SplashActivity), which passes note_id and tip_id on to the screen it opens.
  */
 public class NotificationFactory {
 
@@ -33,7 +32,7 @@ public class NotificationFactory {
      * the note id, so each note's notification opens its own note.
      */
     public Notification createNoteNotification(Intent intent, long noteId) {
-        Intent openIntent = new Intent(context, SplashActivity.class).putExtra("note_id", noteId);
+        Intent openIntent = launchIntent().putExtra("note_id", noteId);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) noteId, openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String message = intent.getStringExtra("message");
@@ -54,7 +53,7 @@ public class NotificationFactory {
     }
 
     public Notification createTipNotification(Repository.EngagementTip tip) {
-        Intent openIntent = new Intent(context, SplashActivity.class).putExtra("tip_id", tip.getId());
+        Intent openIntent = launchIntent().putExtra("tip_id", tip.getId());
         PendingIntent pendingIntent = PendingIntent.getActivity(context, TIP_REQUEST_CODE, openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Builder(context, TIP_CHANNEL_ID)
@@ -70,5 +69,9 @@ public class NotificationFactory {
     public NotificationChannel createTipChannel() {
         return new NotificationChannel(TIP_CHANNEL_ID,
                 context.getString(R.string.notification_channel_tips), NotificationManager.IMPORTANCE_DEFAULT);
+    }
+
+    private Intent launchIntent() {
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     }
 }

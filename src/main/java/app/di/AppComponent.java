@@ -1,5 +1,6 @@
 package app.di;
 
+import app.di2.CheckRemindersModule;
 import app.di2.PrefGeneralModule;
 import app.di2.ReminderJobModule;
 import app.host.BaseActivity;
@@ -17,6 +18,9 @@ public interface AppComponent {
     void inject(BaseActivity baseActivity);
 
     void inject(AlarmReminderReceiver alarmReceiver);
+
+    CheckRemindersInjector checkRemindersInjector(
+            CheckRemindersModule checkRemindersModuleBindings);
 
     ReminderJobInjector reminderJobInjector(
             ReminderJobModule reminderJobModuleBindings);

@@ -695,7 +695,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     public int getThemeColorIndex() {
-        return ColorPalette.getIndex(prefs.getAppTheme());
+        return ColorPalette.getTextColorRes(prefs.getAppTheme());
     }
 
     public boolean isNonDefaultTheme() {

@@ -410,7 +410,7 @@ class NoteSyncManager(
                 return false
             }
             MODIFIED -> {
-                localCache.updateNote(noteChange.note)
+                localCache.saveNote(noteChange.note)
                 if (loggingEnabled) Log.d(TAG, "Note ${noteChange.note.id} is MODIFIED in database")
             }
             REMOVED -> {
@@ -432,7 +432,7 @@ class NoteSyncManager(
                 return false
             }
             MODIFIED -> {
-                localCache.updateLabel(labelChange.label)
+                localCache.saveLabel(labelChange.label)
                 if (loggingEnabled) Log.d(TAG, "Label ${labelChange.label.id} is MODIFIED in database")
             }
             REMOVED -> {

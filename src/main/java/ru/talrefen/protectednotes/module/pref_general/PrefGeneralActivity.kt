@@ -78,7 +78,7 @@ class PrefGeneralActivity : BaseActivity() {
     }
 
     private fun initComponent() {
-        (application as NotepadApp).appComponent.plus(PrefGeneralModule()).inject(this)
+        (application as NotepadApp).appComponent.prefGeneralInjector(PrefGeneralModule()).inject(this)
     }
 
     private fun setupSettings() {

@@ -14,7 +14,7 @@ class CheckRemindersOnStartService : IntentService(CheckRemindersOnStartService:
 
     override fun onCreate() {
         super.onCreate()
-        (application as NotepadApp).appComponent.plus(CheckRemindersModule()).inject(this)
+        (application as NotepadApp).appComponent.checkRemindersInjector(CheckRemindersModule()).inject(this)
     }
 
     override fun onHandleIntent(intent: Intent?) {
