@@ -1,4 +1,4 @@
-package it.feio.android.checklistview.widgets;
+package ru.talrefen.protectednotes.checklistview.widgets;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -9,7 +9,7 @@ import android.view.inputmethod.InputConnectionWrapper;
 
 import com.neopixl.pixlui.components.edittext.EditText;
 
-import it.feio.android.checklistview.listeners.ChecklistEditListener;
+import ru.talrefen.protectednotes.checklistview.listeners.ChecklistEditListener;
 
 public class EditTextMultiLineNoEnter extends EditText {
 
