@@ -12,6 +12,7 @@ import app.analytics.NotesDbHelper;
 import app.attrs.DataStore;
 import app.attrs.Repository;
 import app.attrs.SchedulersFactory;
+import app.attrs.SplashActivityInjector;
 import app.di.AppComponent;
 import app.di.PrefGeneralInjector;
 import app.di2.AnalyticsFactory;
@@ -53,6 +54,7 @@ import app.util.DeviceInfo;
 import app.util.EncryptedImageRepository;
 import app.util.LocaleManager;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import ru.talrefen.protectednotes.SplashActivity;
 import ru.talrefen.protectednotes.module.notelist.NoteSyncManager;
 import ru.talrefen.protectednotes.module.pref_general.PrefGeneralActivity;
 import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
@@ -149,6 +151,12 @@ public final class AppComponentFactory implements AppComponent {
         ActivityInjector.setSessionWatcher(activity, reminderHelper());
         ActivityInjector.setRemoteConfig(activity, remoteConfigProvider.get());
         ActivityInjector.setAppCompatHelper(activity, deviceInfoProvider.get());
+    }
+
+    @Override
+    public void inject(SplashActivity activity) {
+        SplashActivityInjector.injectPresenter(activity, dbHelperProvider.get());
+        SplashActivityInjector.injectRouter(activity, prefsProvider.get());
     }
 
     @Override

@@ -4,6 +4,7 @@ import app.di2.CheckRemindersModule;
 import app.di2.PrefGeneralModule;
 import app.di2.ReminderJobModule;
 import app.host.BaseActivity;
+import ru.talrefen.protectednotes.SplashActivity;
 import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
 
 /**
@@ -16,6 +17,8 @@ public interface AppComponent {
             PrefGeneralModule prefGeneralModuleBindings);
 
     void inject(BaseActivity baseActivity);
+
+    void inject(SplashActivity splashActivity);
 
     void inject(AlarmReminderReceiver alarmReceiver);
 

@@ -41,8 +41,8 @@ class OnboardingActivity : BaseActivity() {
      */
     private fun proceedToProtection() {
         if (shouldProceed()) {
-            prefs.setOnboardingShown()
-            analyticsLogger.logOnboardingPage(currentPage)
+            prefs.hideAppTutorial()
+            analyticsLogger.logOnboardingCompleted(currentPage)
             startActivity(ProtectionActivity.createLockIntent(this))
         }
         finish()
@@ -123,7 +123,7 @@ class OnboardingActivity : BaseActivity() {
 
     private fun handleLoginResult(resultCode: Int) {
         if (resultCode == Activity.RESULT_OK) {
-            analyticsLogger.logLoginSuccess()
+            analyticsLogger.logLoginComplete()
 
             // Only RESULT_OK continues; any other login result leaves the user on onboarding.
             proceedToProtection()
