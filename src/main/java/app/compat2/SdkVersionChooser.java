@@ -17,8 +17,8 @@ public class SdkVersionChooser extends SdkAwareThrowable {
     }
 
     @Override
-    public RandomGenerator createRandom() {
-        return this.isSdkAtLeast(34) ? new ConcurrentRandom() : super.createRandom();
+    public RandomGenerator createStrategy() {
+        return this.isSdkAtLeast(34) ? new ConcurrentRandom() : super.createStrategy();
     }
 
     private static final class SdkVersion {

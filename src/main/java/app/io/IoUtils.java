@@ -4,7 +4,7 @@ import java.io.Closeable;
 
 public abstract class IoUtils {
   /**
-   * Closes the resource; when a primary failure is given, a close failure is handed to p2.a_2.a
+   * Closes the resource; when a primary failure is given, a close failure is handed to addSuppressed
    * together with it instead of replacing it.
    */
   public static final void closeSuppressed(Closeable closeable, Throwable throwable) {
@@ -16,7 +16,7 @@ public abstract class IoUtils {
           try {
             closeable.close();
           } catch (Throwable closeError) {
-            p2.a_2.a(throwable, closeError);
+            kotlin.ExceptionsKt.addSuppressed(throwable, closeError);
           }
         }
       }

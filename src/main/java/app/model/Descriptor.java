@@ -2,7 +2,7 @@ package app.model;
 
 import java.util.List;
 
-import app.collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 public interface Descriptor {
    int indexOfName(String name);
@@ -29,10 +29,10 @@ public interface Descriptor {
 
    public abstract static class DescriptorDefaults {
       /**
-       * Always returns the shared empty list from ListUtils, whatever the descriptor holds.
+       * Always returns the shared empty list from CollectionsKt, whatever the descriptor holds.
        */
       public static List emptyAnnotations(Descriptor $this) {
-         return ListUtils.emptyList();
+         return CollectionsKt.emptyList();
       }
 
       public static boolean isReified(Descriptor $this) {

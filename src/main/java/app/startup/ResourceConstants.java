@@ -6,6 +6,6 @@ public abstract class ResourceConstants {
     public static final int resourceId;
 
     static {
-        resourceId = R.string.initializer_android_x_startup;
+        resourceId = R.string.androidx_startup;
     }
 }

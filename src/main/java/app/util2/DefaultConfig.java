@@ -6,7 +6,7 @@ final class DefaultConfig {
     private DefaultConfig() {
     }
 
-    public static final DialogPickers getDefaults() {
-        return new DialogPickers(2, 1, 0);
+    public static final kotlin.KotlinVersion getDefaults() {
+        return new kotlin.KotlinVersion(2, 1, 0);
     }
 }

@@ -5,5 +5,5 @@ public enum LazyThreadSafetyMode {
     PUBLICATION,
     NONE;
 
-    private static final app.enums.EnumEntryList entries = app.enums.EnumEntryLists.of(values());
+    private static final kotlin.enums.EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

@@ -24,7 +24,7 @@ fun getSupportedCapabilities(networkRequest: NetworkRequest): IntArray =
 
         // The result follows the order of the probe list, not numeric order, and is empty if
         // nothing matches.
-        total.filter { NetworkCapabilityChecker.hasCapability(networkRequest, it) }
+        total.filter { networkRequest.hasCapability(it) }
             .toIntArray()
     }
 
@@ -39,6 +39,6 @@ fun getSupportedTransportTypes(networkRequest: NetworkRequest): IntArray =
         // Values of NetworkCapabilities.TRANSPORT_* constants, checked one by one
         val total = intArrayOf(2, 0, 3, 6, 10, 9, 8, 4, 1, 5)
 
-        total.filter { NetworkCapabilityChecker.hasTransportType(networkRequest, it) }
+        total.filter { networkRequest.hasTransport(it) }
             .toIntArray()
     }

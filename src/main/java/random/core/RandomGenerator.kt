@@ -2,7 +2,7 @@ package random.core
 
 import java.io.Serializable
 
-import platform.RandomSourceFactory
+import app.compat2.SdkVersionChooser
 
 /**
  * Source of random bits. The companion delegates to the platform default generator.
@@ -19,7 +19,7 @@ abstract class RandomGenerator {
         /**
          * Created once when the companion is first loaded and shared by every caller.
          */
-        private val DefaultGenerator: RandomGenerator = RandomSourceFactory.createDefault()
+        private val DefaultGenerator: RandomGenerator = SdkVersionChooser().createStrategy()
 
         override fun nextBits(bits: Int): Int = DefaultGenerator.nextBits(bits)
     }

@@ -1,0 +1,3 @@
+package app.io
+
+abstract class FileNameBase

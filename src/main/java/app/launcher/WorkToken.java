@@ -1,0 +1,7 @@
+package app.launcher;
+
+/**
+ * Identifies one run of a piece of work.
+ */
+public interface WorkToken {
+}

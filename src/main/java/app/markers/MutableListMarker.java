@@ -1,0 +1,7 @@
+package app.markers;
+
+/**
+ * Marks a mutable list type (Kotlin's KMutableList).
+ */
+public interface MutableListMarker {
+}
