@@ -3,12 +3,12 @@ package passwords.presenter
 import android.content.res.Resources
 import android.util.Log
 
-import reactive.Emitter
-import reactive.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.Observable
 
 import app.attrs.SchedulersFactory
 
-import backend.BackendInteractor
+import app.account.BackendInteractor
 
 import ru.talrefen.protectednotes.R
 import ru.talrefen.protectednotes.module.password_manager.PasswordListAdapter
@@ -73,9 +73,9 @@ class PasswordListPresenter(
     }
 
     private fun createLoadObservable(type: Int): Observable<List<PasswordItem>> {
-        return Observable.create { e: Emitter<List<PasswordItem>> ->
+        return Observable.create { e: ObservableEmitter<List<PasswordItem>> ->
             try {
-                e.onNext(localCache.getPasswords(type))
+                e.onNext(localCache.getPasswords(type) as List<PasswordItem>)
                 e.onComplete()
             } catch (ex: IllegalStateException) {
                 e.onError(ex)
@@ -85,19 +85,19 @@ class PasswordListPresenter(
 
     private fun updateAdapter(passwords: List<PasswordItem>) {
         adapter?.setPasswords(passwords)
-        view?.hideProgress()
+        view?.showList()
         updateEmptyState()
     }
 
     private fun showLoadError() {
         updateEmptyState()
-        view?.showError(resources.getString(R.string.passwords_error_loading))
+        view?.showMessage(resources.getString(R.string.passwords_error_loading))
     }
 
     private fun updateEmptyState() {
         // With no adapter set, itemCount is null and the list is treated as non-empty.
         val isEmpty = adapter?.itemCount == 0
-        view?.setEmptyVisible(isEmpty)
+        view?.setEmptyViewVisible(isEmpty)
     }
 
 }

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.model2.PasswordItem
 import app.analytics.AppPreferences
 import ru.talrefen.protectednotes.R
-import util.ColorUtils
 import app.util.DeviceInfo
+import app.util.ColorPalette
 
 /**
  * Shows PasswordItem rows with search filtering, copy and open actions, password masking and
@@ -34,7 +34,7 @@ class PasswordListAdapter(private val context: Context, private val prefManager:
     init {
         // Computed once per adapter from the theme colour blended 45% toward black; it is used
         // only as the shadow colour for masked cards.
-        shadowColor = ColorUtils.blendColors(ColorUtils.themeColor(context), Color.BLACK, 0.45f)
+        shadowColor = ColorPalette.blendColors(ColorPalette.getPrimaryColor(context), Color.BLACK, 0.45f)
     }
 
 
@@ -177,9 +177,9 @@ class PasswordListAdapter(private val context: Context, private val prefManager:
 
         // Visibility is stored on the item, not the holder, so a revealed password stays revealed
         // when the row is recycled and rebound. Binding passes false so only a tap flips it.
-        if (updateVisions) item.isVisible = !item.isVisible
+        if (updateVisions) item.visible = !item.visible
 
-        if (item.isVisible) {
+        if (item.visible) {
             holder.visibilityIcon.setImageResource(R.drawable.ic_visibility_off_white_24dp)
             holder.passwordText.text = item.password
         } else {

@@ -33,7 +33,7 @@ import app.module.fragments.NoteListScreen
 import app.module.fragments.NoteListView
 import app.module.fragments.SelectionCallbacks
 import app.util.ColorPalette
-import util.attachSnackbarToFab
+import app.util.attachToFab
 import app.attrs.DataStore
 import app.di2.PasswordModule
 import app.analytics.AppPreferences
@@ -124,7 +124,7 @@ class PasswordListFragment : Fragment(), PasswordListView, SelectionCallbacks, N
         updateBackground(container)
 
         swipeRefreshLayout = rootView?.findViewById(R.id.swipe_refresh_layout)
-        swipeRefreshLayout?.setColorSchemeColors(ColorPalette.refreshColors(activity))
+        swipeRefreshLayout?.setColorSchemeColors(ColorPalette.getPrimaryColor(activity))
         // Pull to refresh is passed on to the host.
         swipeRefreshLayout?.setOnRefreshListener { listener?.refresh() }
         contentContainer = rootView?.findViewById(R.id.fl_content_container)
@@ -352,7 +352,7 @@ class PasswordListFragment : Fragment(), PasswordListView, SelectionCallbacks, N
 
     override fun showEmptyView() {
         // Load passwords again
-        presenter.loadPasswords(sortType = prefManager.getPasswordsSortType())
+        presenter.loadPasswords(type = prefManager.getPasswordsSortType())
     }
 
     override fun setRefreshing(refreshing: Boolean) {
@@ -407,7 +407,7 @@ class PasswordListFragment : Fragment(), PasswordListView, SelectionCallbacks, N
         popupMenu.setOnMenuItemClickListener {
             when (it.itemId) {
                 R.id.action_edit -> {
-                    openEditor(item.getId())
+                    openEditor(item.id)
 
                     analytics.logEditExistingPassword()
                     true
@@ -467,15 +467,15 @@ class PasswordListFragment : Fragment(), PasswordListView, SelectionCallbacks, N
                 Html.fromHtml("<font color=\"#ffffff\">$message</font>"),
                 Snackbar.LENGTH_SHORT)
 
-        // The snackbar is tied to the add button via attachSnackbarToFab.
-        attachSnackbarToFab(snackbar, addButton).show()
+        // The snackbar is tied to the add button via attachToFab.
+        snackbar.attachToFab(addButton).show()
     }
 
     private fun openLinkInBrowser(address: String) {
         // With no app able to open the link, the error is logged and a message is shown instead of
         // crashing.
         try {
-            startActivity(outerIntentFactory.createBrowserIntent(ensureHttpScheme(address)))
+            startActivity(outerIntentFactory.createViewIntent(ensureHttpScheme(address)))
         } catch (e: ActivityNotFoundException) {
             Log.e(TAG, "Error opening link in browser", e)
             val emptyLinkMessage = getString(R.string.message_invalid_url)
@@ -508,7 +508,7 @@ class PasswordListFragment : Fragment(), PasswordListView, SelectionCallbacks, N
         // added to the app component.
         val password = activity.application as NotepadApp
         password.appComponent
-                .plus(PasswordModule(activity))
+                .passwordListInjector(PasswordModule(activity))
                 .inject(this)
     }
 
