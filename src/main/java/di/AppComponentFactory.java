@@ -13,6 +13,8 @@ import app.attrs.DataStore;
 import app.attrs.Repository;
 import app.attrs.SchedulersFactory;
 import app.di.AppComponent;
+import app.di.PasswordEditInjector;
+import app.di.PasswordManagerInjector;
 import app.di.PrefGeneralInjector;
 import app.di2.AnalyticsFactory;
 import app.di2.AppModule;
@@ -27,6 +29,7 @@ import app.di2.PolicyFactory;
 import app.di.CheckRemindersInjector;
 import app.di2.CheckRemindersModule;
 import app.di2.PrefGeneralModule;
+import app.di2.PreferenceModule;
 import app.di2.ReminderJobModule;
 import app.di.ReminderJobInjector;
 import app.di2.PreferencesFactory;
@@ -40,6 +43,8 @@ import app.di2.SecurityFactory;
 import app.di2.ServiceFactory;
 import app.di2.SettingsFactory;
 import app.di2.StorageFactory;
+import app.di2.TaskModule;
+import app.di2.TaskModuleCompat;
 import app.di2.ThemeFactory;
 import app.di2.ViewModelFactory;
 import app.di3.DoubleCheck;
@@ -177,6 +182,19 @@ public final class AppComponentFactory implements AppComponent {
     public ReminderJobInjector reminderJobInjector(ReminderJobModule module) {
         Preconditions.requireSet(module, ReminderJobModule.class);
         return service -> service.reminderHelper = reminderHelper();
+    }
+
+    @Override
+    public PasswordEditInjector passwordEditInjector(TaskModule module) {
+        Preconditions.requireSet(module, TaskModule.class);
+        return activity -> activity.presenter = TaskModuleCompat.provideTask(module, noteRepositoryProvider.get(),
+                backendInteractorProvider.get(), schedulersFactoryProvider.get());
+    }
+
+    @Override
+    public PasswordManagerInjector passwordManagerInjector(PreferenceModule module) {
+        Preconditions.requireSet(module, PreferenceModule.class);
+        return dialog -> { };
     }
 
     private final class PrefGeneralInjectorImpl implements PrefGeneralInjector {

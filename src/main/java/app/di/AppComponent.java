@@ -2,7 +2,9 @@ package app.di;
 
 import app.di2.CheckRemindersModule;
 import app.di2.PrefGeneralModule;
+import app.di2.PreferenceModule;
 import app.di2.ReminderJobModule;
+import app.di2.TaskModule;
 import app.host.BaseActivity;
 import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
 
@@ -11,6 +13,16 @@ import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
  * module's per-screen values; the plain inject methods fill fields from app-wide bindings only.
  */
 public interface AppComponent {
+
+    /**
+     * The module type passed here need not match the injector's name; keep each pairing as
+     * declared, since callers build the matching module.
+     */
+    PasswordManagerInjector passwordManagerInjector(
+            PreferenceModule preferenceModule);
+
+    PasswordEditInjector passwordEditInjector(
+            TaskModule taskModuleBindings);
 
     PrefGeneralInjector prefGeneralInjector(
             PrefGeneralModule prefGeneralModuleBindings);

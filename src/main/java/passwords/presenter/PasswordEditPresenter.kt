@@ -2,12 +2,13 @@ package passwords.presenter
 
 import android.os.Bundle
 
-import reactive.Emitter
-import reactive.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.Observable
+import io.reactivex.observers.DisposableObserver
 
 import app.attrs.SchedulersFactory
 
-import backend.BackendInteractor
+import app.account.BackendInteractor
 
 import ru.talrefen.protectednotes.R
 
@@ -34,7 +35,7 @@ class PasswordEditPresenter(
      * A password saved in instance state survives recreation, so unsaved edits are kept.
      */
     private var password: PasswordItem = savedState?.getParcelable(actualPasswordKey)
-        ?: PasswordItem.CREATOR.empty()
+        ?: PasswordItem.CREATOR.createEmpty()
 
     fun attachView(view: PasswordEntry) {
         this.view = view
@@ -51,30 +52,30 @@ class PasswordEditPresenter(
         // An id of -1 means a new password; the view gets an empty item and nothing is read from
         // the cache.
         if (passwordId == -1L) { // new password
-            view?.showPassword(PasswordItem.CREATOR.empty())
+            view?.showPassword(PasswordItem.CREATOR.createEmpty())
             return
         }
         loadPasswordObservable(passwordId)
-            .subscribe(object : Emitter<PasswordItem> {
+            .subscribe(object : DisposableObserver<PasswordItem>() {
                 override fun onComplete() = Unit
 
-                override fun onNext(p: PasswordItem?) {
-                    // A null result from the cache falls back to an empty item so later edits have
-                    // a target.
-                    password = p ?: PasswordItem.CREATOR.empty()
+                override fun onNext(p: PasswordItem) {
+                    password = p
                     view?.showPassword(password)
                 }
 
-                override fun onError(e: Throwable?) {
+                override fun onError(e: Throwable) {
                     view?.showError(R.string.passwords_error_loading)
                 }
             })
     }
 
     private fun loadPasswordObservable(passwordId: Long): Observable<PasswordItem> {
-        return Observable.create { e: Emitter<PasswordItem> ->
+        return Observable.create { e: ObservableEmitter<PasswordItem> ->
             try {
-                e.onNext(localCache.getPasswordById(passwordId))
+                // A null result from the cache falls back to an empty item so later edits have
+                // a target (the emitter takes no null).
+                e.onNext(localCache.getPasswordById(passwordId) ?: PasswordItem.CREATOR.createEmpty())
                 e.onComplete()
             } catch (ex: IllegalStateException) {
                 e.onError(ex)
@@ -118,7 +119,7 @@ class PasswordEditPresenter(
             this.password.password = password
             this.password.comment = comment
             this.password.touch()
-            localCache.updatePassword(this.password)
+            localCache.savePassword(this.password)
             backendInteractor.uploadPassword(this.password)
         }
     }

@@ -16,10 +16,10 @@ import app.host.BaseActivity
 import app.di2.TaskModule
 import app.model2.PasswordItem
 import passwords.presenter.PasswordEditPresenter
-import presenter.PasswordEntry
+import passwords.presenter.PasswordEntry
 import ru.talrefen.protectednotes.NotepadApp
 import ru.talrefen.protectednotes.R
-import util.applyImeInsetsPadding
+import app.util.applyImeInsetsPadding
 import java.net.URI
 import java.net.URISyntaxException
 import java.util.Locale
@@ -52,7 +52,7 @@ class PasswordEditActivity : BaseActivity(), PasswordEntry {
         setupSaveButton()
         setupGenerateButton()
 
-        applyImeInsetsPadding(findViewById(R.id.content_container))
+        findViewById<View>(R.id.content_container).applyImeInsetsPadding()
 
         setupBackground()
 
@@ -191,7 +191,7 @@ class PasswordEditActivity : BaseActivity(), PasswordEntry {
     private fun setupBackground() {
         rootContainer = findViewById(R.id.root_container)
         rootContainer?.setBackgroundResource(
-            if (themeManager.currentTheme() == 1) R.drawable.bg_notepad_light
+            if (prefs.getAppTheme() == 1) R.drawable.bg_notepad_light
             else R.drawable.bg_notepad_dark
         )
     }
@@ -209,11 +209,11 @@ class PasswordEditActivity : BaseActivity(), PasswordEntry {
     private fun initPresenter(savedInstanceState: Bundle?, id: Long) {
         val bundle = savedInstanceState?.getBundle("presenter_state")
         (application as NotepadApp).appComponent
-            .plus(TaskModule(bundle, id))
+            .passwordEditInjector(TaskModule(bundle, id))
             .inject(this)
     }
 
-    companion object {
+    companion object intentFactory {
         private val TAG = "TAGG : " + PasswordEditActivity::class.java.simpleName
 
         fun createIntent(context: Context, id: Long?): Intent {
@@ -285,7 +285,7 @@ class PasswordEditActivity : BaseActivity(), PasswordEntry {
     }
 
     private fun showPasswordGenerator() {
-        val generator = PasswordGeneratorDialog.newInstance(themeManager.currentTheme())
+        val generator = PasswordGeneratorDialog.newInstance(prefs.getAppTheme())
         generator.show(supportFragmentManager, "password_generator_dialog_tag")
     }
 

@@ -28,7 +28,7 @@ class PasswordGeneratorDialog : BaseBottomSheetDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity?.let {
-            (it.application as NotepadApp).appComponent.plus(PreferenceModule()).inject(this)
+            (it.application as NotepadApp).appComponent.passwordManagerInjector(PreferenceModule()).inject(this)
         }
     }
 
