@@ -57,6 +57,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import ru.talrefen.protectednotes.SplashActivity;
 import ru.talrefen.protectednotes.module.notelist.NoteSyncManager;
 import ru.talrefen.protectednotes.module.pref_general.PrefGeneralActivity;
+import ru.talrefen.protectednotes.module.pref_premium.PrefPremiumFragment;
 import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
 import ru.talrefen.protectednotes.module.reminder.ReminderJobIntentService;
 
@@ -151,6 +152,14 @@ public final class AppComponentFactory implements AppComponent {
         ActivityInjector.setSessionWatcher(activity, reminderHelper());
         ActivityInjector.setRemoteConfig(activity, remoteConfigProvider.get());
         ActivityInjector.setAppCompatHelper(activity, deviceInfoProvider.get());
+    }
+
+    @Override
+    public void inject(PrefPremiumFragment fragment) {
+        fragment.billingHelper = billingManagerProvider.get();
+        fragment.schedulersFactory = schedulersFactoryProvider.get();
+        fragment.analytics = eventTrackerProvider.get();
+        fragment.prefManager = prefsProvider.get();
     }
 
     @Override

@@ -5,6 +5,7 @@ import app.di2.PrefGeneralModule;
 import app.di2.ReminderJobModule;
 import app.host.BaseActivity;
 import ru.talrefen.protectednotes.SplashActivity;
+import ru.talrefen.protectednotes.module.pref_premium.PrefPremiumFragment;
 import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
 
 /**
@@ -17,6 +18,8 @@ public interface AppComponent {
             PrefGeneralModule prefGeneralModuleBindings);
 
     void inject(BaseActivity baseActivity);
+
+    void inject(PrefPremiumFragment prefPremiumFragment);
 
     void inject(SplashActivity splashActivity);
 

@@ -25,8 +25,8 @@ import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import me.relex.circleindicator.CircleIndicator
 import app.model2.AccountDetails
-import plans.PlanItem
-import plans.PlanPagerAdapter
+import app.onboarding.OnboardingAdapter
+import app.onboarding.OnboardingPage
 import ru.talrefen.protectednotes.NotepadApp
 import ru.talrefen.protectednotes.R
 import ru.talrefen.protectednotes.custom.ReadableMessageException
@@ -75,8 +75,8 @@ class PrefPremiumFragment : Fragment() {
     private fun loadPlans(mode: Int) {
         showLoading()
         billingHelper.observePremiumStatus()
-                .subscribeOn(schedulersFactory.single())
-                .observeOn(schedulersFactory.background())
+                .subscribeOn(schedulersFactory.io())
+                .observeOn(schedulersFactory.mainThread())
                 .subscribe({
                     handlePlansResult(mode, it)
                 }, {
@@ -192,7 +192,7 @@ class PrefPremiumFragment : Fragment() {
 
     private fun purchaseSku(sku: String?) {
         val activity = activity ?: return
-        sku?.let { billingHelper.launchPurchase(activity, SkuDetails(it)) }
+        sku?.let { billingHelper.launchPurchaseFlow(activity, SkuDetails(it)) }
     }
 
     private fun startCountdown(textTimeTried: TextView?) {
@@ -217,7 +217,7 @@ class PrefPremiumFragment : Fragment() {
         purchasedView?.visibility = View.GONE
         errorView?.visibility = View.VISIBLE
 
-        val message = (error as? ReadableMessageException)?.readableMessage
+        val message = (error as? ReadableMessageException)?.humanReadableMessage
                 ?: requireActivity().getString(R.string.error_something_went_wrong)
         errorText?.text = message
     }
@@ -236,22 +236,22 @@ class PrefPremiumFragment : Fragment() {
         errorView?.visibility = View.GONE
     }
 
-    private fun createPlanItems(): MutableList<PlanItem> {
+    private fun createPlanItems(): MutableList<OnboardingPage> {
         val list = mutableListOf(
-                PlanItem(R.drawable.ic_premium_unlimited_roles, resources.getStringArray(R.array.premium_plan_title)[0], resources.getStringArray(R.array.premium_plan_description)[0]),
-                PlanItem(R.drawable.ic_premium_unlimited_notes, resources.getStringArray(R.array.premium_plan_title)[1], resources.getStringArray(R.array.premium_plan_description)[1]),
-                PlanItem(R.drawable.ic_premium_attachments, resources.getStringArray(R.array.premium_plan_title)[2], resources.getStringArray(R.array.premium_plan_description)[2]),
-                PlanItem(R.drawable.ic_premium_support, resources.getStringArray(R.array.premium_plan_title)[4], resources.getStringArray(R.array.premium_plan_description)[4])
+                OnboardingPage(R.drawable.ic_premium_unlimited_roles, resources.getStringArray(R.array.premium_plan_title)[0], resources.getStringArray(R.array.premium_plan_description)[0]),
+                OnboardingPage(R.drawable.ic_premium_unlimited_notes, resources.getStringArray(R.array.premium_plan_title)[1], resources.getStringArray(R.array.premium_plan_description)[1]),
+                OnboardingPage(R.drawable.ic_premium_attachments, resources.getStringArray(R.array.premium_plan_title)[2], resources.getStringArray(R.array.premium_plan_description)[2]),
+                OnboardingPage(R.drawable.ic_premium_support, resources.getStringArray(R.array.premium_plan_title)[4], resources.getStringArray(R.array.premium_plan_description)[4])
         )
 
         if (premiumActivity.isUnlocked()) {
             list.addAll(listOf(
-                    PlanItem(R.drawable.ic_premium_multiple, resources.getStringArray(R.array.premium_plan_title)[3], resources.getStringArray(R.array.premium_plan_description)[3]),
-                    PlanItem(R.drawable.ic_premium_unlimited_audio, resources.getStringArray(R.array.premium_plan_title)[5], resources.getStringArray(R.array.premium_plan_description)[5]),
-                    PlanItem(R.drawable.ic_premium_unlimited_files, resources.getStringArray(R.array.premium_plan_title)[6], resources.getStringArray(R.array.premium_plan_description)[6]),
-                    PlanItem(R.drawable.ic_premium_themes, resources.getStringArray(R.array.premium_plan_title)[7], resources.getStringArray(R.array.premium_plan_description)[7]),
-                    PlanItem(R.drawable.ic_premium_lockscreen_gestures, resources.getStringArray(R.array.premium_plan_title)[8], resources.getStringArray(R.array.premium_plan_description)[8]),
-                    PlanItem(R.drawable.ic_premium_launcher_icons, resources.getStringArray(R.array.premium_plan_title)[9], resources.getStringArray(R.array.premium_plan_description)[9])
+                    OnboardingPage(R.drawable.ic_premium_multiple, resources.getStringArray(R.array.premium_plan_title)[3], resources.getStringArray(R.array.premium_plan_description)[3]),
+                    OnboardingPage(R.drawable.ic_premium_unlimited_audio, resources.getStringArray(R.array.premium_plan_title)[5], resources.getStringArray(R.array.premium_plan_description)[5]),
+                    OnboardingPage(R.drawable.ic_premium_unlimited_files, resources.getStringArray(R.array.premium_plan_title)[6], resources.getStringArray(R.array.premium_plan_description)[6]),
+                    OnboardingPage(R.drawable.ic_premium_themes, resources.getStringArray(R.array.premium_plan_title)[7], resources.getStringArray(R.array.premium_plan_description)[7]),
+                    OnboardingPage(R.drawable.ic_premium_lockscreen_gestures, resources.getStringArray(R.array.premium_plan_title)[8], resources.getStringArray(R.array.premium_plan_description)[8]),
+                    OnboardingPage(R.drawable.ic_premium_launcher_icons, resources.getStringArray(R.array.premium_plan_title)[9], resources.getStringArray(R.array.premium_plan_description)[9])
             ))
         }
         return list
@@ -295,7 +295,7 @@ class PrefPremiumFragment : Fragment() {
         errorText = view.findViewById(R.id.pref_premium_text_error)
 
         viewPager = view.findViewById(R.id.viewpager)
-        viewPager?.adapter = PlanPagerAdapter(activity, createPlanItems(), premiumActivity.isNonDefaultTheme())
+        viewPager?.adapter = OnboardingAdapter(activity, createPlanItems(), premiumActivity.isNonDefaultTheme())
         viewPager?.offscreenPageLimit = 9
 
         pageIndicator = view.findViewById(R.id.pager_indicator)
