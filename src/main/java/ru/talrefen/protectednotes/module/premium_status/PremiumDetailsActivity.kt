@@ -45,7 +45,7 @@ class PremiumDetailsActivity : BaseActivity() {
         toolbar.setNavigationIcon(R.drawable.arrow_back_24x24_white)
         toolbar.setNavigationOnClickListener { onBackClick(this) }
 
-        val adapter = ListItemAdapter(this, subtitles, titles, itemIcons, nonDefaultTheme)
+        val adapter = ListItemAdapter(this, subtitles, titles, itemIcons, isNonDefaultTheme)
         listView = findViewById(R.id.list_premium_details)
         listView?.adapter = adapter
     }

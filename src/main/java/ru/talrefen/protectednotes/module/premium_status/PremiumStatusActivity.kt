@@ -51,7 +51,7 @@ class PremiumStatusActivity : BaseActivity() {
     }
 
     private fun loadPurchases() {
-        billingManager.checkSubscribed(object : BillingManager.PurchasesListener {
+        events.checkSubscribed(object : BillingManager.PurchasesListener {
             override fun onPurchasesResult(purchases: List<Purchase>) {
                 runOnUiThread { handlePurchases(purchases, this@PremiumStatusActivity) }
             }
@@ -70,13 +70,13 @@ class PremiumStatusActivity : BaseActivity() {
     private fun bindPurchase(purchase: Purchase) {
         findViewById<View>(R.id.buttonManage).setOnClickListener { onManageClick(this) }
 
-        val sku = purchase.f()[0]
+        val sku = purchase.skus[0]
         renewButton?.setOnClickListener { onRenewClick(this, sku) }
         cancelButton?.setOnClickListener { onCancelClick(this, sku) }
 
         when {
             sku == "sub_premium_unlimited" -> showUnlimitedState()
-            purchase.h() -> showActiveState(purchase)
+            purchase.isAutoRenewing -> showActiveState(purchase)
             else -> showInactiveState(purchase)
         }
     }
@@ -103,13 +103,13 @@ class PremiumStatusActivity : BaseActivity() {
     }
 
     private fun showActiveState(purchase: Purchase) {
-        statusText?.text = getString(R.string.subscription_active_expires, formatExpiry(purchase.c()))
+        statusText?.text = getString(R.string.subscription_active_expires, formatExpiry(purchase.purchaseTime))
         cancelButton?.visibility = View.GONE
         renewButton?.visibility = View.VISIBLE
     }
 
     private fun showInactiveState(purchase: Purchase) {
-        statusText?.text = getString(R.string.subscription_active_not_renewable, formatExpiry(purchase.c()))
+        statusText?.text = getString(R.string.subscription_active_not_renewable, formatExpiry(purchase.purchaseTime))
         cancelButton?.visibility = View.VISIBLE
         renewButton?.visibility = View.GONE
     }
@@ -119,7 +119,7 @@ class PremiumStatusActivity : BaseActivity() {
         calendar.time = Date(time)
         calendar.add(Calendar.MONTH, 1)
 
-        return DateTimeUtils.formatDateStrictly(this, calendar.time.time)
+        return DateTimeUtils.formatDate(this, calendar.time.time)
     }
 
     private fun onBackClick(it: PremiumStatusActivity) {
