@@ -7,6 +7,7 @@ import app.di2.ReminderJobModule;
 import app.di2.TaskModule;
 import app.host.BaseActivity;
 import ru.talrefen.protectednotes.SplashActivity;
+import ru.talrefen.protectednotes.module.pref_premium.PrefPremiumFragment;
 import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
 
 /**
@@ -29,6 +30,8 @@ public interface AppComponent {
             PrefGeneralModule prefGeneralModuleBindings);
 
     void inject(BaseActivity baseActivity);
+
+    void inject(PrefPremiumFragment prefPremiumFragment);
 
     void inject(SplashActivity splashActivity);
 
