@@ -15,7 +15,7 @@ import app.host.BaseActivity
 import javax.inject.Inject
 import listeners.ImportEncryptedBackupListener
 import password.ImportFragment
-import pattern.PatternSetupFragment
+import app.pattern.PatternSetupFragment
 import app.pin.PinFragment
 import ru.talrefen.protectednotes.NotepadApp
 import ru.talrefen.protectednotes.R
@@ -36,10 +36,10 @@ class ImportEncryptedBackupActivity : BaseActivity(),
 
     private var isLoading = false
 
-    override fun onModeChanged() {
+    override fun onWrongPin() {
     }
 
-    override fun onStepChanged(step: Int) {
+    override fun onProtectionModeSet(step: Int) {
     }
 
     override fun onBackPressed() {
@@ -66,7 +66,7 @@ class ImportEncryptedBackupActivity : BaseActivity(),
         replaceFragment(ImportOptionsFragment.newInstance(), false)
     }
 
-    override fun onPinEntered(password: String?, userFlag: Int) {
+    override fun onPasswordEntered(password: String?, userFlag: Int) {
         val fileUri = getFileUri()
         // A null password or a missing file URI ends the import with an error instead of waiting.
         if (password != null && fileUri != null) {
@@ -87,7 +87,7 @@ class ImportEncryptedBackupActivity : BaseActivity(),
         // missing extra, finishes with an error.
         when (protectionType) {
             1 ->
-                replaceFragment(PinFragment.newEnterPinInstance(0, passwordHash))
+                replaceFragment(PinFragment.newInstanceForImport(0, passwordHash))
 
             2 ->
                 replaceFragment(PatternSetupFragment.newEnterPatternInstance(0, passwordHash))
@@ -99,10 +99,10 @@ class ImportEncryptedBackupActivity : BaseActivity(),
         }
     }
 
-    override fun onSetupDone() {
+    override fun onActionTextClicked() {
     }
 
-    override fun onFetchSuccess() {
+    override fun onActionTextClickedWithPassword() {
     }
 
     private fun replaceFragment(
