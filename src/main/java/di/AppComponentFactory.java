@@ -13,6 +13,23 @@ import app.attrs.DataStore;
 import app.attrs.Repository;
 import app.attrs.SchedulersFactory;
 import app.di.AppComponent;
+import app.di.BackupInjector;
+import app.di.DataProtectionSettingsInjector;
+import app.di.NoteArchiveInjector;
+import app.di.PrefDataProtectionInjector;
+import app.di.ProtectionInjector;
+import app.di.SyncInjector;
+import app.di2.ActivityModule;
+import app.di2.BackupModule;
+import app.di2.ControllerBinding;
+import app.di2.HelpModule;
+import app.di2.HelpModuleCompat;
+import app.di2.ListBinding;
+import app.di2.PinModule;
+import app.di2.ThemeModule;
+import app.di2.ThemeModuleCompat;
+import app.di2.UiBinding;
+import app.di2.UiModule;
 import app.di.PrefGeneralInjector;
 import app.di2.AnalyticsFactory;
 import app.di2.AppModule;
@@ -47,6 +64,8 @@ import app.di3.Preconditions;
 import app.di3.Provider;
 import app.host.ActivityInjector;
 import app.host.BaseActivity;
+import app.module.fragments.DataProtectionDialog;
+import app.pin.PinFragmentWiring;
 import app.reminder.ReminderHelper;
 import app.util.AudioHelper;
 import app.util.DeviceInfo;
@@ -177,6 +196,70 @@ public final class AppComponentFactory implements AppComponent {
     public ReminderJobInjector reminderJobInjector(ReminderJobModule module) {
         Preconditions.requireSet(module, ReminderJobModule.class);
         return service -> service.reminderHelper = reminderHelper();
+    }
+
+    @Override
+    public PrefDataProtectionInjector prefDataProtectionInjector(ActivityModule module) {
+        Preconditions.requireSet(module, ActivityModule.class);
+        return dialog -> dialog.prefManager = prefsProvider.get();
+    }
+
+    @Override
+    public SyncInjector syncInjector(PinModule module) {
+        Preconditions.requireSet(module, PinModule.class);
+        return fragment -> {
+            PinFragmentWiring.setSettings(fragment, prefsProvider.get());
+            PinFragmentWiring.setPresenter(fragment, ControllerBinding.bindController(module,
+                    cryptoHelperProvider.get(), dbHelperProvider.get(), prefsProvider.get()));
+        };
+    }
+
+    @Override
+    public DataProtectionSettingsInjector dataProtectionSettingsInjector(HelpModule module) {
+        Preconditions.requireSet(module, HelpModule.class);
+        return fragment -> {
+            fragment.securityPrefs = dbHelperProvider.get();
+            fragment.prefManager = prefsProvider.get();
+            fragment.imageHelper = imageRepositoryProvider.get();
+            fragment.cameraController = HelpModuleCompat.provideHelp(module, contextProvider.get(),
+                    imageRepositoryProvider.get(), prefsProvider.get());
+            fragment.backendInteractor = backendInteractorProvider.get();
+            fragment.analytics = eventTrackerProvider.get();
+        };
+    }
+
+    @Override
+    public void inject(DataProtectionDialog dialog) {
+        // The dialog has no fields to fill.
+    }
+
+    @Override
+    public ProtectionInjector protectionInjector(UiModule module) {
+        Preconditions.requireSet(module, UiModule.class);
+        return activity -> activity.lockManager = ListBinding.bindListView(module, resourcesProvider.get(),
+                dbHelperProvider.get(), prefsProvider.get(),
+                UiBinding.bindHeaderView(module, contextProvider.get(), imageRepositoryProvider.get(), prefsProvider.get()),
+                noteRepositoryProvider.get(), backendInteractorProvider.get());
+    }
+
+    @Override
+    public NoteArchiveInjector noteArchiveInjector(ThemeModule module) {
+        Preconditions.requireSet(module, ThemeModule.class);
+        return fragment -> {
+            fragment.presenter = ThemeModuleCompat.provideTheme(module, cryptoHelperProvider.get(),
+                    dbHelperProvider.get(), prefsProvider.get());
+            fragment.prefManager = prefsProvider.get();
+        };
+    }
+
+    @Override
+    public BackupInjector backupInjector(BackupModule module) {
+        Preconditions.requireSet(module, BackupModule.class);
+        return fragment -> {
+            fragment.prefManager = prefsProvider.get();
+            fragment.cryptoHelper = cryptoHelperProvider.get();
+            fragment.dbHelper = dbHelperProvider.get();
+        };
     }
 
     private final class PrefGeneralInjectorImpl implements PrefGeneralInjector {

@@ -179,6 +179,14 @@ public class AppPreferences {
         return getAdditionalProtectionMode() == 1;
     }
 
+    /**
+     * Writes the additional protection mode through at once; setAdditionalProtectionMode only
+     * applies it.
+     */
+    public void commitProtectionMode() {
+        prefs.edit().putInt(ADDITIONAL_PROTECTION_MODE, getAdditionalProtectionMode()).commit();
+    }
+
     public boolean isAdditionalProtectionEnabled() {
         return getAdditionalProtectionMode() != 0;
     }

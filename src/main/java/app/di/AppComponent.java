@@ -1,9 +1,16 @@
 package app.di;
 
+import app.di2.ActivityModule;
+import app.di2.BackupModule;
 import app.di2.CheckRemindersModule;
+import app.di2.HelpModule;
+import app.di2.PinModule;
 import app.di2.PrefGeneralModule;
 import app.di2.ReminderJobModule;
+import app.di2.ThemeModule;
+import app.di2.UiModule;
 import app.host.BaseActivity;
+import app.module.fragments.DataProtectionDialog;
 import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
 
 /**
@@ -24,4 +31,28 @@ public interface AppComponent {
 
     ReminderJobInjector reminderJobInjector(
             ReminderJobModule reminderJobModuleBindings);
+
+    PrefDataProtectionInjector prefDataProtectionInjector(
+            ActivityModule activityModuleBindings);
+
+    SyncInjector syncInjector(
+            PinModule pinModuleBindings);
+
+    DataProtectionSettingsInjector dataProtectionSettingsInjector(
+            HelpModule helpModuleBindings);
+
+    void inject(DataProtectionDialog newDataProtectionDialog);
+
+    ProtectionInjector protectionInjector(
+            UiModule uiModuleBindings);
+
+    /**
+     * ThemeModule supplies the Resources and the int the password screen's ThemeProvider uses as
+     * the additional protection mode it sets up (2 = fake password).
+     */
+    NoteArchiveInjector noteArchiveInjector(
+            ThemeModule themeModuleBindings);
+
+    BackupInjector backupInjector(
+            BackupModule backupModuleBindings);
 }

@@ -43,7 +43,7 @@ public class PinFragment extends Fragment implements PinView {
 	private String decryptImportedNotesHash;
 
 	private int getThemeBackground() {
-		return ColorPalette.getBackgroundRes(settings.getAppTheme());
+		return ColorPalette.getIconRes(settings.getAppTheme());
 	}
 
 	private void bindViews() {
@@ -249,7 +249,7 @@ public class PinFragment extends Fragment implements PinView {
 		}
 
 		((NotepadApp) getActivity().getApplication()).getAppComponent()
-				.plus(new PinModule(getActivity(), setNewPin, additionalProtectionMode,
+				.syncInjector(new PinModule(getActivity(), setNewPin, additionalProtectionMode,
 						activityLockMode, decryptImportedNotesHash)).inject(this);
 	}
 

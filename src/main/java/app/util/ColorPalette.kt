@@ -118,6 +118,9 @@ abstract class ColorPalette {
     fun getSecondaryColor(context: Context?) = resolveThemeColor(context, R.attr.colorPrimaryDark,
       R.color.blue_dark)
 
+    fun getAccentColor(context: Context?) = resolveThemeColor(context, R.attr.colorAccent,
+      R.color.blue_primary)
+
     /**
      * A null context gives the fixed fallback colour, and a theme without attr gives the default
      * resource. The TypedArray is recycled once it has been read.

@@ -11,9 +11,9 @@ import common.ActivityCallbacks
 import common.PendingDialog
 import app.host.ActionCallback
 import app.host.BaseActivity
-import pattern.PatternSetupFragment
+import app.pattern.PatternSetupFragment
 import app.pin.PinFragment
-import protection.ProtectionFragment
+import app.protection.ProtectionFragment
 import ru.talrefen.protectednotes.R
 import app.util.ArrayUtils
 
@@ -79,7 +79,7 @@ class PrefDataProtectionActivity : BaseActivity(), ActivityCallbacks, PinHost {
             // Zero is the granted value, so every requested permission must be granted before the
             // camera is reported as available.
             if (ArrayUtils.isAllZero(grantResults))
-                (currentFragment as ActionCallback).onCameraGranted()
+                (currentFragment as ActionCallback).onAction()
             else (currentFragment as ActionCallback).onMessage(getString(R.string.camera_permission_denied))
         }
     }
@@ -103,7 +103,7 @@ class PrefDataProtectionActivity : BaseActivity(), ActivityCallbacks, PinHost {
     }
 
     /**
-     * Read-and-reset flag: true only on the first call after onPasswordSaved.
+     * Read-and-reset flag: true only on the first call after onPasswordEntered.
      */
     fun consumeResultPending(): Boolean {
         val result = resultPending
@@ -116,47 +116,54 @@ class PrefDataProtectionActivity : BaseActivity(), ActivityCallbacks, PinHost {
      * additional protection mode and queue an error dialog.
      */
     private fun handleResult(password: String?, type: Int) {
-        router.setPendingPassword(password)
-        router.setPendingType(type)
+        router.saveMasterPassword(password)
+        prefs.setProtectionType(type)
 
         showErrorIfNeeded()
 
         // Type -1 with a null password means no protection was chosen, so nothing is logged.
         if (password != null && type != -1) {
-            analyticsLogger.logProtectionType(type)
+            analyticsLogger.logPasswordProtectionEnabled(type)
         }
     }
 
-    override fun onPasswordSaved(password: String?, type: Int) {
+    override fun onPasswordEntered(password: String?, type: Int) {
         handleResult(password, type)
         // Set before popBackStack so the returning fragment sees the flag when it resumes.
         resultPending = true
         supportFragmentManager.popBackStack()
     }
 
-    override fun onCancelled() {
+    override fun onWrongPin() {
 
     }
 
-    override fun onSecurityTypeSelected(type: Int, sdId: Int) {
+    override fun requestProtectionType(type: Int, sdId: Int) {
         showSelectionFragment(type, sdId)
     }
 
     override fun onInitReady() {
-        currentFragment?.showBanner()
+        currentFragment?.showBannerIfNeeded()
     }
 
-    override fun onProtectionCompleted(type: Int) {
+    override fun onProtectionModeSet(type: Int) {
         supportFragmentManager.popBackStack()
-        notifyModeChanged()
+        broadcastDataUpdate()
         if (type == 2) setPendingDialog(icon = R.drawable.ic_about_dialog,
                 title = getString(R.string.dialog_title_progress_and_plans),
                 message = getString(R.string.dialog_message_progress_and_plans))
-        analyticsLogger.logProtectionCompleted(type)
+        analyticsLogger.logAdditionalProtectionEnabled(type)
     }
 
-    override fun onPinCancelled() {}
-    override fun onSessionReset() {}
+    override fun onActionTextClicked() {}
+    override fun onActionTextClickedWithPassword() {}
+
+    /**
+     * With protection off nothing is left to lock, so a lock pending from before is dropped.
+     */
+    fun onProtectionDisabled() {
+        setLockState(false)
+    }
 
     /**
      * Type -1 does not open any screen; it records the empty selection right away.
@@ -165,7 +172,7 @@ class PrefDataProtectionActivity : BaseActivity(), ActivityCallbacks, PinHost {
         when (type) {
             0 -> replaceFragment(ProtectionFragment.newInstance(sdId))
 
-            1 -> replaceFragment(PinFragment.newSetPinInstance(sdId, 2))
+            1 -> replaceFragment(PinFragment.newInstanceForNewPin(sdId, 2))
 
             2 -> replaceFragment(PatternSetupFragment.newSetPatternInstance(sdId, 2))
             -1 -> handleResult(null, type)
@@ -193,7 +200,7 @@ class PrefDataProtectionActivity : BaseActivity(), ActivityCallbacks, PinHost {
      * the answer arrives in onRequestPermissionsResult with code 1.
      */
     fun requestCameraPermission(): Boolean {
-        if (isCameraPermissionRequired()) {
+        if (hasCameraPermission()) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 1)
             return false
         }

@@ -36,11 +36,10 @@ import java.util.HashMap
 
 import javax.inject.Inject
 
-import backend.BackendInteractor
+import app.account.BackendInteractor
 
 import ru.talrefen.protectednotes.NotepadApp
 import ru.talrefen.protectednotes.R
-import ru.talrefen.protectednotes.module.editnote.ImagesGalleryActivity
 import ru.talrefen.protectednotes.module.login.LoginEmailActivity
 import ru.talrefen.protectednotes.module.pref_premium.PremiumPromoDialogFragment
 
@@ -112,7 +111,7 @@ class PrefDataProtectionFragment : Fragment(), ActionCallback {
    */
   override fun onCreate(savedInstanceState: Bundle?) {
     val appComponent = (requireActivity().application as NotepadApp).appComponent
-    appComponent.plus(HelpModule())
+    appComponent.dataProtectionSettingsInjector(HelpModule())
         .inject(this)
     super.onCreate(savedInstanceState)
   }
@@ -257,7 +256,8 @@ class PrefDataProtectionFragment : Fragment(), ActionCallback {
     // message is shown.
     if (imageHelper.listIntruderPhotos().size > 0) {
       activity?.let {
-        startActivity(ImagesGalleryActivity.createIntent(it))
+        // ImagesGalleryActivity (editnote) is not built yet; this is the intent its createIntent makes.
+        startActivity(Intent().setClassName(it, "ru.talrefen.protectednotes.module.editnote.ImagesGalleryActivity"))
       }
     } else onMessage(getString(R.string.message_fingerprint_gallery_is_empty))
   }
@@ -322,10 +322,10 @@ class PrefDataProtectionFragment : Fragment(), ActionCallback {
   private fun refreshAllStates() {
     updateFingerprintState()
     refreshAutoLock(null)
-    updateDataActionText(prefManager.getHideDataAction())
+    updateDataActionText(prefManager.getPhotoBurglarAttempts())
     refreshProtectionState()
     updatePasswordHintSwitch()
-    updateProtectionTypeSwitches(prefManager.getExtendedProtectionMode())
+    updateProtectionTypeSwitches(prefManager.getAdditionalProtectionMode())
   }
 
   /**
@@ -342,7 +342,7 @@ class PrefDataProtectionFragment : Fragment(), ActionCallback {
       BIOMETRIC_ERROR_NONE_ENROLLED -> {
         fingerprintContainer?.visibility = View.VISIBLE
         // The switch can be used only while data protection is on.
-        fingerprintSwitch?.isEnabled = prefManager.isDataProtectionEnabled()
+        fingerprintSwitch?.isEnabled = prefManager.isProtectionEnabled()
       }
       else -> fingerprintContainer?.visibility = View.GONE
     }
@@ -393,13 +393,13 @@ class PrefDataProtectionFragment : Fragment(), ActionCallback {
     autoLockText?.text = lookupEntry(R.array.entries_autolock_screen, R.array.values_autolock_screen, to)
     // The accent colour marks an active timeout. A timeout of 0, or protection being off, is shown
     // in the secondary colour.
-    if (to != 0 && prefManager.isDataProtectionEnabled()) {
+    if (to != 0 && prefManager.isProtectionEnabled()) {
       autoLockText?.setTextColor(ColorPalette.getAccentColor(activity))
     } else autoLockText?.setTextColor(resources.getColor(R.color.secondary_text_dark))
   }
 
   private fun showAutoLockDialog() {
-    if (!prefManager.isDataProtectionEnabled()) {
+    if (!prefManager.isProtectionEnabled()) {
       showMessageRes(R.string.message_switch_data_protection)
       return
     }
@@ -443,19 +443,19 @@ class PrefDataProtectionFragment : Fragment(), ActionCallback {
   }
 
   private fun showDataActionDialog() {
-    if (!prefManager.isDataProtectionEnabled()) {
+    if (!prefManager.isProtectionEnabled()) {
       showMessageRes(R.string.message_switch_data_protection)
       return
     }
     val entries = resources.getStringArray(R.array.entries_action_after_failed_attempts)
-    val current = indexOfValue(prefManager.getHideDataAction(), R.array.values_action_after_failed_attempts)
+    val current = indexOfValue(prefManager.getPhotoBurglarAttempts(), R.array.values_action_after_failed_attempts)
 
     getProtectionActivity().newAlertBuilder()
         .setTitle(R.string.header_hide_data_action)
         .setSingleChoiceItems(entries, current) { dialog, which ->
           dialog.dismiss()
           val action = valueAt(R.array.values_action_after_failed_attempts, which)
-          prefManager.setHideDataAction(action)
+          prefManager.setPhotoBurglarAttempts(action)
           updateDataActionText(action)
         }.create().show()
   }
@@ -465,18 +465,18 @@ class PrefDataProtectionFragment : Fragment(), ActionCallback {
     selfDestructText?.text = actionText
     // Action 0 counts as no action. Analytics is recorded only for a nonzero action while
     // protection is on, and this also runs on every refreshAllStates.
-    if (action != 0 && prefManager.isDataProtectionEnabled()) {
+    if (action != 0 && prefManager.isProtectionEnabled()) {
       selfDestructText?.setTextColor(ColorPalette.getAccentColor(activity))
-      analytics.trackHideDataAction(action)
+      analytics.logIntruderPhotoEnabled(action)
     } else selfDestructText?.setTextColor(resources.getColor(R.color.secondary_text_dark))
   }
 
   /**
-   * The protected-note-open flag is set for this screen only when session restore and data
+   * The protected-note-open flag is set for this screen only when selective protection and data
    * protection are both on. onDestroyView always clears it again.
    */
   private fun restoreSession() {
-    if (prefManager.isRestoreSessionEnabled() && prefManager.isDataProtectionEnabled()) {
+    if (prefManager.isSelectiveProtectionMode() && prefManager.isProtectionEnabled()) {
       prefManager.setProtectedNoteOpen(true)
     }
   }
@@ -496,7 +496,7 @@ class PrefDataProtectionFragment : Fragment(), ActionCallback {
     if (!isAdded) {
       return
     }
-    val isOn = prefManager.isDataProtectionEnabled()
+    val isOn = prefManager.isProtectionEnabled()
     // The listener is removed before setting isChecked so that restoring the saved state does not
     // fire onProtectionSwitched and reopen the protection dialogs.
     protectionSwitch?.setOnCheckedChangeListener(null)
@@ -580,21 +580,21 @@ class PrefDataProtectionFragment : Fragment(), ActionCallback {
     // Each listener is detached while its state is set, so programmatic changes do not run the
     // toggle handlers and their promo or preference side effects.
     selectiveProtectionSwitch?.setOnCheckedChangeListener(null)
-    selectiveProtectionSwitch?.isEnabled = prefManager.isDataProtectionEnabled()
+    selectiveProtectionSwitch?.isEnabled = prefManager.isProtectionEnabled()
     selectiveProtectionSwitch?.isChecked = selectedItem == 1
     selectiveProtectionSwitch?.setOnCheckedChangeListener { _, isChecked ->
       onSelectiveSwitched(this, isChecked)
     }
 
     fakePasswordSwitch?.setOnCheckedChangeListener(null)
-    fakePasswordSwitch?.isEnabled = prefManager.isDataProtectionEnabled()
+    fakePasswordSwitch?.isEnabled = prefManager.isProtectionEnabled()
     fakePasswordSwitch?.isChecked = selectedItem == 2
     fakePasswordSwitch?.setOnCheckedChangeListener { _, isChecked ->
       onFakePasswordSwitched(this, isChecked)
     }
 
     selfDestructSwitch?.setOnCheckedChangeListener(null)
-    selfDestructSwitch?.isEnabled = prefManager.isDataProtectionEnabled()
+    selfDestructSwitch?.isEnabled = prefManager.isProtectionEnabled()
     selfDestructSwitch?.isChecked = selectedItem == 3
     selfDestructSwitch?.setOnCheckedChangeListener { _, isChecked ->
       onSelfDestructSwitched(this, isChecked)
@@ -605,8 +605,8 @@ class PrefDataProtectionFragment : Fragment(), ActionCallback {
   }
 
   private fun updatePasswordHintSwitch() {
-    passwordHintSwitch?.isEnabled = prefManager.isDataProtectionEnabled()
-    passwordHintSwitch?.isChecked = prefManager.isPasswordHintEnabled()
+    passwordHintSwitch?.isEnabled = prefManager.isProtectionEnabled()
+    passwordHintSwitch?.isChecked = prefManager.shouldShowPasswordHint()
     passwordHintSwitch?.setOnCheckedChangeListener { _, isChecked ->
       onPasswordHintSwitched(this, isChecked)
     }
@@ -709,7 +709,7 @@ class PrefDataProtectionFragment : Fragment(), ActionCallback {
    * This is the ActionCallback entry point and runs the same permission check as the
    * intruder-photo row.
    */
-  override fun onCheckProtection() = checkProtectionDialog()
+  override fun onAction() = checkProtectionDialog()
 
   private fun showMessageRes(resId: Int) = onMessage(getString(resId))
 
@@ -720,7 +720,7 @@ class PrefDataProtectionFragment : Fragment(), ActionCallback {
     }
   }
 
-  private fun showBannerIfNeeded() {
+  fun showBannerIfNeeded() {
     val root = rootView ?: return
 
     val banner = root.findViewById<ViewGroup>(R.id.container_banner)
@@ -776,7 +776,7 @@ class PrefDataProtectionFragment : Fragment(), ActionCallback {
    * does the work. Otherwise a message explains that protection must be enabled first.
    */
   private fun toggleSwitch(switchView: Switch?) {
-    if (prefManager.isDataProtectionEnabled()) {
+    if (prefManager.isProtectionEnabled()) {
       switchView?.toggle()
     } else {
       showMessageRes(R.string.message_switch_data_protection)
@@ -800,18 +800,18 @@ class PrefDataProtectionFragment : Fragment(), ActionCallback {
       return
     }
 
-    if (!prefManager.isDataProtectionEnabled()) {
+    if (!prefManager.isProtectionEnabled()) {
       showMessageRes(R.string.message_switch_data_protection)
       return
     }
     if (isChecked) {
       // Mode 3 is saved before the dialog opens so that its selections and dismissal redraw the
       // switches in self-destruction mode.
-      prefManager.setExtendedProtectionMode(3)
+      prefManager.setAdditionalProtectionMode(3)
       showSelfDestructDialog()
-      analytics.trackExtendedProtection(3)
+      analytics.logAdditionalProtectionEnabled(3)
     } else {
-      prefManager.setExtendedProtectionMode(0)
+      prefManager.setAdditionalProtectionMode(0)
       updateFailedAttempts(false)
     }
     prefManager.commitProtectionMode()
@@ -835,21 +835,21 @@ class PrefDataProtectionFragment : Fragment(), ActionCallback {
       return
     }
 
-    if (!prefManager.isDataProtectionEnabled()) {
+    if (!prefManager.isProtectionEnabled()) {
       showMessageRes(R.string.message_switch_data_protection)
       return
     }
 
     if (isChecked) {
-      prefManager.setExtendedProtectionMode(1)
+      prefManager.setAdditionalProtectionMode(1)
       showSelectiveWarning()
       updateProtectionTypeSwitches(1)
-      analytics.trackExtendedProtection(1)
+      analytics.logAdditionalProtectionEnabled(1)
     } else {
       // The switches are redrawn before mode 0 is stored. updateProtectionTypeSwitches takes its
       // mode from the argument, not from preferences.
       updateProtectionTypeSwitches(0)
-      prefManager.setExtendedProtectionMode(0)
+      prefManager.setAdditionalProtectionMode(0)
     }
     prefManager.commitProtectionMode()
     commitSettings()
@@ -878,7 +878,7 @@ class PrefDataProtectionFragment : Fragment(), ActionCallback {
     }
 
 
-    if (!prefManager.isDataProtectionEnabled()) {
+    if (!prefManager.isProtectionEnabled()) {
       showMessageRes(R.string.message_switch_data_protection)
       return
     }
@@ -888,7 +888,7 @@ class PrefDataProtectionFragment : Fragment(), ActionCallback {
       host?.requestProtectionType(prefManager.getProtectionType(), 2)
     } else {
       updateProtectionTypeSwitches(0)
-      prefManager.setExtendedProtectionMode(0)
+      prefManager.setAdditionalProtectionMode(0)
       prefManager.commitProtectionMode()
     }
     commitSettings()

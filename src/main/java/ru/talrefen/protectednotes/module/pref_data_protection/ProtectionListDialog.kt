@@ -58,7 +58,7 @@ class ProtectionListDialog : BaseBottomSheetDialogFragment() {
         // Injection is skipped when the fragment has no activity, and prefManager then stays
         // uninitialised.
         val activity = activity ?: return
-        (activity.application as NotepadApp).appComponent.plus(ActivityModule()).inject(this)
+        (activity.application as NotepadApp).appComponent.prefDataProtectionInjector(ActivityModule()).inject(this)
     }
 
     /**
