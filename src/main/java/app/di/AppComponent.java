@@ -1,6 +1,10 @@
 package app.di;
 
+import app.di2.ActivityModule;
+import app.di2.BackupModule;
 import app.di2.CheckRemindersModule;
+import app.di2.HelpModule;
+import app.di2.PinModule;
 import app.di2.PrefGeneralModule;
 import app.di2.PreferenceModule;
 import app.di2.ReminderJobModule;
@@ -8,6 +12,9 @@ import app.di2.TaskModule;
 import app.host.BaseActivity;
 import ru.talrefen.protectednotes.SplashActivity;
 import ru.talrefen.protectednotes.module.pref_premium.PrefPremiumFragment;
+import app.di2.ThemeModule;
+import app.di2.UiModule;
+import app.module.fragments.DataProtectionDialog;
 import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
 
 /**
@@ -42,4 +49,28 @@ public interface AppComponent {
 
     ReminderJobInjector reminderJobInjector(
             ReminderJobModule reminderJobModuleBindings);
+
+    PrefDataProtectionInjector prefDataProtectionInjector(
+            ActivityModule activityModuleBindings);
+
+    SyncInjector syncInjector(
+            PinModule pinModuleBindings);
+
+    DataProtectionSettingsInjector dataProtectionSettingsInjector(
+            HelpModule helpModuleBindings);
+
+    void inject(DataProtectionDialog newDataProtectionDialog);
+
+    ProtectionInjector protectionInjector(
+            UiModule uiModuleBindings);
+
+    /**
+     * ThemeModule supplies the Resources and the int the password screen's ThemeProvider uses as
+     * the additional protection mode it sets up (2 = fake password).
+     */
+    NoteArchiveInjector noteArchiveInjector(
+            ThemeModule themeModuleBindings);
+
+    BackupInjector backupInjector(
+            BackupModule backupModuleBindings);
 }
