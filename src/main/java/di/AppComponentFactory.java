@@ -56,6 +56,7 @@ import app.util.LocaleManager;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import ru.talrefen.protectednotes.SplashActivity;
 import ru.talrefen.protectednotes.module.notelist.NoteSyncManager;
+import ru.talrefen.protectednotes.module.pref_about.AboutFragment;
 import ru.talrefen.protectednotes.module.pref_general.PrefGeneralActivity;
 import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
 import ru.talrefen.protectednotes.module.reminder.ReminderJobIntentService;
@@ -165,6 +166,14 @@ public final class AppComponentFactory implements AppComponent {
         receiver.reminderHelper = reminderHelper();
         receiver.analytics = eventTrackerProvider.get();
         receiver.engagementTipGenerator = repositoryProvider.get();
+    }
+
+    @Override
+    public void inject(AboutFragment fragment) {
+        fragment.appUtil = deviceInfoProvider.get();
+        fragment.outerIntentFactory = dataStoreProvider.get();
+        fragment.analytics = eventTrackerProvider.get();
+        fragment.prefManager = prefsProvider.get();
     }
 
     @Override

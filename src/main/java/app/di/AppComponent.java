@@ -5,6 +5,7 @@ import app.di2.PrefGeneralModule;
 import app.di2.ReminderJobModule;
 import app.host.BaseActivity;
 import ru.talrefen.protectednotes.SplashActivity;
+import ru.talrefen.protectednotes.module.pref_about.AboutFragment;
 import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
 
 /**
@@ -21,6 +22,8 @@ public interface AppComponent {
     void inject(SplashActivity splashActivity);
 
     void inject(AlarmReminderReceiver alarmReceiver);
+
+    void inject(AboutFragment aboutFragment);
 
     CheckRemindersInjector checkRemindersInjector(
             CheckRemindersModule checkRemindersModuleBindings);

@@ -32,7 +32,7 @@ class PrefAboutActivity : BaseActivity(), AboutFragment.AboutListener {
     override fun onTermsClick() {
         // If no app can open the link, a toast is shown instead of crashing.
         try {
-            startActivity(createViewIntent(getString(R.string.url_terms_of_use)))
+            startActivity(dataStore.createViewIntent(getString(R.string.url_terms_of_use)))
         } catch (e: ActivityNotFoundException) {
             showToast(getString(R.string.msg_browser_not_found))
         }
@@ -40,7 +40,7 @@ class PrefAboutActivity : BaseActivity(), AboutFragment.AboutListener {
 
     override fun onPrivacyPolicyClick() {
         try {
-            startActivity(createViewIntent(getString(R.string.url_privacy_policy)))
+            startActivity(dataStore.createViewIntent(getString(R.string.url_privacy_policy)))
         } catch (e: ActivityNotFoundException) {
             showToast(getString(R.string.msg_browser_not_found))
         }

@@ -60,7 +60,7 @@ class PrefThemesActivity : BaseActivity() {
         toggleRow.setOnClickListener { onSwitchRowClick(autoSwitch, it) }
         // The saved state is set before the listener is attached, so this assignment does not
         // write the preference back or recreate the activity.
-        autoSwitch.isChecked = prefs.isAutoThemeEnabled()
+        autoSwitch.isChecked = prefs.isAutoDarkThemeEnabled()
         autoSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
             onSwitchChanged(this, buttonView, isChecked)
         }
@@ -79,18 +79,18 @@ class PrefThemesActivity : BaseActivity() {
         buttonView: CompoundButton?,
         isChecked: Boolean
     ) {
-        activity.prefs.setAutoThemeEnabled(isChecked)
+        activity.prefs.setAutoDarkThemeEnabled(isChecked)
 
         // Recreates only if auto theme is now actually active, not whenever the switch is turned
         // on.
-        if (activity.prefs.isAutoThemeActive()) {
+        if (activity.prefs.isAutoDarkThemeEnabled() && activity.prefs.isSystemDarkMode()) {
             activity.recreate()
             activity.sendCloseAllBroadcast()
         }
     }
 
     private fun setupThemeOptions() {
-        val currentTheme = prefs.getCurrentTheme()
+        val currentTheme = prefs.getAppTheme()
 
         themeIcon0 = findViewById(R.id.iconTheme0)
         // The second flag must match the premium flag used by the click handler for the same
@@ -188,10 +188,10 @@ class PrefThemesActivity : BaseActivity() {
 
     private fun applyTheme(themeToApply: Int) {
         // Returns early on the current theme, so choosing it again neither recreates nor
-        // broadcasts; selectTheme still calls onThemeChanged.
-        if (prefs.getCurrentTheme() == themeToApply) return
+        // broadcasts; selectTheme still calls logThemeChanged.
+        if (prefs.getAppTheme() == themeToApply) return
 
-        prefs.setCurrentTheme(themeToApply)
+        prefs.setAppTheme(themeToApply)
         // The new theme is saved before recreate so the recreated activity reads it; the broadcast
         // then asks other screens to close.
         recreate()
@@ -205,7 +205,7 @@ class PrefThemesActivity : BaseActivity() {
             openPremiumScreen("themes")
         } else {
             applyTheme(theme)
-            appState.onThemeChanged()
+            analyticsLogger.logThemeChanged()
         }
     }
 
