@@ -15,6 +15,7 @@ import ru.talrefen.protectednotes.module.pref_premium.PrefPremiumFragment;
 import app.di2.ThemeModule;
 import app.di2.UiModule;
 import app.module.fragments.DataProtectionDialog;
+import ru.talrefen.protectednotes.module.pref_about.AboutFragment;
 import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
 
 /**
@@ -43,6 +44,8 @@ public interface AppComponent {
     void inject(SplashActivity splashActivity);
 
     void inject(AlarmReminderReceiver alarmReceiver);
+
+    void inject(AboutFragment aboutFragment);
 
     CheckRemindersInjector checkRemindersInjector(
             CheckRemindersModule checkRemindersModuleBindings);
