@@ -25,6 +25,10 @@ import app.di2.NoteListPresenterFactory;
 import app.di2.ObserverBinding;
 import app.di2.PolicyFactory;
 import app.di.CheckRemindersInjector;
+import app.di.DialogInjector;
+import app.di2.ComponentBCompat;
+import app.di2.ComponentModule;
+import app.di2.ComponentModuleCompat;
 import app.di2.CheckRemindersModule;
 import app.di2.PrefGeneralModule;
 import app.di2.ReminderJobModule;
@@ -47,6 +51,11 @@ import app.di3.Preconditions;
 import app.di3.Provider;
 import app.host.ActivityInjector;
 import app.host.BaseActivity;
+import app.module.dialogs.NoteInteractor;
+import app.module.fragments.DataProtectionDialog;
+import app.module.fragments.NoteListFieldInjector;
+import app.module.fragments.NoteViewHolderFieldInjector;
+import app.module.fragments.SwipeFieldInjector;
 import app.reminder.ReminderHelper;
 import app.util.AudioHelper;
 import app.util.DeviceInfo;
@@ -54,6 +63,9 @@ import app.util.EncryptedImageRepository;
 import app.util.LocaleManager;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import ru.talrefen.protectednotes.module.notelist.NoteSyncManager;
+import ru.talrefen.protectednotes.module.notelist.LoginPromptDialog;
+import ru.talrefen.protectednotes.module.notelist.MessageDialog;
+import ru.talrefen.protectednotes.module.notelist.SubscriptionDialog;
 import ru.talrefen.protectednotes.module.pref_general.PrefGeneralActivity;
 import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
 import ru.talrefen.protectednotes.module.reminder.ReminderJobIntentService;
@@ -177,6 +189,51 @@ public final class AppComponentFactory implements AppComponent {
     public ReminderJobInjector reminderJobInjector(ReminderJobModule module) {
         Preconditions.requireSet(module, ReminderJobModule.class);
         return service -> service.reminderHelper = reminderHelper();
+    }
+
+    @Override
+    public void inject(MessageDialog dialog) {
+        NoteViewHolderFieldInjector.injectPreferences(dialog, dataStoreProvider.get());
+        NoteViewHolderFieldInjector.injectSettings(dialog, prefsProvider.get());
+        NoteViewHolderFieldInjector.injectNavigator(dialog, eventTrackerProvider.get());
+    }
+
+    @Override
+    public void inject(SubscriptionDialog dialog) {
+        NoteListFieldInjector.injectPreferences(dialog, dataStoreProvider.get());
+        NoteListFieldInjector.injectSettings(dialog, prefsProvider.get());
+        NoteListFieldInjector.injectNavigator(dialog, eventTrackerProvider.get());
+    }
+
+    @Override
+    public void inject(LoginPromptDialog dialog) {
+        SwipeFieldInjector.injectPreferences(dialog, dataStoreProvider.get());
+        SwipeFieldInjector.injectSettings(dialog, prefsProvider.get());
+        SwipeFieldInjector.injectNavigator(dialog, eventTrackerProvider.get());
+    }
+
+    @Override
+    public void inject(DataProtectionDialog dialog) {
+    }
+
+    @Override
+    public DialogInjector dialogInjector(ComponentModule module) {
+        Preconditions.requireSet(module, ComponentModule.class);
+        return fragment -> {
+            NoteInteractor interactor = ComponentModuleCompat.provideComponentA(module, noteRepositoryProvider.get(),
+                    prefsProvider.get(), backendInteractorProvider.get(), reminderHelper());
+            fragment.notesInteractor = interactor;
+            fragment.presenter = ComponentBCompat.provideComponentB(module, interactor, schedulersFactoryProvider.get(),
+                    prefsProvider.get(), eventTrackerProvider.get());
+            fragment.prefManager = prefsProvider.get();
+            fragment.dbHelper = dbHelperProvider.get();
+            fragment.imageHelper = imageRepositoryProvider.get();
+            fragment.formatHelper = textHighlighterProvider.get();
+            fragment.schedulersFactory = schedulersFactoryProvider.get();
+            fragment.analytics = eventTrackerProvider.get();
+            fragment.fileHelper = deviceInfoProvider.get();
+            fragment.settingsHelper = dataStoreProvider.get();
+        };
     }
 
     private final class PrefGeneralInjectorImpl implements PrefGeneralInjector {

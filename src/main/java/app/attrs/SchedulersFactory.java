@@ -21,4 +21,8 @@ public class SchedulersFactory {
     public Scheduler mainThread() {
         return getDefaultScheduler();
     }
+
+    public Scheduler ui() {
+        return getDefaultScheduler();
+    }
 }

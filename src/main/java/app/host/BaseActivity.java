@@ -720,6 +720,17 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
         return startupLockRequested || locked;
     }
 
+    /**
+     * Premium from either startup check, the in-app purchase or the subscription.
+     */
+    public boolean isPremium() {
+        return isLockPending();
+    }
+
+    public boolean isFreeUser() {
+        return isUnlocked();
+    }
+
     @SuppressWarnings("deprecation")
     public boolean isScreenOn2() {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);

@@ -120,6 +120,13 @@ class ReminderHelper(
         sendUpdateBroadcast(id)
     }
 
+    /**
+     * Arms the note's alarm, or cancels it when the note has no reminder (any more).
+     */
+    fun updateReminder(note: Note) {
+        if (note.hasReminder()) setAlarm(note) else cancelReminder(note)
+    }
+
     fun setAlarm(note: Note) {
         if (!isAlarmPermitted) return
         if (loggingEnabled)

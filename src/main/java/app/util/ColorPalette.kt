@@ -118,6 +118,12 @@ abstract class ColorPalette {
     fun getSecondaryColor(context: Context?) = resolveThemeColor(context, R.attr.colorPrimaryDark,
       R.color.blue_dark)
 
+    fun getAccentColors(context: Context?) = intArrayOf(getPrimaryColor(context), getSecondaryColor(context))
+
+    @JvmStatic
+    fun getBackgroundColor(context: Context?) = resolveThemeColor(context, android.R.attr.colorBackground,
+      R.color.white)
+
     /**
      * A null context gives the fixed fallback colour, and a theme without attr gives the default
      * resource. The TypedArray is recycled once it has been read.

@@ -1,3 +1,5 @@
+@file:JvmName("ViewUtilsKt")
+
 package app.util
 
 import android.app.Activity
@@ -60,7 +62,7 @@ fun EditText.showKeyboard(): Boolean {
   return imm.showSoftInput(this, 0)
 }
 
-fun Snackbar.attachToFab(fab: FloatingActionButton?): Snackbar {
+fun Snackbar.attachSnackbarToFab(fab: FloatingActionButton?): Snackbar {
   if (fab == null) return this
 
   val snackbar = this

@@ -7,8 +7,8 @@ import app.model2.ItemRecord
 import app.model2.Note
 import app.model2.TimedItem
 import app.reminder.ReminderHelper
-import b4.a_2
-import b4.e_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 
 /**
  * Reads notes from the local cache as streams, and does saves on fresh background threads that
@@ -22,21 +22,21 @@ class NoteInteractor constructor(
 
     private val tag = "TAGG : " + NoteInteractor::class.java.simpleName
 
-    fun observeFolderNotes(folder: TimedItem, orderType: Int): a_2<List<Note>> {
-        return a_2.c { emitter -> emitFolderNotes(folder, orderType, emitter) }
+    fun observeFolderNotes(folder: TimedItem, orderType: Int): Observable<List<Note>> {
+        return Observable.create { emitter -> emitFolderNotes(folder, orderType, emitter) }
     }
 
-    fun observeLabelNotes(label: ItemRecord?, orderType: Int): a_2<List<Note>> {
-        return a_2.c { emitter -> emitLabelNotes(label, orderType, emitter) }
+    fun observeLabelNotes(label: ItemRecord?, orderType: Int): Observable<List<Note>> {
+        return Observable.create { emitter -> emitLabelNotes(label, orderType, emitter) }
     }
 
-    fun observeAllNotes(): a_2<List<Note>> {
-        return a_2.c { emitter -> emitAllNotes(emitter) }
+    fun observeAllNotes(): Observable<List<Note>> {
+        return Observable.create { emitter -> emitAllNotes(emitter) }
     }
 
-    private fun emitLabelNotes(label: ItemRecord?, orderType: Int, emitter: e_2<List<Note>>) {
+    private fun emitLabelNotes(label: ItemRecord?, orderType: Int, emitter: ObservableEmitter<List<Note>>) {
         try {
-            val notes = localCache.getLabelNotes(label, orderType)
+            val notes = localCache.getNotesByLabel(label, orderType) as List<Note>
             // With this preference off, notes that are inside a folder are dropped from label
             // lists. For example, 5 notes with 2 in folders emit 3.
             if (prefManager.isShowFolderedNotesInList) {
@@ -49,32 +49,32 @@ class NoteInteractor constructor(
                 emitter.onNext(unfoldered)
             }
             // completes the stream
-            emitter.a()
+            emitter.onComplete()
         } catch (e: IllegalStateException) {
             emitter.onError(e)
         }
 
     }
 
-    private fun emitFolderNotes(folder: TimedItem, orderType: Int, emitter: e_2<List<Note>>) {
+    private fun emitFolderNotes(folder: TimedItem, orderType: Int, emitter: ObservableEmitter<List<Note>>) {
         try {
-            val notes = localCache.getFolderNotes(folder, orderType)
+            val notes = localCache.getNotesByFolder(folder, orderType) as List<Note>
             emitter.onNext(notes)
             // completes the stream
-            emitter.a()
+            emitter.onComplete()
         } catch (e: IllegalStateException) {
             emitter.onError(e)
         }
 
     }
 
-    private fun emitAllNotes(emitter: e_2<List<Note>>) {
+    private fun emitAllNotes(emitter: ObservableEmitter<List<Note>>) {
         try {
             // The "all notes" stream actually emits notesWithReminders, which feeds reminders
             // mode.
-            emitter.onNext(localCache.notesWithReminders)
+            emitter.onNext(localCache.notesWithReminders as List<Note>)
             // completes the stream
-            emitter.a()
+            emitter.onComplete()
         } catch (e: IllegalStateException) {
             emitter.onError(e)
         }
@@ -96,13 +96,14 @@ class NoteInteractor constructor(
     }
 
     private fun saveNoteTask(note: Note) {
-        val savedNote = localCache.saveNote(note)
+        // overrideNote moves the note to the trash and clears its reminder.
+        val savedNote = localCache.overrideNote(note)
         // The reminder and the upload use the note returned by the cache, not the argument.
         reminderHelper.updateReminder(savedNote)
         backendInteractor.uploadNote(savedNote)
         // a note inside a folder also refreshes that folder
         if (note.isInFolder) {
-            val folder = localCache.getFolder(note.folderId)
+            val folder = localCache.getFolderById(note.folderId)
                 ?: return
             folder.updateTimestamp()
             localCache.updateFolder(folder)
@@ -113,11 +114,11 @@ class NoteInteractor constructor(
 
     private fun saveNotesTask(notes: List<Note>) {
         // A batch save updates no reminders and uploads nothing to the backend.
-        localCache.saveNotes(notes)
+        localCache.deleteNotesBatch(notes)
     }
 
     private fun updateNoteTask(note: Note) {
-        val newNote = localCache.updateNote(note, false)
+        val newNote = localCache.onRestore(note, false)
         // The upload uses the note returned by the cache update.
         backendInteractor.uploadNote(newNote)
     }

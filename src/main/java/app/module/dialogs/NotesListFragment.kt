@@ -24,10 +24,8 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.analytics.EventTracker
-import app.analytics.FileImporter
-import app.analytics.Navigator
 import app.analytics.NotesDbHelper
-import app.analytics.PrefManager
+import app.analytics.AppPreferences
 import app.attrs.DataStore
 import app.attrs.SchedulersFactory
 import app.di2.ComponentModule
@@ -45,14 +43,13 @@ import app.module.fragments.BaseNotesFragment
 import app.module.fragments.DataProtectionDialog
 import app.module.fragments.NoteListScreen
 import app.module.fragments.NoteListView
-import app.module.fragments.RecyclerTouchListener
+import app.module.fragments.ItemTouchListener
 import app.module.fragments.SelectionCallbacks
 import app.module.fragments.SwipeActionCallback
 import javax.inject.Inject
 import ru.talrefen.protectednotes.NotepadApp
 import ru.talrefen.protectednotes.R
 import ru.talrefen.protectednotes.custom.SpacingItemDecoration
-import ru.talrefen.protectednotes.module.editnote.EditNoteFragment
 import ru.talrefen.protectednotes.module.notelist.NotesActivity
 import ru.talrefen.protectednotes.module.pref_general.PrefGeneralActivity
 import ru.talrefen.protectednotes.module.pref_premium.PremiumPromoDialogFragment
@@ -69,7 +66,7 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
     private var loadingView: ViewGroup? = null
     private var menu: Menu? = null
 
-    override var fab: FloatingActionButton? = null
+    private var fab: FloatingActionButton? = null
     private var recyclerView: RecyclerView? = null
     private var itemTouchHelper: ItemTouchHelper? = null
 
@@ -93,13 +90,9 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
     @Inject
     lateinit var notesInteractor: NoteInteractor
     @Inject
-    lateinit var navigator: Navigator
-    @Inject
-    lateinit var dataStore: FileImporter
-    @Inject
     lateinit var presenter: NotesPresenter
     @Inject
-    lateinit var prefManager: PrefManager
+    lateinit var prefManager: AppPreferences
     @Inject
     lateinit var dbHelper: NotesDbHelper
     @Inject
@@ -125,14 +118,15 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
         get() = folder != null
 
     private val isSortByDefault: Boolean
-        get() = prefManager.getNotesViewType() == 0
+        get() = prefManager.notesViewType == 0
 
     private val isListLayout: Boolean
         get() = itemsType == 1
 
 
-    override val container: ViewGroup?
-        get() = listContainer
+    override fun getFab(): FloatingActionButton? = fab
+
+    override fun getContainer(): ViewGroup? = listContainer
 
     fun openLabel(label: ItemRecord?) {
         presenter.selectLabel(label)
@@ -192,7 +186,7 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
         // the other injected fields.
         val notepadApp = requireActivity().application as NotepadApp
         notepadApp.appComponent
-                .addModule(ComponentModule(resources, presenterState))
+                .dialogInjector(ComponentModule(resources, presenterState))
                 .inject(this)
     }
 
@@ -441,14 +435,14 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
         recyclerView?.adapter = adapter
     }
 
-    override fun showPinItem() {
+    override fun showListView() {
         menu?.let {
             it.findItem(R.id.action_reload_list).isVisible = true
             it.findItem(R.id.action_show_list).isVisible = false
         }
     }
 
-    override fun showUnpinItem() {
+    override fun showSortedView() {
         menu?.let {
             it.findItem(R.id.action_show_list).isVisible = true
             it.findItem(R.id.action_reload_list).isVisible = false
@@ -460,18 +454,18 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
     }
 
     override fun refreshNotes() {
-        val intent = ProtectionActivity.createClearTopIntent(activity)
+        val intent = ProtectionActivity.createClearTopIntent(requireActivity())
         startActivityForResult(intent, 812)
     }
 
-    override fun openNote(noteId: Long, arrayPosition: Int,
+    override fun openNoteEditor(noteId: Long, arrayPosition: Int,
                           canRestore: Boolean, openToEdit: Boolean, filterLabel: ItemRecord?) {
         saveScrollPosition()
         notesActivity.openEditNote(noteId, arrayPosition, canRestore, openToEdit, filterLabel,
-                folder, presenter.getNotesCount())
+                folder, presenter.notesCount)
     }
 
-    override fun setToolbarTitle(title: String) {
+    override fun setTitle(title: String) {
         toolbar?.setTitle(title)
     }
 
@@ -479,7 +473,7 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
      * titleRes is a sort-order code, the same numbers passed to presenter.setSortOrder in
      * onMenuItemSelected; an unknown code checks the default.
      */
-    override fun setTitle(titleRes: Int) {
+    override fun setTitleRes(titleRes: Int) {
         this.menu?.let {
             // Sort order codes
             when (titleRes) {
@@ -503,7 +497,7 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
     override fun onOrderChanged() {
         showMessage(getString(R.string.message_notes_reordered))
         // A manual reorder switches the checked sort back to default, code 0.
-        setTitle(0)
+        setTitleRes(0)
     }
 
     override fun setSearchVisible(isVisible: Boolean) {
@@ -542,7 +536,7 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
                     adapter.restoreNote(deletedNote)
                 }
                 .setNeutralButton(R.string.button_go_to_settings) { _: DialogInterface, _: Int ->
-                    startActivity(PrefGeneralActivity.newIntent(context))
+                    startActivity(PrefGeneralActivity.createIntent(context))
                 }
                 .create()
         alertDialog.show()
@@ -605,7 +599,7 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
     }
 
     private fun openDrawer() {
-        notesActivity.openDrawer()
+        notesActivity.unlockDrawer()
     }
 
     private fun setupAdapter() {
@@ -634,7 +628,7 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
         // ItemTouchHelper needs the RecyclerView so that onItemLongClick can start a drag.
         itemTouchHelper!!.attachToRecyclerView(recyclerView)
 
-        recyclerView?.addOnItemTouchListener(RecyclerTouchListener(activity) { view, position, event ->
+        recyclerView?.addOnItemTouchListener(ItemTouchListener(activity) { view, position, event ->
             if (isAdded) notesActivity.lastMotionEvent = event
             presenter.openNoteAt(position)
         })
@@ -671,7 +665,8 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
 
     private fun showImportDialog(uri: Uri, fileType: String) {
         val activity = activity ?: return
-        ImportNotesDialog.newInstance(uri, fileType, folder).show(activity.fragmentManager, IMPORT_TAG)
+        // Left for the export/import issue: ImportNotesDialog is not in the tree yet.
+        // ImportNotesDialog.newInstance(uri, fileType, folder).show(activity.fragmentManager, IMPORT_TAG)
     }
 
     /**
@@ -692,14 +687,14 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
     }
 
     /**
-     * For premium users the promo dialog is shown and the file picker is not opened.
+     * For free users the promo dialog is shown and the file picker is not opened.
      */
     private fun onImportClicked() {
-        if (notesActivity.isPremium()) {
+        if (notesActivity.isFreeUser()) {
             val manager = fragmentManager ?: return
-            val title = resources.getStringArray(R.array.premium_dialog_titles)[3]
-            val message = resources.getStringArray(R.array.premium_dialog_messages)[3]
-            PremiumPromoDialogFragment.newInstance(R.drawable.promo_import_ntfs, title, message, "file_export_nf")
+            val title = resources.getStringArray(R.array.premium_feature_titles)[3]
+            val message = resources.getStringArray(R.array.premium_feature_messages)[3]
+            PremiumPromoDialogFragment.newInstance(R.drawable.promo_export, title, message, "file_export_nf")
                     .show(manager, "file_export_dialog")
             return
         }
@@ -708,11 +703,11 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
     }
 
     private fun onExportClicked() {
-        if (notesActivity.isPremium()) {
+        if (notesActivity.isFreeUser()) {
             val manager = fragmentManager ?: return
-            val title = resources.getStringArray(R.array.premium_dialog_titles)[3]
-            val message = resources.getStringArray(R.array.premium_dialog_messages)[3]
-            PremiumPromoDialogFragment.newInstance(R.drawable.promo_import_ntfs, title, message, "file_export_nf")
+            val title = resources.getStringArray(R.array.premium_feature_titles)[3]
+            val message = resources.getStringArray(R.array.premium_feature_messages)[3]
+            PremiumPromoDialogFragment.newInstance(R.drawable.promo_export, title, message, "file_export_nf")
                     .show(manager, "file_export_dialog")
             return
         }
@@ -735,7 +730,8 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
         val fragmentManager = fragmentManager ?: return
         // The dialog is skipped after state is saved, to avoid an exception from a commit after
         // onSaveInstanceState.
-        if (!fragmentManager.isStateSaved) ExportNotesDialog.newInstance(folder).show(fragmentManager, EXPORT_TAG)
+        // Left for the export/import issue: the export dialog (NoteExportDialog) is not built yet.
+        // if (!fragmentManager.isStateSaved) ExportNotesDialog.newInstance(folder).show(fragmentManager, EXPORT_TAG)
     }
 
     private fun launchFilePicker() {
@@ -878,7 +874,7 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
             R.id.action_show_filter -> {
                 val isChecked = !item.isChecked
                 item.isChecked = isChecked
-                presenter.setFiltersEnabled(isChecked)
+                presenter.setShowContent(isChecked)
             }
             R.id.action_sort_date -> presenter.setSortOrder(8)
             R.id.action_sort_name -> presenter.setSortOrder(5)
@@ -916,7 +912,8 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
      */
     private fun scheduleClickReset() {
         clickAllowed = false
-        Handler().postDelayed({ clickAllowed = true }, EditNoteFragment.clickResetDelay() + 50)
+        // The editor's delay (EditNoteFragment.clickResetDelay(), issue 6) is its 300 ms reveal.
+        Handler().postDelayed({ clickAllowed = true }, 300L + 50)
     }
 
     private fun logMemoryUsage() {

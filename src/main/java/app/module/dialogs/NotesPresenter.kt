@@ -70,7 +70,7 @@ class NotesPresenter constructor(
             when (itemsType) {
                 2 -> {
                     loadReminders()
-                    view?.showRemindersMode()
+                    view?.showNoSearchResults()
                 }
                 1 -> {
                     if (selectedFolder != null) {
@@ -79,11 +79,11 @@ class NotesPresenter constructor(
                     } else {
                         loadLabelNotes(selectedLabel)
                     }
-                    view?.showNotesMode()
+                    view?.showEmptyState()
                 }
                 else -> {
                     loadLabelNotes(selectedLabel)
-                    view?.showNotesMode()
+                    view?.showEmptyState()
                 }
             }
         } catch (e: CompatDekMissingException) {
@@ -103,10 +103,10 @@ class NotesPresenter constructor(
 
         // load in the background, deliver on the UI thread
         val noteObservable = interactor.observeLabelNotes(label, sortOrder)
-            .q(schedulersFactory.io())
-            .k(schedulersFactory.ui())
+            .subscribeOn(schedulersFactory.io())
+            .observeOn(schedulersFactory.ui())
 
-        noteObservable.i { this.pinnedFirstInLabel(it) }.p({ this.applyLabelNotes(it) },
+        noteObservable.map { this.pinnedFirstInLabel(it) }.subscribe({ this.applyLabelNotes(it) },
             { this.showLoadError(it) })
     }
 
@@ -153,7 +153,7 @@ class NotesPresenter constructor(
     private fun removeTrashed(notes: MutableList<Note>): MutableList<Note> {
         val iterator = notes.listIterator()
         while (iterator.hasNext()) {
-            if (iterator.next().isTrashed) iterator.remove()
+            if (iterator.next().isDeleted) iterator.remove()
         }
         return notes
     }
@@ -199,7 +199,7 @@ class NotesPresenter constructor(
     }
 
     private fun openNote(note: Note) {
-        view?.openNoteEditor(note.id, note.color, note.isTrashed, false, null)
+        view?.openNoteEditor(note.id, note.color, note.isDeleted, false, null)
         view?.dismissSnackbar()
     }
 
@@ -207,9 +207,9 @@ class NotesPresenter constructor(
         view?.setListEnabled(false)
 
         val observable = interactor.observeAllNotes()
-            .q(schedulersFactory.io())
-            .k(schedulersFactory.ui())
-        observable.p({ this.applyReminders(it) },
+            .subscribeOn(schedulersFactory.io())
+            .observeOn(schedulersFactory.ui())
+        observable.subscribe({ this.applyReminders(it) },
             { this.showReminderLoadError(it) })
     }
 
@@ -227,10 +227,10 @@ class NotesPresenter constructor(
         view?.setListEnabled(false)
 
         val obs = interactor.observeFolderNotes(folder, sortOrder)
-            .q(schedulersFactory.io())
-            .k(schedulersFactory.ui())
+            .subscribeOn(schedulersFactory.io())
+            .observeOn(schedulersFactory.ui())
 
-        obs.i { this.pinnedFirstInFolder(it) }.p({ this.applyFolderNotes(it) },
+        obs.map { this.pinnedFirstInFolder(it) }.subscribe({ this.applyFolderNotes(it) },
             { this.showFolderLoadError(it) })
     }
 
@@ -275,14 +275,14 @@ class NotesPresenter constructor(
     fun openFolder(folder: TimedItem) {
         loadFolderNotes(folder)
         view?.setTitle(folder.name)
-        view?.onFolderOpened()
+        view?.showBackNavigation()
     }
 
     fun selectAllNotes() {
         view?.showSortedView()
         prefManager.setNotesViewType(1)
         view?.setSortOrder(restorePosition)
-        view?.updateMenu()
+        view?.attachAdapter()
     }
 
     fun refreshEmptyState() {
@@ -307,7 +307,7 @@ class NotesPresenter constructor(
         view?.showListView()
         prefManager.setNotesViewType(0)
         view?.hideProgress()
-        view?.updateMenu()
+        view?.attachAdapter()
     }
 
     fun setShowContent(show: Boolean) {

@@ -23,7 +23,7 @@ import ru.talrefen.protectednotes.module.notelist.NotesActivity;
 public abstract class BaseNotesFragment extends Fragment implements NoteListUi, NoteListFragmentActions {
 
     protected View rootView;
-    protected ViewGroup container;
+    protected ViewGroup emptyContainer;
     protected NotesAdapter adapter;
 
     private Snackbar snackbar;
@@ -60,7 +60,7 @@ public abstract class BaseNotesFragment extends Fragment implements NoteListUi, 
     private void openHelp() {
         // Skipped when detached, since getActivity() would be null.
         if (isAdded()) {
-            HelpActivity.HelpLauncher.open(getActivity());
+            HelpActivity.HelpLauncher.launch(getActivity());
         }
     }
 
@@ -134,7 +134,7 @@ public abstract class BaseNotesFragment extends Fragment implements NoteListUi, 
     @Override
     public void setListEnabled(boolean enabled) {
         // INVISIBLE, not GONE, keeps the list's layout space while hidden.
-        container.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+        emptyContainer.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override

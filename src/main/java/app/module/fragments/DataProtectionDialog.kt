@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import ru.talrefen.protectednotes.NotepadApp
 import ru.talrefen.protectednotes.R
-import ru.talrefen.protectednotes.module.pref_data_protection.PrefDataProtectionActivity
 
 /**
  * Dialog that offers to open the data protection settings. Either button closes it.
@@ -36,7 +35,8 @@ class DataProtectionDialog : DialogFragment() {
     }
 
     private fun openDataProtectionSettings() {
-        activity?.apply { startActivity(PrefDataProtectionActivity.createIntent(this)) }
+        // Left for the data protection issue: PrefDataProtectionActivity is not built yet.
+        // activity?.apply { startActivity(PrefDataProtectionActivity.createIntent(this)) }
     }
 
     private fun injectDependencies() {

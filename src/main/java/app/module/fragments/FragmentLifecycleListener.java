@@ -14,13 +14,13 @@ public final class FragmentLifecycleListener implements FragmentManager.OnBackSt
     }
 
     @Override
-    public void a(Fragment fragment, boolean b) {
-        FragmentManager.OnBackStackChangedListener.super.a(fragment, b);
+    public void onBackStackChangeStarted(Fragment fragment, boolean b) {
+        FragmentManager.OnBackStackChangedListener.super.onBackStackChangeStarted(fragment, b);
     }
 
     @Override
-    public void b(Fragment fragment, boolean b) {
-        FragmentManager.OnBackStackChangedListener.super.b(fragment, b);
+    public void onBackStackChangeCommitted(Fragment fragment, boolean b) {
+        FragmentManager.OnBackStackChangedListener.super.onBackStackChangeCommitted(fragment, b);
     }
 
     @Override

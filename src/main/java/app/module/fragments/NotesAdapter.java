@@ -38,8 +38,8 @@ import app.util.DeviceInfo;
 import app.util.EncryptedImageRepository;
 import app.util.TextHighlighter;
 
-import b4.a_2;
-import b4.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 /**
  * Recycler adapter for notes and pinned headers; notes is the visible subset of allNotes after
@@ -119,13 +119,13 @@ public abstract class NotesAdapter extends RecyclerView.Adapter implements NoteA
     }
 
     private void bindHeader(Note note, HeaderViewHolder holder) {
-        holder.headerView.setText(note.getText());
+        holder.headerView.setText(note.getContent());
     }
 
     private void bindNoteText(Note note, NoteViewHolder holder) {
         String title = note.getTitle();
         holder.titleView.setTextSize(settings.getNoteTextSizeValue());
-        holder.titleView.setText(textFormatter.buildItemTitle(note, searchQuery));
+        holder.titleView.setText(textFormatter.buildPlainText(note, searchQuery));
         // Assumes the title is non-null; an empty title hides the view.
         holder.titleView.setVisibility(title.length() > 0 ? View.VISIBLE : View.GONE);
     }
@@ -138,16 +138,16 @@ public abstract class NotesAdapter extends RecyclerView.Adapter implements NoteA
             originalText = "";
             holder.textView.setText("");
         } else {
-            originalText = note.getText();
+            originalText = note.getContent();
             holder.textView.setText(textFormatter.buildItemText(note, searchQuery));
         }
 
-        // With preview on, text shows up to 7 lines; a title-only note shows one line even with
-        // preview off.
+        // With preview on, text shows up to 7 lines; a note without a title shows one line even
+        // with preview off.
         if (originalText.length() > 0 && showPreview) {
             holder.textView.setVisibility(View.VISIBLE);
             holder.textView.setMaxLines(7);
-        } else if (note.isTitleOnly()) {
+        } else if (note.getTitle().length() == 0) {
             holder.textView.setVisibility(View.VISIBLE);
             holder.textView.setMaxLines(1);
         } else {
@@ -195,7 +195,7 @@ public abstract class NotesAdapter extends RecyclerView.Adapter implements NoteA
     private void bindLabels(Note note, NoteViewHolder holder) {
         // Chips are cleared first because holders are recycled.
         holder.labelsLayout.removeAllViews();
-        if (note.hasReminder() || note.hasFolder() || note.hasLabels()) {
+        if (note.hasReminder() || note.isInFolder() || note.hasLabels()) {
             holder.labelsLayout.setVisibility(View.VISIBLE);
         } else {
             holder.labelsLayout.setVisibility(View.GONE);
@@ -205,18 +205,18 @@ public abstract class NotesAdapter extends RecyclerView.Adapter implements NoteA
         if (!showPreview) return;
 
         if (note.hasLabels()) {
-            holder.labelsLayout.addView(ColorPalette.createCountChip(context, note.getLabelNames().size()));
+            holder.labelsLayout.addView(ColorPalette.inflateCountView(context, note.getLabels().size()));
         }
 
         if (note.hasReminder()) {
-            holder.labelsLayout.addView(ColorPalette.createReminderChip(context, note.getReminderText(),
-                    settings.is24HoursTime(), false, isLargeLayout(), () -> null));
+            holder.labelsLayout.addView(ColorPalette.buildReminderView(context, note.getReminder(),
+                    isLargeLayout(), false, isLargeLayout(), () -> null));
         }
 
         List<ItemRecord> labels = note.getLabels();
         for (ItemRecord record : labels) {
             holder.labelsLayout.addView(
-                    ColorPalette.createLabelView(context, record, note.isColoredLabels(), isLargeLayout(), () -> null));
+                    ColorPalette.buildLabelView(context, record, note.getColor() != -1, isLargeLayout(), () -> null));
         }
     }
 
@@ -306,7 +306,7 @@ public abstract class NotesAdapter extends RecyclerView.Adapter implements NoteA
     }
 
     private boolean isHiddenNote(Note note) {
-        return note.isHidden() && settings.isSelectiveProtectionMode() && settings.isProtectionEnabled();
+        return note.isSelectiveProtection() && settings.isSelectiveProtectionMode() && settings.isProtectionEnabled();
     }
 
     public class NoteViewHolder extends BaseViewHolder {
@@ -472,32 +472,15 @@ public abstract class NotesAdapter extends RecyclerView.Adapter implements NoteA
         // Uses the last image; assumes hasImages() means the list is not empty.
         final String imagePath = getLastImagePath(note);
         createBitmapRequest(imagePath, size)
-                .q(imageRequester.io())
-                .k(imageRequester.mainThread())
-                .n(new e_2() {
-                    @Override
-                    public void onNext(Object bitmap) {
-                        showBitmap((Bitmap) bitmap);
-                    }
-
-                    public void showBitmap(Bitmap bitmap) {
-                        holder.imageView.setImageBitmap(bitmap);
-                    }
-
-                    @Override
-                    public void a() {
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        Log.w(TAG, "Error loading bitmap: " + e.getMessage());
-                    }
-                });
+                .subscribeOn(imageRequester.io())
+                .observeOn(imageRequester.mainThread())
+                .subscribe(bitmap -> holder.imageView.setImageBitmap(bitmap),
+                        e -> Log.w(TAG, "Error loading bitmap: " + e.getMessage()));
     }
 
-    private a_2 createBitmapRequest(String imagePath, final float size) {
-        return a_2.c(new a_2.a_3() {
-            public void emitBitmap(e_2 e) {
+    private Observable<Bitmap> createBitmapRequest(String imagePath, final float size) {
+        return Observable.create(new io.reactivex.ObservableOnSubscribe<Bitmap>() {
+            public void emitBitmap(ObservableEmitter<Bitmap> e) {
                 Bitmap bitmap = loadBitmap(imagePath, size);
                 // A null bitmap is sent as an error so the subscriber only logs it.
                 if (bitmap == null) {
@@ -505,13 +488,13 @@ public abstract class NotesAdapter extends RecyclerView.Adapter implements NoteA
                     e.onError(throwable);
                 } else {
                     e.onNext(bitmap);
-                    e.a();
+                    e.onComplete();
                 }
             }
 
             @Override
-            public void call(Object subscriber) {
-                emitBitmap((e_2) subscriber);
+            public void subscribe(ObservableEmitter<Bitmap> subscriber) {
+                emitBitmap(subscriber);
             }
         });
     }
@@ -527,7 +510,7 @@ public abstract class NotesAdapter extends RecyclerView.Adapter implements NoteA
     }
 
     private String getLastImagePath(Note note) {
-        List<String> images = note.getImagePaths();
+        List<String> images = note.getImageIds();
         return images.get(images.size() - 1);
     }
 
@@ -548,8 +531,8 @@ public abstract class NotesAdapter extends RecyclerView.Adapter implements NoteA
             filterNotes(searchQuery);
         }
 
-        // Flag three drops archived notes and flag four keeps only archived ones; with both set
-        // the list ends empty.
+        // Flag three drops checklists and flag four keeps only checklists; with both set the list
+        // ends empty.
         if (flagSet != null) {
             if (flagSet.getFirst()) {
                 removeNonImageNotes();
@@ -580,7 +563,7 @@ public abstract class NotesAdapter extends RecyclerView.Adapter implements NoteA
         ListIterator<Note> iterator = notes.listIterator();
         while (iterator.hasNext()) {
             Note note = iterator.next();
-            if (!note.isArchived()) {
+            if (!note.isChecklist()) {
                 iterator.remove();
             }
         }
@@ -610,7 +593,7 @@ public abstract class NotesAdapter extends RecyclerView.Adapter implements NoteA
         ListIterator<Note> iterator = notes.listIterator();
         while (iterator.hasNext()) {
             Note note = iterator.next();
-            if (note.isArchived()) {
+            if (note.isChecklist()) {
                 iterator.remove();
             }
         }

@@ -76,21 +76,20 @@ public abstract class SwipeActionCallback extends ItemTouchHelper.Callback {
     }
 
     /**
-     * Always false, so ItemTouchHelper never starts a swipe itself even though movement flags
-     * allow one.
+     * Swiping a note away follows the swipe-to-delete preference.
      */
     @Override
     public boolean isItemViewSwipeEnabled() {
-        return false;
+        return settings.isSwipeToDeleteEnabled();
     }
 
     /**
-     * Long press starts a drag if either the constructor flag or the swipe-to-delete preference is
-     * on.
+     * Long press starts a drag only with the constructor flag; the notes list starts its drags
+     * itself from the item's long click.
      */
     @Override
     public boolean isLongPressDragEnabled() {
-        return (swipeEnabled || settings.isSwipeToDeleteEnabled());
+        return swipeEnabled;
     }
 
     @Override

@@ -155,7 +155,7 @@ public class HelpActivity extends BaseActivity {
         try {
             // The locked state is passed into the feedback intent. If no app can take the intent,
             // a toast is shown and nothing is started.
-            startActivityForResult(FeedbackEmail.createIntent(isLocked()), 702);
+            startActivityForResult(dataStore.createEmailIntent(isLocked()), 702);
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, "Please, install some email client", Toast.LENGTH_SHORT).show();
         }

@@ -1,6 +1,302 @@
 package ru.talrefen.protectednotes.module.notelist
 
+import android.Manifest
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.view.MotionEvent
+import android.view.View
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
 import app.host.BaseActivity
+import app.model2.ItemRecord
+import app.model2.TimedItem
+import app.module.dialogs.NotesListFragment
+import app.module.fragments.FragmentLifecycleListener
+import app.module.fragments.NoteListView
+import app.util.isTablet
+import ru.talrefen.protectednotes.R
+import ru.talrefen.protectednotes.module.help.HelpActivity
+import ru.talrefen.protectednotes.module.pref_general.PrefGeneralActivity
 
 /** The main screen: hosts the notes list, folders, passwords, trash and the note editor. */
-class NotesActivity : BaseActivity()
+class NotesActivity : BaseActivity(), NoteListView {
+
+    private var drawerLayout: DrawerLayout? = null
+
+    private var pendingMessage: String? = null
+    private var refreshPending = false
+    private var listChanged = false
+
+    /** Where the last tap on the list landed; the editor reveals itself from there. */
+    var lastMotionEvent: MotionEvent? = null
+
+    /** Theme 1 is the light one, as in EditNoteFragment. */
+    val isDarkTheme: Boolean
+        get() = isNonDefaultTheme()
+
+    val columnCount: Int
+        get() = if (isTablet()) 3 else 2
+
+    // Both broadcasts (BaseActivity's and ReminderHelper's) mean stored notes changed.
+    private val updateReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            refreshPending = true
+            listScreen()?.finishScreen()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_notes)
+        drawerLayout = findViewById(R.id.drawer_layout)
+        setupDrawer()
+
+        val filter = IntentFilter()
+        filter.addAction("action_update_data_list")
+        filter.addAction("action_update_note_list")
+        ContextCompat.registerReceiver(this, updateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        supportFragmentManager.addOnBackStackChangedListener(FragmentLifecycleListener(this))
+
+        if (savedInstanceState == null) {
+            // -100: no note to open, -1: not opened from an engagement tip.
+            val noteId = intent.getLongExtra("note_id", -100L)
+            if (intent.getIntExtra("tip_id", -1) != -1) analyticsLogger.logEngagementTipClicked()
+            showFragment(homeScreen(noteId))
+            showStartupDialog()
+        }
+        initializeEvents()
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(updateReceiver)
+        clearEventState()
+        super.onDestroy()
+    }
+
+    /**
+     * Home screen types (PrefGeneralActivity.getHomeScreens): 11 all notes, 1 favorites, 2 folders,
+     * 12 widgets. Only the notes list is built yet, so every type opens it until the folders
+     * screen (FoldersFragment) and the others join.
+     */
+    private fun homeScreen(noteId: Long): Fragment = NotesListFragment.newInstanceForNote(noteId)
+
+    /** At most one offer per start, the sign-in offer first. */
+    private fun showStartupDialog() {
+        when {
+            prefs.shouldShowSignInOffer() && !premiumGate.isSignedIn() ->
+                LoginPromptDialog.newInstance().show(supportFragmentManager, "login_prompt_dialog")
+            prefs.shouldShowRateAppDialog() ->
+                SubscriptionDialog.newInstance(isPremium()).show(supportFragmentManager, "subscription_dialog")
+        }
+    }
+
+    private fun setupDrawer() {
+        onDrawerClick(R.id.drawer_notes) {
+            analyticsLogger.logOpenDrawerNotes()
+            showFragment(NotesListFragment.newInstanceForNote())
+        }
+        onDrawerClick(R.id.drawer_reminders) {
+            analyticsLogger.logOpenDrawerReminders()
+            showFragment(NotesListFragment.newInstanceForTrash())
+        }
+        onDrawerClick(R.id.drawer_settings) {
+            analyticsLogger.logOpenDrawerSettings()
+            startActivity(PrefGeneralActivity.createIntent(this))
+        }
+        onDrawerClick(R.id.drawer_premium) { openPremiumScreen("drawer") }
+        onDrawerClick(R.id.drawer_help) {
+            analyticsLogger.logOpenDrawerHelp()
+            HelpActivity.HelpLauncher.launch(this)
+        }
+    }
+
+    private fun onDrawerClick(id: Int, action: () -> Unit) {
+        findViewById<View>(id).setOnClickListener {
+            drawerLayout?.closeDrawer(GravityCompat.START)
+            action()
+        }
+    }
+
+    private fun showFragment(fragment: Fragment) {
+        supportFragmentManager.beginTransaction()
+                .replace(R.id.notes_list_frame, fragment)
+                .commit()
+    }
+
+    private fun listFragment(): NotesListFragment? =
+            supportFragmentManager.findFragmentById(R.id.notes_list_frame) as? NotesListFragment
+
+    private fun listScreen() = listFragment()?.takeIf { it.view != null }
+
+    fun reloadNotes() {
+        listScreen()?.showEmptyView()
+    }
+
+    // Drawer
+
+    fun openDrawer() {
+        drawerLayout?.openDrawer(GravityCompat.START)
+    }
+
+    fun toggleDrawer() {
+        if (drawerLayout?.isDrawerOpen(GravityCompat.START) == true) drawerLayout?.closeDrawer(GravityCompat.START)
+        else openDrawer()
+    }
+
+    /** A folder's list has a back arrow instead of the drawer. */
+    fun lockDrawer() {
+        drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+    }
+
+    fun unlockDrawer() {
+        drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
+    }
+
+    override fun onBackPressed() {
+        if (drawerLayout?.isDrawerOpen(GravityCompat.START) == true) drawerLayout?.closeDrawer(GravityCompat.START)
+        else super.onBackPressed()
+    }
+
+    // Called by the list and folder screens
+
+    fun openFolder(folder: TimedItem) {
+        supportFragmentManager.beginTransaction()
+                .replace(R.id.notes_list_frame, NotesListFragment.newInstanceForFolder(folder))
+                .addToBackStack(null)
+                .commit()
+    }
+
+    /**
+     * The list passes the note's colour and trash flag in the second and third places. The editor
+     * (EditNoteFragment.newInstance(noteId, noteColor, isNewReminder, label, folder, notesCount))
+     * opens over the list in R.id.editor_frame once issue 6 brings it in.
+     */
+    fun openEditNote(noteId: Long, noteColor: Int, isTrashed: Boolean, isNewReminder: Boolean,
+                     label: ItemRecord?, folder: TimedItem?, notesCount: Int) {
+    }
+
+    /** With protection mode 1 exporting all notes asks for the password first. */
+    fun openNoteEditorDeferred() {
+        openProtectionForResult(EXPORT_REQUEST)
+    }
+
+    override fun onLockResult(requestCode: Int) {
+        if (requestCode == EXPORT_REQUEST) listFragment()?.showExportDialog()
+    }
+
+    fun consumePendingMessage(): String? {
+        val message = pendingMessage
+        pendingMessage = null
+        return message
+    }
+
+    fun consumeRefreshPending(): Boolean {
+        val pending = refreshPending
+        refreshPending = false
+        return pending
+    }
+
+    fun markListChanged() {
+        listChanged = true
+    }
+
+    fun consumeListChanged(): Boolean {
+        val changed = listChanged
+        listChanged = false
+        return changed
+    }
+
+    fun updateScreen() {
+        applyStatusBarColor()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_SIGN_IN && resultCode == Activity.RESULT_OK) reloadNotes()
+    }
+
+    // Permissions: the editor asks through the activity and gets the results itself.
+
+    fun requestCameraPermission() {
+        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), getCameraPermissionCode())
+    }
+
+    fun requestAudioPermission() {
+        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), getAudioPermissionCode())
+    }
+
+    fun hasNotificationPermission(): Boolean =
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
+                    PackageManager.PERMISSION_GRANTED
+
+    fun requestNotificationPermission() {
+        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS),
+                getNotificationPermissionCode())
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The system dialog took the focus; that is not leaving the app.
+        setLockState(false)
+        for (fragment in supportFragmentManager.fragments) {
+            @Suppress("DEPRECATION")
+            fragment.onRequestPermissionsResult(requestCode, arrayOf(*permissions), grantResults)
+        }
+    }
+
+    // NoteListView: the list's loading and refresh hooks.
+
+    override fun showLoading() {
+    }
+
+    override fun hideLoading() {
+    }
+
+    override fun showNotes() {
+    }
+
+    override fun showEmptyState() {
+    }
+
+    override fun refresh() {
+        reloadNotes()
+        listScreen()?.showList()
+    }
+
+    override fun onScreenResumed() {
+    }
+
+    companion object {
+        const val REQUEST_SIGN_IN = 901
+        private const val EXPORT_REQUEST = 905
+
+        @JvmStatic
+        fun getPermissionRequestCode() = 101
+
+        @JvmStatic
+        fun getCameraPermissionCode() = 102
+
+        @JvmStatic
+        fun getAudioPermissionCode() = 103
+
+        @JvmStatic
+        fun getNotificationPermissionCode() = 104
+
+        @JvmStatic
+        fun loginRequestCode() = REQUEST_SIGN_IN
+
+        /** Every back-stack change reloads the list shown. */
+        @JvmStatic
+        fun reloadNotesStatic(activity: NotesActivity) {
+            activity.reloadNotes()
+        }
+    }
+}

@@ -91,11 +91,11 @@ class SubscriptionDialog : DialogFragment() {
     private fun openAppStore() {
         try {
             // The log call runs only if the first intent started without throwing.
-            startActivity(outerIntentFactory.createAppStoreIntent())
+            startActivity(outerIntentFactory.createMarketIntent())
             analytics.logRateAppOpen()
         } catch (e: ActivityNotFoundException) {
             // No app handles the first intent, use the fallback one
-            startActivity(outerIntentFactory.createFallbackIntent())
+            startActivity(outerIntentFactory.createMarketFallbackIntent())
         }
 
     }

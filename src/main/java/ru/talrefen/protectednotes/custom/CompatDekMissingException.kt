@@ -1,0 +1,3 @@
+package ru.talrefen.protectednotes.custom
+
+class CompatDekMissingException : RuntimeException()

@@ -1,0 +1,92 @@
+package ru.talrefen.protectednotes.module.notelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.model2.Note;
+import ru.talrefen.protectednotes.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotesActivityTest {
+
+    @Test
+    public void storedNotesShowInTheListSearchNarrowsItAndSortOrdersIt() throws Exception {
+        NotesActivity activity = Robolectric.buildActivity(NotesActivity.class).setup().get();
+        save(activity, "Bananas", "yellow fruit");
+        save(activity, "Apples", "red fruit");
+        save(activity, "Carrots", "orange root");
+        // What BaseActivity sends after a change to the stored notes.
+        activity.sendNoteListUpdateBroadcast();
+
+        Fragment list = activity.getSupportFragmentManager().findFragmentById(R.id.notes_list_frame);
+        RecyclerView recycler = list.requireView().findViewById(R.id.recycler_view);
+        Toolbar toolbar = list.requireView().findViewById(R.id.toolbar);
+
+        tapMenu(toolbar, R.id.action_sort_changed);
+        assertEquals(Arrays.asList("Apples", "Bananas", "Carrots"), shownTitles(recycler, "Apples", "Bananas", "Carrots"));
+
+        tapMenu(toolbar, R.id.action_sort_name_desc);
+        assertEquals(Arrays.asList("Carrots", "Bananas", "Apples"), shownTitles(recycler, "Carrots", "Bananas", "Apples"));
+
+        MenuItem search = toolbar.getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("fruit", true);
+        assertEquals(Arrays.asList("Bananas", "Apples"), shownTitles(recycler, "Bananas", "Apples"));
+
+        search.collapseActionView();
+        assertEquals(Arrays.asList("Carrots", "Bananas", "Apples"), shownTitles(recycler, "Carrots", "Bananas", "Apples"));
+    }
+
+    private static void save(NotesActivity activity, String title, String content) {
+        Note note = new Note();
+        note.setTitle(title);
+        note.setContent(content);
+        activity.router.saveNote(note);
+    }
+
+    private static void tapMenu(Toolbar toolbar, int id) {
+        toolbar.getMenu().performIdentifierAction(id, 0);
+    }
+
+    /** Titles on screen; the list loads off the main thread, so this waits up to 5 s for them. */
+    private static List<String> shownTitles(RecyclerView recycler, String... expected) throws InterruptedException {
+        List<String> titles = titlesOnScreen(recycler);
+        for (int i = 0; i < 500 && !titles.equals(Arrays.asList(expected)); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            titles = titlesOnScreen(recycler);
+        }
+        return titles;
+    }
+
+    private static List<String> titlesOnScreen(RecyclerView recycler) {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(i);
+            titles.add(((TextView) holder.itemView.findViewById(R.id.note_title)).getText().toString());
+        }
+        return titles;
+    }
+}
