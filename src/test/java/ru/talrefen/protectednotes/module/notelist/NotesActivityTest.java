@@ -1,6 +1,8 @@
 package ru.talrefen.protectednotes.module.notelist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -22,7 +25,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.analytics.AppPreferences;
 import app.model2.Note;
+import app.module.fragments.NoteAdapterActions;
+import app.module.fragments.SwipeActionCallback;
 import ru.talrefen.protectednotes.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +60,34 @@ public class NotesActivityTest {
 
         search.collapseActionView();
         assertEquals(Arrays.asList("Carrots", "Bananas", "Apples"), shownTitles(recycler, "Carrots", "Bananas", "Apples"));
+    }
+
+    @Test
+    public void swipingANoteAwayFollowsTheSwipeSettingAndMovesItToTheTrash() throws Exception {
+        NotesActivity activity = Robolectric.buildActivity(NotesActivity.class).setup().get();
+        save(activity, "Bananas", "yellow fruit");
+        save(activity, "Apples", "red fruit");
+        activity.sendNoteListUpdateBroadcast();
+        Fragment list = activity.getSupportFragmentManager().findFragmentById(R.id.notes_list_frame);
+        RecyclerView recycler = list.requireView().findViewById(R.id.recycler_view);
+        shownTitles(recycler, "Apples", "Bananas");
+
+        AppPreferences prefs = new AppPreferences(activity);
+        SwipeActionCallback callback = new SwipeActionCallback(activity, prefs,
+                (NoteAdapterActions) recycler.getAdapter(), false, false) {
+            public void onSwipeFinished() { }
+            public void setSwipeActive(boolean active) { }
+            public void showSwipeBackground(int color) { }
+        };
+        prefs.setSwipeToDeleteEnabled(false);
+        assertFalse(callback.isItemViewSwipeEnabled());
+        prefs.setSwipeToDeleteEnabled(true);
+        assertTrue(callback.isItemViewSwipeEnabled());
+
+        callback.onSwiped(recycler.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
+        assertEquals(Arrays.asList("Bananas"), shownTitles(recycler, "Bananas"));
+        for (int i = 0; i < 500 && activity.router.getTrashedNotes().isEmpty(); i++) Thread.sleep(10);
+        assertEquals("Apples", ((Note) activity.router.getTrashedNotes().get(0)).getTitle());
     }
 
     private static void save(NotesActivity activity, String title, String content) {
