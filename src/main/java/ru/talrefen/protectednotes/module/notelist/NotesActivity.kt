@@ -105,6 +105,7 @@ class NotesActivity : BaseActivity(), NoteListView {
         }
         onDrawerClick(R.id.drawer_reminders) {
             analyticsLogger.logOpenDrawerReminders()
+            // Items type 2, which NotesPresenter loads as the notes with reminders.
             showFragment(NotesListFragment.newInstanceForTrash())
         }
         onDrawerClick(R.id.drawer_settings) {
