@@ -45,6 +45,10 @@ import app.di2.NoteListPresenterFactory;
 import app.di2.ObserverBinding;
 import app.di2.PolicyFactory;
 import app.di.CheckRemindersInjector;
+import app.di.DialogInjector;
+import app.di2.ComponentBCompat;
+import app.di2.ComponentModule;
+import app.di2.ComponentModuleCompat;
 import app.di2.CheckRemindersModule;
 import app.di2.PrefGeneralModule;
 import app.di2.PreferenceModule;
@@ -72,6 +76,10 @@ import app.host.ActivityInjector;
 import app.host.BaseActivity;
 import app.module.fragments.DataProtectionDialog;
 import app.pin.PinFragmentWiring;
+import app.module.dialogs.NoteInteractor;
+import app.module.fragments.NoteListFieldInjector;
+import app.module.fragments.NoteViewHolderFieldInjector;
+import app.module.fragments.SwipeFieldInjector;
 import app.reminder.ReminderHelper;
 import app.util.AudioHelper;
 import app.util.DeviceInfo;
@@ -81,6 +89,9 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import ru.talrefen.protectednotes.SplashActivity;
 import ru.talrefen.protectednotes.module.notelist.NoteSyncManager;
 import ru.talrefen.protectednotes.module.pref_about.AboutFragment;
+import ru.talrefen.protectednotes.module.notelist.LoginPromptDialog;
+import ru.talrefen.protectednotes.module.notelist.MessageDialog;
+import ru.talrefen.protectednotes.module.notelist.SubscriptionDialog;
 import ru.talrefen.protectednotes.module.pref_general.PrefGeneralActivity;
 import ru.talrefen.protectednotes.module.pref_premium.PrefPremiumFragment;
 import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
@@ -273,6 +284,27 @@ public final class AppComponentFactory implements AppComponent {
     }
 
     @Override
+    public void inject(MessageDialog dialog) {
+        NoteViewHolderFieldInjector.injectPreferences(dialog, dataStoreProvider.get());
+        NoteViewHolderFieldInjector.injectSettings(dialog, prefsProvider.get());
+        NoteViewHolderFieldInjector.injectNavigator(dialog, eventTrackerProvider.get());
+    }
+
+    @Override
+    public void inject(SubscriptionDialog dialog) {
+        NoteListFieldInjector.injectPreferences(dialog, dataStoreProvider.get());
+        NoteListFieldInjector.injectSettings(dialog, prefsProvider.get());
+        NoteListFieldInjector.injectNavigator(dialog, eventTrackerProvider.get());
+    }
+
+    @Override
+    public void inject(LoginPromptDialog dialog) {
+        SwipeFieldInjector.injectPreferences(dialog, dataStoreProvider.get());
+        SwipeFieldInjector.injectSettings(dialog, prefsProvider.get());
+        SwipeFieldInjector.injectNavigator(dialog, eventTrackerProvider.get());
+    }
+
+    @Override
     public void inject(DataProtectionDialog dialog) {
         // The dialog has no fields to fill.
     }
@@ -303,6 +335,26 @@ public final class AppComponentFactory implements AppComponent {
             fragment.prefManager = prefsProvider.get();
             fragment.cryptoHelper = cryptoHelperProvider.get();
             fragment.dbHelper = dbHelperProvider.get();
+        };
+    }
+
+    @Override
+    public DialogInjector dialogInjector(ComponentModule module) {
+        Preconditions.requireSet(module, ComponentModule.class);
+        return fragment -> {
+            NoteInteractor interactor = ComponentModuleCompat.provideComponentA(module, noteRepositoryProvider.get(),
+                    prefsProvider.get(), backendInteractorProvider.get(), reminderHelper());
+            fragment.notesInteractor = interactor;
+            fragment.presenter = ComponentBCompat.provideComponentB(module, interactor, schedulersFactoryProvider.get(),
+                    prefsProvider.get(), eventTrackerProvider.get());
+            fragment.prefManager = prefsProvider.get();
+            fragment.dbHelper = dbHelperProvider.get();
+            fragment.imageHelper = imageRepositoryProvider.get();
+            fragment.formatHelper = textHighlighterProvider.get();
+            fragment.schedulersFactory = schedulersFactoryProvider.get();
+            fragment.analytics = eventTrackerProvider.get();
+            fragment.fileHelper = deviceInfoProvider.get();
+            fragment.settingsHelper = dataStoreProvider.get();
         };
     }
 

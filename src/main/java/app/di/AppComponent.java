@@ -5,6 +5,7 @@ import app.di2.BackupModule;
 import app.di2.CheckRemindersModule;
 import app.di2.HelpModule;
 import app.di2.PinModule;
+import app.di2.ComponentModule;
 import app.di2.PrefGeneralModule;
 import app.di2.PreferenceModule;
 import app.di2.ReminderJobModule;
@@ -16,6 +17,9 @@ import app.di2.ThemeModule;
 import app.di2.UiModule;
 import app.module.fragments.DataProtectionDialog;
 import ru.talrefen.protectednotes.module.pref_about.AboutFragment;
+import ru.talrefen.protectednotes.module.notelist.LoginPromptDialog;
+import ru.talrefen.protectednotes.module.notelist.MessageDialog;
+import ru.talrefen.protectednotes.module.notelist.SubscriptionDialog;
 import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
 
 /**
@@ -76,4 +80,16 @@ public interface AppComponent {
 
     BackupInjector backupInjector(
             BackupModule backupModuleBindings);
+    void inject(MessageDialog newMessageDialog);
+
+    void inject(SubscriptionDialog newSubscriptionDialog);
+
+    /**
+     * ComponentModule carries Resources and fragment arguments for the notes list presenter.
+     */
+    DialogInjector dialogInjector(
+            ComponentModule componentModuleBindings);
+
+
+    void inject(LoginPromptDialog newLoginPromptDialog);
 }

@@ -120,6 +120,11 @@ abstract class ColorPalette {
 
     fun getAccentColor(context: Context?) = resolveThemeColor(context, R.attr.colorAccent,
       R.color.blue_primary)
+    fun getAccentColors(context: Context?) = intArrayOf(getPrimaryColor(context), getSecondaryColor(context))
+
+    @JvmStatic
+    fun getBackgroundColor(context: Context?) = resolveThemeColor(context, android.R.attr.colorBackground,
+      R.color.white)
 
     /**
      * A null context gives the fixed fallback colour, and a theme without attr gives the default

@@ -5,21 +5,22 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Spaces list or grid items: in a list each row gets the horizontal margin on both sides and the
- * vertical one below it (and above the first row); in a grid every side gets half of each.
+ * Space around list items: a list gets the vertical spacing above each item and the side spacing
+ * left and right; a grid gets half the vertical spacing on every side, so neighbours add up to
+ * one full gap.
  */
 class SpacingItemDecoration(
-    private val horizontal: Int,
-    private val vertical: Int,
+    private val verticalSpacing: Int,
+    private val sideSpacing: Int,
     private val isList: Boolean
 ) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         if (isList) {
-            val top = if (parent.getChildAdapterPosition(view) == 0) vertical else 0
-            outRect.set(horizontal, top, horizontal, vertical)
+            outRect.set(sideSpacing, verticalSpacing, sideSpacing, 0)
         } else {
-            outRect.set(horizontal / 2, vertical / 2, horizontal / 2, vertical / 2)
+            val half = verticalSpacing / 2
+            outRect.set(half, half, half, half)
         }
     }
 }
