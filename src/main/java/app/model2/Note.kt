@@ -31,6 +31,9 @@ class Note(
 
     val recordingIds: MutableList<String> = ArrayList(recordingIds)
 
+    /** The editor's cursor position in content; kept in memory only, neither stored nor parcelled. */
+    var selection: Int = 0
+
     /**
      * A new, empty note: no id, no folder and no reminder, colour -1 (the value stored colour 0
      * is read back as), created and modified now.
@@ -49,7 +52,9 @@ class Note(
         ArrayList(other.labels), other.imageIds, other.recordingIds,
         Category(other.reminder.id, other.reminder.type), other.createdAt, other.lastModified,
         other.dateDelete, other.color, other.displayType, other.isSelectiveProtection, other.isPinned
-    )
+    ) {
+        selection = other.selection
+    }
 
     val isNew: Boolean
         get() = id <= 0L

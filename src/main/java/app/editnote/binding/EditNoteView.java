@@ -5,94 +5,92 @@ import android.graphics.Bitmap;
 import java.util.List;
 
 import app.model2.Category;
-import app.recording.Recording;
+import app.model2.ItemRecord;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Everything the note editor presenter can ask of the screen, from pickers and dialogs to
  * attachments and keyboard state.
  */
 public interface EditNoteView {
-  void showSaved();
-
-  /**
-   * Passes the current colour, the fallback colour and the theme so the picker can mark the active
-   * choice.
-   */
-  void showColorPicker(int currentColor, int defaultColor, int theme);
-
-  void showDatePicker();
-
-  void showTitleError();
-
   void showContentError();
 
-  void showAttachment(String str, int i);
+  void enableLinks();
 
-  void clearAttachments();
+  void showReminder(Category reminder);
 
-  void showReminder();
+  void showReminderPicker(Category reminder);
 
-  void hideReminder();
+  void showLink(String title, String url, String actionName);
 
-  void showLabel(Category category);
-
-  void showLink(String title, String url);
-
-  void showShareDialog(String title, String text, String chooserTitle);
+  void shareNote(String title, String content);
 
   void showTitle(String str);
 
   /**
-   * True stops edits to the note shown.
+   * The content and the cursor position to restore in it.
    */
-  void setReadOnly(boolean readOnly);
+  void showContent(String content, int selection);
 
-  void setPinned(boolean flag);
+  void showFlag(boolean isChecklist);
 
-  void showDiscardDialog();
-
-  void showLabelEditor(Category category);
-
-  void closeScreen();
+  void showLabels(List<ItemRecord> labels);
 
   void showKeyboard();
 
   void hideKeyboard();
 
-  void setColor(int i);
-
-  void showAttachments(List list);
-
   void showError(String str);
 
-  void showArchived();
+  void updateMenu();
 
-  void showMenu();
-
-  void showRecording(String str, Recording recording);
+  void showRecording(String str);
 
   void setBackgroundColor(int i);
 
+  void animateBackgroundColor(int from, int to, int duration);
+
   void showNoteSaved();
 
-  void showTitleHint();
+  void showNoteMetadata(String date);
 
   /**
    * Shows a bitmap already decoded by the caller, together with its int and path arguments.
    */
   void showImage(int i, String str, Bitmap bitmap);
 
-  void hideMenu();
+  void clearImages();
+
+  void clearRecordings();
 
   void showLoadingIndicator();
 
-  void showUndo();
+  void hideLoadingIndicator();
 
-  void showTextAttachment(String id, String properties);
+  void showProgress();
 
-  void showSnackbar(String message);
+  void showDownloadProgress();
 
-  void finishEditing();
+  void hideLoading();
 
-  void showPhoto(String photoPath);
+  void showRetry(String message, Function0<Unit> retry);
+
+  void showSaveFailure();
+
+  void showSaveLimitMessage(String title, String message);
+
+  void showStorageLimitDialog(int availableSpace);
+
+  void showAttachmentsArea(boolean isVisible);
+
+  void showEditHint();
+
+  void showLabelsHint();
+
+  void showFoldersHint();
+
+  void showReminderHint();
+
+  void updateLayout();
 }

@@ -11,20 +11,22 @@ import app.account.BackendInteractor
 import app.account.ErrorMessageResolver
 import app.analytics.AppPreferences
 import app.analytics.EventTracker
-import app.analytics.NoteCache
+import app.analytics.NoteRepository
 import app.attrs.SchedulersFactory
 import app.model2.Category
+import app.model2.ItemRecord
 import app.model2.Note
-import app.model2.Reminder
 import app.model2.TimedItem
-import app.reactive.Emitter
-import app.reactive.Observable
-import app.reminders.ReminderHelper
+import io.reactivex.Emitter
+import io.reactivex.Observable
+import io.reactivex.observers.DisposableObserver
+import app.reminder.ReminderHelper
 import app.util.AudioHelper
 import app.util.DateTimeUtils
 import app.util.DeviceInfo
 import app.util.EncryptedImageRepository
 import com.google.firebase.storage.StorageException
+import editor.NoteView
 import java.io.File
 import java.io.FileInputStream
 import java.util.UUID
@@ -32,9 +34,9 @@ import ru.talrefen.protectednotes.R
 import ru.talrefen.protectednotes.custom.UndoHistory
 
 class NoteEditorPresenter(
-    private val interactor: NoteRepository,
+    private val interactor: NoteEditorInteractor,
     private val backendInteractor: BackendInteractor,
-    private val localCache: NoteCache,
+    private val localCache: NoteRepository,
     private val imageHelper: EncryptedImageRepository,
     private val audioHelper: AudioHelper,
     private val errorConverter: ErrorMessageResolver,
@@ -63,7 +65,7 @@ class NoteEditorPresenter(
         // not record itself.
         isFirstLoad = false
         view?.showTitle(oldState.title)
-        view?.showContent(oldState.content, oldState.contentType)
+        view?.showContent(oldState.content, oldState.selection)
         analytics.logUndoClicked()
     }
 
@@ -73,13 +75,13 @@ class NoteEditorPresenter(
         // as a new undo entry.
         isFirstLoad = false
         view?.showTitle(newState.title)
-        view?.showContent(newState.content, newState.contentType)
+        view?.showContent(newState.content, newState.selection)
     }
 
     private var pendingDeleteFileName: String? = null
 
     private var view: EditNoteView? = null
-    private var router: NotesView? = null
+    private var router: NoteView? = null
 
     private var isLoadingNote = false
 
@@ -96,12 +98,12 @@ class NoteEditorPresenter(
     private val pendingImageFiles: MutableList<String> = ArrayList()
 
     /**
-     * The label colour and reminder id passed in apply only to a new note; a loaded note replaces
+     * The label colour and opened folder passed in apply only to a new note; a loaded note replaces
      * this object entirely.
      */
     private var note: Note = Note().apply {
         color = fromLabelId
-        fromReminderItem?.let { reminderTime = it.id }
+        fromReminderItem?.let { folderId = it.id }
     }
 
     private var undoHistory: UndoHistory? = null
@@ -169,7 +171,7 @@ class NoteEditorPresenter(
      * either way, so the note still drops the id.
      */
     private fun deleteImageFile(fileName: String, emitter: Emitter<Unit>) {
-        if (localCache.isAttachmentUnreferenced(fileName, true)) {
+        if (localCache.onItemDeleted(fileName, true)) {
             localCache.deleteNoteFiles(fileName)
             backendInteractor.deleteImage(fileName)
             if (isDebug) Log.d(logTag, "Deleted image file: $fileName")
@@ -231,13 +233,13 @@ class NoteEditorPresenter(
 
         note.addTimestamp()
 
-        // With no arguments this persists the note through observeNoteUpdate, and it does nothing
+        // With no arguments this persists the note through observeNoteSave, and it does nothing
         // while a note is loading.
         scheduleReminder()
         router?.showNotes()
     }
 
-    fun attach(view: EditNoteView, router: NotesView) {
+    fun attach(view: EditNoteView, router: NoteView) {
         this.view = view
         this.router = router
         view.showContentError()
@@ -256,13 +258,13 @@ class NoteEditorPresenter(
      * Only the first hint whose condition holds is shown on each attach.
      */
     private fun showHints() {
-        if (prefManager.shouldShowEditHint() && !note.isNew) {
+        if (prefManager.isShowHintExploreBottomPanel() && !note.isNew) {
             view?.showEditHint()
-        } else if (prefManager.shouldShowLabelsHint() && getRecordingSize() > 0) {
+        } else if (prefManager.isShowHintAddLabel() && getRecordingSize() > 0) {
             view?.showLabelsHint()
-        } else if (prefManager.shouldShowFoldersHint() && getNoteSize() > 0) {
+        } else if (prefManager.isShowHintMoveToFolder() && getNoteSize() > 0) {
             view?.showFoldersHint()
-        } else if (prefManager.shouldShowReminderHint() && !note.isNew) {
+        } else if (prefManager.isShowCustomizeSettingsBanner() && !note.isNew) {
             view?.showReminderHint()
         }
     }
@@ -281,14 +283,14 @@ class NoteEditorPresenter(
             addTimestamp()
             createdAt = System.currentTimeMillis()
             clearId()
-            clearSyncFlags()
+            clearReminder()
             isPinned = false
         }
 
         // The stored copy is read back by the returned id, so the upload uses what was actually
         // saved.
-        val id: Long = interactor.observeNoteSave(copy)
-        backendInteractor.uploadNote(localCache.getNote(id))
+        val id: Long = interactor.addNote(copy)
+        backendInteractor.uploadNote(localCache.getNoteById(id))
 
         router?.showNotes()
     }
@@ -302,7 +304,7 @@ class NoteEditorPresenter(
     }
 
     private fun deleteRecordingFile(fileName: String, emitter: Emitter<Unit>) {
-        if (localCache.isAttachmentUnreferenced(fileName, false)) {
+        if (localCache.onItemDeleted(fileName, false)) {
             localCache.deleteAttachmentFile(fileName)
             backendInteractor.deleteRecording(fileName)
             if (isDebug) Log.d(logTag, "Deleted recording file: $fileName")
@@ -357,7 +359,7 @@ class NoteEditorPresenter(
     }
 
     private fun hasReminder(): Boolean {
-        return note.reminderTime != -1L
+        return note.folderId != -1L
     }
 
     fun showReminderPicker() {
@@ -365,8 +367,8 @@ class NoteEditorPresenter(
     }
 
     fun setNoteReminderTime(time: Long) {
-        val oldTime = note.reminderTime
-        note.reminderTime = time
+        val oldTime = note.folderId
+        note.folderId = time
         scheduleReminder(oldTime, time)
 
         saveNote()
@@ -393,19 +395,19 @@ class NoteEditorPresenter(
     }
 
     fun clearEditFlag() {
-        note.isModified = false
+        note.isSelectiveProtection = false
         clearSyncDate()
         router?.showNotes()
     }
 
     fun setAutoSave() {
-        note.isModified = true
+        note.isSelectiveProtection = true
         syncReminderPreference()
         when (prefManager.getProtectionType()) {
             1 -> view?.showError(context.getString(2131821162))
             2 -> view?.showError(context.getString(2131821161))
             3 -> {
-                val delay = prefManager.getAutoLockDelay()
+                val delay = prefManager.getAutoLockScreen()
                 view?.showSaveLimitMessage(
                     context.getString(2131821160),
                     context.getString(2131821159, delay)
@@ -416,13 +418,13 @@ class NoteEditorPresenter(
     }
 
     private fun syncReminderPreference() {
-        if (prefManager.isSelectiveProtectionMode && prefManager.isProtectionEnabled() && note.isLocked) {
-            prefManager.setLastSyncDate(true)
+        if (prefManager.isSelectiveProtectionMode && prefManager.isProtectionEnabled() && note.isSelectiveProtection) {
+            prefManager.setProtectedNoteOpen(true)
         }
     }
 
     private fun clearSyncDate() {
-        prefManager.setLastSyncDate(false)
+        prefManager.setProtectedNoteOpen(false)
     }
 
     fun setNoteLocked(locked: Boolean) {
@@ -438,7 +440,7 @@ class NoteEditorPresenter(
     }
 
     fun setNoteFlagged(flagged: Boolean, isManual: Boolean) {
-        note.isFlagged = flagged
+        note.isChecklist = flagged
 
         if (isManual) {
             note.addTimestamp()
@@ -463,14 +465,14 @@ class NoteEditorPresenter(
     }
 
     fun hasLabels(): Boolean {
-        return localCache.hasLabels()
+        return localCache.isStorageFull()
     }
 
     fun hasFolders(): Boolean {
-        return localCache.hasFolders()
+        return localCache.isStorageNearlyFull()
     }
 
-    fun imageFile(id: String): Intent {
+    fun imageFile(id: String): Intent? {
         return imageHelper.createShareIntent(id)
     }
 
@@ -612,7 +614,7 @@ class NoteEditorPresenter(
         }
 
         val limit = if (isPremium) 10000 else 40
-        var available = limit - localCache.countImages()
+        var available = limit - localCache.countImageFiles()
         // Clamped so that subList never gets a negative end when the stored count is already above
         // the limit.
         if (available < 0) available = 0
@@ -621,7 +623,7 @@ class NoteEditorPresenter(
             if (isPremium) {
                 view?.showError(context.getString(2131821378))
             } else {
-                view?.showPremiumLimit(limit)
+                view?.showStorageLimitDialog(limit)
             }
             list = list.subList(0, available)
         } else {
@@ -755,8 +757,8 @@ class NoteEditorPresenter(
     private fun loadImageAsync(fileName: String) {
         // Column count depends on the compression setting and the current number of images, and
         // the decode size is derived from it, so single images match the grid made by showImages.
-        val columns: Int = imageHelper.getColumnCount(compressImages, note.imageIds.size)
-        val size: Int = imageHelper.getImageSize(imageSize, columns)
+        val columns: Int = imageHelper.getGridColumns(compressImages, note.imageIds.size)
+        val size: Int = imageHelper.calculateGridItemSize(imageSize, columns)
 
         Observable.create<Bitmap?> { emitter -> emitDecodedImage(fileName, size, emitter) }
             .subscribeOn(schedulersFactory.io())
@@ -772,7 +774,7 @@ class NoteEditorPresenter(
         emitter: Emitter<Bitmap?>
     ) {
         try {
-            emitter.onNext(imageHelper.loadBitmap(fileName, side))
+            emitter.onNext(imageHelper.loadBitmap(fileName, side.toFloat())!!)
             emitter.onComplete()
         } catch (error: IllegalStateException) {
             emitter.onError(error)
@@ -783,8 +785,8 @@ class NoteEditorPresenter(
         view?.clearImages()
         if (ids.isEmpty()) return
 
-        val columns: Int = imageHelper.getColumnCount(compressImages, note.imageIds.size)
-        val size: Int = imageHelper.getImageSize(imageSize, columns)
+        val columns: Int = imageHelper.getGridColumns(compressImages, note.imageIds.size)
+        val size: Int = imageHelper.calculateGridItemSize(imageSize, columns)
 
         Observable.create<ImageEntries> { emitter -> emitDecodedImages(ids, size, emitter) }
             .subscribeOn(schedulersFactory.io())
@@ -803,7 +805,7 @@ class NoteEditorPresenter(
     ) {
         for (fileName in ids) {
             try {
-                val bitmap: Bitmap? = imageHelper.loadBitmap(fileName, side)
+                val bitmap: Bitmap? = imageHelper.loadBitmap(fileName, side.toFloat())
                 emitter.onNext(ImageEntries(fileName, bitmap))
             } catch (error: IllegalStateException) {
                 emitter.onError(error)
@@ -829,21 +831,21 @@ class NoteEditorPresenter(
         this.note = note
 
         view?.showTitle(note.title)
-        view?.showContent(note.content, note.contentType)
+        view?.showContent(note.content, note.selection)
         view?.showNoteMetadata(
-            DateTimeUtils.getNoteLastModifiedDateTime(
-                context.resources, prefManager.is24HourFormat(), note.lastModified
+            DateTimeUtils.formatRelativeDate(
+                context.resources, prefManager.is24HoursTime(), note.lastModified
             )
         )
         view?.setBackgroundColor(adjustColorForTheme(note.color))
         showLabelsAndReminder(note)
-        view?.showFlag(note.isFlagged)
-        view?.showMenu()
+        view?.showFlag(note.isChecklist)
+        view?.updateMenu()
 
         if (this.note.isNew) {
-            view?.clearAttachments()
+            view?.enableLinks()
         }
-        if (!note.isSaved) view?.showNoteSaved()
+        if (note.isDeleted) view?.showNoteSaved()
 
         refreshImages()
 
@@ -868,7 +870,7 @@ class NoteEditorPresenter(
             note.content = content.trim()
 
             note.addTimestamp()
-            note.contentType = contentType
+            note.selection = contentType
 
             scheduleAutoSave()
             scheduleRefresh()
@@ -881,7 +883,7 @@ class NoteEditorPresenter(
      * Null leaves the labels unchanged. With persistChanges false, the labels are shown but not
      * written.
      */
-    fun setNoteLabels(labels: ArrayList<Category>?, persistChanges: Boolean = true) {
+    fun setNoteLabels(labels: ArrayList<ItemRecord>?, persistChanges: Boolean = true) {
         if (labels == null) return
 
         note.labels = labels
@@ -898,7 +900,7 @@ class NoteEditorPresenter(
     }
 
     fun editLabels() {
-        router?.showLabelEditor(note.labels)
+        router?.showLabelEditor(ArrayList(note.labels))
     }
 
     private fun showLabelsAndReminder(it: Note) {
@@ -907,7 +909,7 @@ class NoteEditorPresenter(
         if (it.hasReminder()) view?.showReminder(it.reminder)
     }
 
-    fun setReminder(reminder: Reminder) {
+    fun setReminder(reminder: Category) {
         note.reminder = reminder
         scheduleReminder()
         handleReminderChange()
@@ -920,7 +922,7 @@ class NoteEditorPresenter(
     }
 
     fun removeReminder() {
-        note.clearSyncFlags()
+        note.clearReminder()
         scheduleReminder()
         reminderHelper.cancelReminder(note)
         showLabelsAndReminder(note)
@@ -938,7 +940,7 @@ class NoteEditorPresenter(
         if (note.id == noteId) {
             removeReminder()
         }
-        if (note.isLocked && (prefManager.shouldLockImmediately() || prefManager.isAutoLockEnabled())) {
+        if (note.isSelectiveProtection && (prefManager.isShowLockScreen() || prefManager.isProtectionEnabled())) {
             router?.showLockScreen()
         }
     }
@@ -952,7 +954,7 @@ class NoteEditorPresenter(
      * uploaded.
      */
     private fun uploadImages(fileName: List<String>) {
-        if (!backendInteractor.isEmailVerified) {
+        if (!backendInteractor.isEmailVerified()) {
             uploadIfChanged()
             return
         }
@@ -981,7 +983,7 @@ class NoteEditorPresenter(
     private fun handleReminderChange() {
         if (!note.isNew && !note.isDeleted) {
             if (note.hasReminder()) {
-                reminderHelper.scheduleReminder(note)
+                reminderHelper.setAlarm(note)
             }
         } else {
             reminderHelper.cancelReminder(note)
@@ -1014,25 +1016,25 @@ class NoteEditorPresenter(
             reminderHelper.cancelReminder(note)
             router?.showMessage(context.getString(2131821380))
             backendInteractor.deleteNote(note)
-            // Here reminderTime is passed as the key of the notes to delete permanently;
-            // hasReminder treats -1 as no reminder.
-            if (hasReminder()) interactor.deleteNotesPermanently(note.reminderTime)
+            // A note that was in a folder refreshes that folder; hasReminder treats folder -1 as
+            // no folder.
+            if (hasReminder()) interactor.updateFolderAsync(note.folderId)
         }
 
         note.id = receivedTime
 
         view?.showNoteMetadata(
-            DateTimeUtils.getNoteLastModifiedDateTime(
-                context.resources, prefManager.is24HourFormat(), note.lastModified
+            DateTimeUtils.formatRelativeDate(
+                context.resources, prefManager.is24HoursTime(), note.lastModified
             )
         )
     }
 
     fun moveToTrash() {
-        note.deletedAt = System.currentTimeMillis()
+        note.dateDelete = System.currentTimeMillis()
         note.reminderTime = -1L
-        note.clearSyncFlags()
-        interactor.moveToTrash(note)
+        note.clearReminder()
+        interactor.saveNoteAsync(note)
         router?.showNotes()
         router?.showMessage(context.getString(2131821059))
         router?.close()
@@ -1050,7 +1052,7 @@ class NoteEditorPresenter(
             if (item.title != note.title || item.content != note.content ||
                 item.imageIds != note.imageIds || item.recordingIds != note.recordingIds
             ) {
-                prefManager.markNoteChanged()
+                prefManager.updateLastSyncTimestamp()
             }
             break
         }
@@ -1069,7 +1071,7 @@ class NoteEditorPresenter(
     private fun scheduleReminder(old: Long? = null, current: Long? = null) {
         if (isLoadingNote) return
         interactor
-            .observeNoteUpdate(note, old, current)
+            .observeNoteSave(note, old, current)
             .subscribe({ handleNoteTimestamp(it) }, { this.showSaveFailure(it) })
     }
 
@@ -1085,7 +1087,7 @@ class NoteEditorPresenter(
         if (isLoadingNote) return
 
         try {
-            handleNoteTimestamp(interactor.observeNoteSave(note))
+            handleNoteTimestamp(interactor.addNote(note))
         } catch (ignored: IllegalStateException) {
             view?.showSaveFailure()
         }
@@ -1101,7 +1103,7 @@ class NoteEditorPresenter(
             isLoadingNote = true
 
             interactor.observeFolder(note.id)
-                .subscribe(object : Emitter<Note> {
+                .subscribe(object : DisposableObserver<Note>() {
                     override fun onError(throwable: Throwable) {
                         isLoadingNote = false
                         view?.hideLoadingIndicator()
@@ -1211,7 +1213,7 @@ class NoteEditorPresenter(
         } else {
             view?.showDownloadProgress()
             for (fileName in missingFiles) {
-                backendInteractor.downloadImage(fileName)
+                backendInteractor.getImage(fileName)
                     .subscribe(
                         { onImageSaved(fileName) },
                         { exception -> handleMissingStorageObject(exception, fileName) })
@@ -1253,7 +1255,7 @@ class NoteEditorPresenter(
         } else {
             view?.showDownloadProgress()
             for (recordingId in missingRecordings) {
-                backendInteractor.downloadRecording(recordingId)
+                backendInteractor.getRecording(recordingId)
                     .subscribe(
                         { onRecordingRemoved(recordingId) },
                         { exception -> handleRecordingError(exception, recordingId) })
@@ -1282,7 +1284,7 @@ class NoteEditorPresenter(
 
     // Uploads the note when it changed since the last upload
     private fun uploadIfChanged(): Boolean {
-        if (!note.isNew && lastSavedTime < note.lastModified && !prefManager.isSyncPaused()) {
+        if (!note.isNew && lastSavedTime < note.lastModified && !prefManager.isDeviceLimitExceeded()) {
             saveNote()
             return true
         }
@@ -1296,7 +1298,7 @@ class NoteEditorPresenter(
     private fun saveNote() {
         lastSavedTime = note.lastModified
         backendInteractor.uploadNote(note)
-        analytics.logNoteSaved()
+        analytics.logCloudSync()
     }
 
     companion object {

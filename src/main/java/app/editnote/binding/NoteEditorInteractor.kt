@@ -2,24 +2,24 @@ package app.editnote.binding
 
 import app.account.BackendInteractor
 import app.attrs.SchedulersFactory
-import app.cache.LocalCache
+import app.analytics.NoteRepository
 import app.model2.Note
 
 import android.util.Log
 
-import app.reactive.Emitter
-import app.reactive.Observable
+import io.reactivex.Emitter
+import io.reactivex.Observable
 
-import app.reminders.ReminderHelper
+import app.reminder.ReminderHelper
 
-class NoteRepository(
-        private val localCache: LocalCache,
+class NoteEditorInteractor(
+        private val localCache: NoteRepository,
         private val reminderHelper: ReminderHelper,
         private val schedulersFactory: SchedulersFactory,
         private val backendInteractor: BackendInteractor
 ) {
     private fun Note.shouldScheduleReminder(): Boolean {
-        return isActive && isInFolder
+        return !isDeleted && isInFolder
     }
 
     private fun emitFolder(id: Long, emitter: Emitter<Note>) {
@@ -35,19 +35,19 @@ class NoteRepository(
     }
 
     private fun saveNote(note: Note) {
-        // Fails with NullPointerException if updateNote returns null; on the worker thread that
+        // Fails with NullPointerException if overrideNote returns null; on the worker thread that
         // exception is not caught.
-        val n = localCache.updateNote(note)!!
-        reminderHelper.updateReminder(n)
-        backendInteractor.syncNote(n)
+        val n = localCache.overrideNote(note)!!
+        reminderHelper.cancelReminder(n)
+        backendInteractor.uploadNote(n)
 
         // The parent folder's timestamp is touched and synced so that the folder reflects the
         // edit; a missing folder is skipped quietly.
         if (note.isInFolder) {
             val folder = localCache.getFolderById(note.folderId) ?: return
             folder.updateTimestamp()
-            localCache.saveFolder(folder)
-            backendInteractor.syncFolder(folder)
+            localCache.updateFolder(folder)
+            backendInteractor.uploadFolder(folder)
         }
     }
 
@@ -55,8 +55,8 @@ class NoteRepository(
         // A null or unknown id does nothing.
         val folder = localCache.getFolderById(id) ?: return
         folder.updateTimestamp()
-        localCache.saveFolder(folder)
-        backendInteractor.syncFolder(folder)
+        localCache.updateFolder(folder)
+        backendInteractor.uploadFolder(folder)
         Log.d("TAGG", "Updated folder with Id = $id")
     }
 
@@ -66,7 +66,7 @@ class NoteRepository(
 
     private fun insertNoteAndFolders(note: Note, prevFolderId: Long?, newFolderId: Long?, emitter: Emitter<Long>) {
         try {
-            val noteId = localCache.insertNote(note)
+            val noteId = localCache.saveNote(note)
             // Active notes in a folder refresh that folder before the insert, while prevFolderId
             // and newFolderId are refreshed in any case, so a folder can be refreshed twice.
             if (note.shouldScheduleReminder()) {
@@ -110,7 +110,7 @@ class NoteRepository(
         if (note.shouldScheduleReminder()) {
             refreshFolder(note.folderId)
         }
-        return localCache.insertNote(note)
+        return localCache.saveNote(note)
     }
 
     fun observeNoteSave(note: Note, prevFolderId: Long?, newFolderId: Long?): Observable<Long> {
