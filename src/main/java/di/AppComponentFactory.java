@@ -13,6 +13,8 @@ import app.attrs.DataStore;
 import app.attrs.Repository;
 import app.attrs.SchedulersFactory;
 import app.di.AppComponent;
+import app.di.EditNoteFragmentInjector;
+import app.di.NoteEditorDialogInjector;
 import app.di.PrefGeneralInjector;
 import app.di2.AnalyticsFactory;
 import app.di2.AppModule;
@@ -20,6 +22,7 @@ import app.di2.AppStateFactory;
 import app.di2.ConfigFactory;
 import app.di2.ContextFactory;
 import app.di2.ExecutorFactory;
+import app.di2.FragmentModule;
 import app.di2.ManagerFactory;
 import app.di2.NoteListPresenterFactory;
 import app.di2.ObserverBinding;
@@ -38,6 +41,9 @@ import app.di2.ResourceStoreFactory;
 import app.di2.ResourcesFactory;
 import app.di2.SecurityFactory;
 import app.di2.ServiceFactory;
+import app.di2.SessionHandlerCompat;
+import app.di2.SessionModule;
+import app.di2.SessionModuleCompat;
 import app.di2.SettingsFactory;
 import app.di2.StorageFactory;
 import app.di2.ThemeFactory;
@@ -45,6 +51,12 @@ import app.di2.ViewModelFactory;
 import app.di3.DoubleCheck;
 import app.di3.Preconditions;
 import app.di3.Provider;
+import app.editnote.binding.AudioFragmentInjector;
+import app.editnote.binding.EditNoteDraftBinder;
+import app.editnote.binding.NoteDetailsFragmentInjector;
+import app.editnote.binding.NoteEditorInteractor;
+import app.editnote.binding.NoteEditorPresenter;
+import app.editnote.binding.ReminderDialogFragmentInjector;
 import app.host.ActivityInjector;
 import app.host.BaseActivity;
 import app.reminder.ReminderHelper;
@@ -53,6 +65,11 @@ import app.util.DeviceInfo;
 import app.util.EncryptedImageRepository;
 import app.util.LocaleManager;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import ru.talrefen.protectednotes.module.editnote.AudioPlayerSheet;
+import ru.talrefen.protectednotes.module.editnote.FolderPickerDialog;
+import ru.talrefen.protectednotes.module.editnote.NoteEditorActivity;
+import ru.talrefen.protectednotes.module.editnote.RecordingDialogFragment;
+import ru.talrefen.protectednotes.module.editnote.ReminderDialogFragment;
 import ru.talrefen.protectednotes.module.notelist.NoteSyncManager;
 import ru.talrefen.protectednotes.module.pref_general.PrefGeneralActivity;
 import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
@@ -157,6 +174,67 @@ public final class AppComponentFactory implements AppComponent {
         receiver.reminderHelper = reminderHelper();
         receiver.analytics = eventTrackerProvider.get();
         receiver.engagementTipGenerator = repositoryProvider.get();
+    }
+
+    @Override
+    public void inject(NoteEditorActivity activity) {
+        inject((BaseActivity) activity);
+    }
+
+    @Override
+    public void inject(FolderPickerDialog dialog) {
+        dialog.localCache = noteRepositoryProvider.get();
+        dialog.prefManager = prefsProvider.get();
+    }
+
+    @Override
+    public void inject(AudioPlayerSheet sheet) {
+        AudioFragmentInjector.injectAudioHelper(sheet, audioHelperProvider.get());
+        AudioFragmentInjector.injectSchedulersFactory(sheet, schedulersFactoryProvider.get());
+    }
+
+    @Override
+    public void inject(RecordingDialogFragment dialog) {
+        EditNoteDraftBinder.bindDraft(dialog, audioHelperProvider.get());
+    }
+
+    @Override
+    public void inject(ReminderDialogFragment dialog) {
+        ReminderDialogFragmentInjector.injectAnalytics(dialog, eventTrackerProvider.get());
+        ReminderDialogFragmentInjector.injectOuterIntentFactory(dialog, dataStoreProvider.get());
+        ReminderDialogFragmentInjector.injectPrefManager(dialog, prefsProvider.get());
+        ReminderDialogFragmentInjector.injectReminderHelper(dialog, reminderHelper());
+    }
+
+    @Override
+    public EditNoteFragmentInjector editNoteFragmentInjector(FragmentModule module) {
+        Preconditions.requireSet(module, FragmentModule.class);
+        return fragment -> {
+            NoteDetailsFragmentInjector.injectLocalCache(fragment, noteRepositoryProvider.get());
+            NoteDetailsFragmentInjector.injectImageHelper(fragment, imageRepositoryProvider.get());
+            NoteDetailsFragmentInjector.injectAudioHelper(fragment, audioHelperProvider.get());
+        };
+    }
+
+    @Override
+    public NoteEditorDialogInjector noteEditorDialogInjector(SessionModule module) {
+        Preconditions.requireSet(module, SessionModule.class);
+        return fragment -> {
+            ReminderHelper reminderHelper = reminderHelper();
+            NoteEditorInteractor interactor = SessionModuleCompat.provideJobState(module, noteRepositoryProvider.get(),
+                    reminderHelper, schedulersFactoryProvider.get(), backendInteractorProvider.get());
+            NoteEditorPresenter presenter = SessionHandlerCompat.provideSessionHandler(module, interactor,
+                    backendInteractorProvider.get(), noteRepositoryProvider.get(), imageRepositoryProvider.get(),
+                    audioHelperProvider.get(), errorMessageResolverProvider.get(), schedulersFactoryProvider.get(),
+                    prefsProvider.get(), reminderHelper, eventTrackerProvider.get(), deviceInfoProvider.get());
+            app.editnote.binding.EditNoteFragmentInjector.injectAnalytics(fragment, eventTrackerProvider.get());
+            app.editnote.binding.EditNoteFragmentInjector.injectAppHelper(fragment, deviceInfoProvider.get());
+            app.editnote.binding.EditNoteFragmentInjector.injectAudioHelper(fragment, audioHelperProvider.get());
+            app.editnote.binding.EditNoteFragmentInjector.injectFormatHelper(fragment, textHighlighterProvider.get());
+            app.editnote.binding.EditNoteFragmentInjector.injectOuterIntentFactory(fragment, dataStoreProvider.get());
+            app.editnote.binding.EditNoteFragmentInjector.injectPrefManager(fragment, prefsProvider.get());
+            app.editnote.binding.EditNoteFragmentInjector.injectPresenter(fragment, presenter);
+        };
     }
 
     @Override

@@ -2,6 +2,7 @@ package app.editnote.binding
 
 import app.model2.TimedItem
 import app.util.ColorPalette
+import ru.talrefen.protectednotes.R
 
 import android.content.Context
 import android.view.View
@@ -33,7 +34,7 @@ class FolderAdapter(
         if (folder.id == selectedId) {
             // Only the row whose id matches selectedId gets the theme colour; the theme comes from
             // themeIndex.
-            folderItemRoot.setBackgroundColor(context.resources.getColor(ColorPalette.colorResForTheme(themeIndex)))
+            folderItemRoot.setBackgroundColor(context.resources.getColor(ColorPalette.getTextColorRes(themeIndex)))
         } else {
             folderItemRoot.setBackgroundColor(context.resources.getColor(android.R.color.transparent))
         }

@@ -1,6 +1,7 @@
 package app.editnote.binding
 
-import app.util.dpToPx
+import app.util.DateTimeUtils
+import ru.talrefen.protectednotes.R
 
 import android.content.Context
 import android.view.View
@@ -20,7 +21,7 @@ class IconItemAdapter(
         // The icon sits on the left, and the zero ids clear the top, right and bottom drawables.
         text.setCompoundDrawablesWithIntrinsicBounds(items[position].iconRes, 0, 0, 0)
         // Sixteen dp is converted to pixels, e.g. 32 px at density 2.
-        val padding = context.resources.dpToPx(16)
+        val padding = DateTimeUtils.dpToPx(context.resources, 16)
         text.compoundDrawablePadding = padding
         return itemView
     }

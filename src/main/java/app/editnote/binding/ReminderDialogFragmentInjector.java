@@ -3,7 +3,7 @@ package app.editnote.binding;
 import app.analytics.AppPreferences;
 import app.analytics.EventTracker;
 import app.attrs.DataStore;
-import app.reminders.ReminderHelper;
+import app.reminder.ReminderHelper;
 
 import ru.talrefen.protectednotes.module.editnote.ReminderDialogFragment;
 

@@ -10,9 +10,9 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
-import b4.a_2
+import io.reactivex.Observable
 import app.host.BaseBottomSheetDialogFragment
-import o4.b_2
+import io.reactivex.disposables.CompositeDisposable
 import ru.talrefen.protectednotes.NotepadApp
 import ru.talrefen.protectednotes.R
 import app.attrs.SchedulersFactory
@@ -44,7 +44,7 @@ class AudioPlayerSheet : BaseBottomSheetDialogFragment() {
 
     lateinit var schedulersFactory: SchedulersFactory
 
-    private val disposables = b_2()
+    private val disposables = CompositeDisposable()
 
     override fun setupContent(rootView: View) {
         // Without a file name nothing is bound: no duration, no buttons, no seek bar and no
@@ -52,9 +52,9 @@ class AudioPlayerSheet : BaseBottomSheetDialogFragment() {
         val fileName = this.fileName ?: return
         val recordingInfo = audioHelper.parseRecordingFileName(fileName)
 
-        setupDurationText(rootView, recordingInfo.c())
+        setupDurationText(rootView, recordingInfo.first)
         bindButtons(rootView, fileName)
-        setupSeekBar(rootView, fileName, recordingInfo.d())
+        setupSeekBar(rootView, fileName, recordingInfo.second)
         addPlaybackListener()
     }
 
@@ -108,18 +108,18 @@ class AudioPlayerSheet : BaseBottomSheetDialogFragment() {
         // togglePlayback runs inside the emitter block. Only an IllegalStateException is passed to
         // emitter.onError, which ends in a log entry and a toast. Other exceptions are not caught
         // here.
-        disposables.a(
-            a_2.c<Boolean> { emitter ->
+        disposables.add(
+            Observable.create<Boolean> { emitter ->
                 try {
                     emitter.onNext(audioHelper.togglePlayback(fileName))
-                    emitter.a()
+                    emitter.onComplete()
                 } catch (error: IllegalStateException) {
                     emitter.onError(error)
                 }
             }
-                .q(schedulersFactory.ioScheduler)
-                .k(schedulersFactory.defaultScheduler)
-                .p({ isPlaying ->
+                .subscribeOn(schedulersFactory.ioScheduler)
+                .observeOn(schedulersFactory.defaultScheduler)
+                .subscribe({ isPlaying ->
                     updatePlayButton(isPlaying)
                 }, { error ->
                     Log.e(TAG, "Error while trying to play", error)
@@ -217,7 +217,7 @@ class AudioPlayerSheet : BaseBottomSheetDialogFragment() {
     }
 
     override fun onDestroyView() {
-        disposables.d()
+        disposables.dispose()
         super.onDestroyView()
     }
 

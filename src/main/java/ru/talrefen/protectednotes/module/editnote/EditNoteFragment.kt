@@ -67,12 +67,13 @@ import app.editnote.binding.EditNoteView
 import app.editnote.binding.IconItemAdapter
 import app.editnote.binding.IconTextItem
 import app.editnote.binding.NoteEditorPresenter
+import app.attrs.DataStore
 import editor.NoteView
 import export.ExportDialog
-import intents.OuterIntentFactory
 import links.TextLinkClickListener
 import app.model2.Category
 import app.model2.ItemRecord
+import app.model2.Note
 import app.model2.TimedItem
 import ru.talrefen.protectednotes.NotepadApp
 import ru.talrefen.protectednotes.R
@@ -89,8 +90,10 @@ import app.util.AudioHelper
 import app.util.ColorPalette
 import app.util.DateTimeUtils
 import app.util.DeviceInfo
-import utils.KeyboardUtils
-import utils.PermissionUtils
+import app.util.ArrayUtils
+import app.util.hideKeyboardFromFragment
+import app.util.isTablet
+import app.util.showKeyboard
 import app.util.TextHighlighter
 
 /**
@@ -141,7 +144,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
     private val handler = Handler()
 
     @Inject
-    lateinit var outerIntentFactory: OuterIntentFactory
+    lateinit var outerIntentFactory: DataStore
     @Inject
     lateinit var presenter: NoteEditorPresenter
     @Inject
@@ -216,7 +219,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
             configureInputType(et)
             // Links are detected only when this preference is on. enableLinks checks the same
             // condition.
-            if (prefManager.areEngagementTipsEnabled()) {
+            if (prefManager.isAutoLinks()) {
                 Linkify.addLinks(et, Linkify.ALL)
             }
         }
@@ -228,7 +231,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
 
         // The export upsell banner appears only for free users who have at least three notes and
         // have not hidden it.
-        if (getNotesAmount() >= 3 && prefManager.shouldShowPremiumBannerExport()
+        if (getNotesAmount() >= 3 && prefManager.isShowPremiumBannerExport()
                 && isFreeUser()) {
             showBanner(getString(2131821307), "banner_premium_export")
         }
@@ -246,12 +249,12 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         presenter.detach()
         // The keyboard is hidden before the view goes away, so it does not linger over the
         // previous screen.
-        KeyboardUtils.hideKeyboard(this)
+        hideKeyboardFromFragment()
         super.onDestroyView()
     }
 
     override fun onGlobalLayout() {
-        presenter.onRefreshTick()
+        presenter.onResume()
     }
 
     override fun onPause() {
@@ -305,7 +308,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
 
             val selectedLabelsList: ArrayList<ItemRecord>? =
                     data.getParcelableArrayListExtra("selected_labels")
-            presenter.attachLabels(selectedLabelsList)
+            presenter.setNoteLabels(selectedLabelsList)
 
             host?.refreshLabels()
 
@@ -316,7 +319,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
             if (resultCode != Activity.RESULT_OK) return
             // The photo is handed over only if a capture path was recorded. Without one the result
             // is dropped.
-            imageFilePath?.let { presenter.onCameraPhotoSaved(it) }
+            imageFilePath?.let { presenter.addPhoto(it) }
 
         } else if (requestCode == galleryRequestCode) {
             if (resultCode != Activity.RESULT_OK) return
@@ -334,12 +337,12 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
                         val uri = item.uri
                         pictureUris.add(uri)
                     }
-                    presenter.uploadImages(pictureUris.toList())
+                    presenter.saveGalleryImages(pictureUris.toList())
 
                 } else {
                     val photoUri = data?.data
                     photoUri?.let {
-                        presenter.uploadImages(listOf(it))
+                        presenter.saveGalleryImages(listOf(it))
                     }
                 }
             } catch (e: FileNotFoundException) {
@@ -370,21 +373,21 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         if (requestCode == NotesActivity.getCameraPermissionCode()) {
             // Every entry of the grant array must be zero, which is PERMISSION_GRANTED, before the
             // action proceeds. An empty array fails this check.
-            if (PermissionUtils.isAllZero(grantResults)) {
+            if (ArrayUtils.isAllZero(grantResults)) {
                 openCamera()
             } else {
                 showMessage(getString(2131821362))
             }
         }
         else if (requestCode == NotesActivity.getAudioPermissionCode()) {
-            if (PermissionUtils.isAllZero(grantResults)) {
+            if (ArrayUtils.isAllZero(grantResults)) {
                 showRecordingDialog()
             } else {
                 showMessage(getString(2131821362))
             }
         }
         else if (requestCode == NotesActivity.getNotificationPermissionCode()) {
-            if (PermissionUtils.isAllZero(grantResults)) {
+            if (ArrayUtils.isAllZero(grantResults)) {
                 pendingReminder?.let { presenter.setReminder(it) }
             } else {
                 showMessage(getString(2131821362))
@@ -393,11 +396,11 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
 
     }
 
-    override fun requestReturnOnStart() {
+    override fun showNotes() {
         returnOnStart = true
     }
 
-    override fun showBottomPanelHint() {
+    override fun showEditHint() {
         if (hintsEnabled) addHintView(2131492989, 2131820903, "hint_bottom_panel")
     }
 
@@ -415,11 +418,11 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         rootViewTransition.startTransition(duration)
     }
 
-    override fun showOverlay() {
+    override fun showLoadingIndicator() {
         overlayContainer?.visibility = View.VISIBLE
     }
 
-    override fun animateOpening() {
+    override fun hideKeyboard() {
         if (isAnimationEnabled()) {
 
             val activity = activity as? NotesActivity
@@ -439,19 +442,19 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         }
     }
 
-    override fun addGlobalLayoutListener() {
+    override fun showContentError() {
         rootView?.viewTreeObserver?.addOnGlobalLayoutListener(this)
 
     }
 
-    override fun openLabelsScreen(noteLabels: ArrayList<ItemRecord>) {
+    override fun showLabelEditor(noteLabels: ArrayList<ItemRecord>) {
         startActivityForResult(LabelActivity.newIntent(activity, noteLabels), 456)
     }
 
-    override fun setContent(content: String, selection: Int) {
+    override fun showContent(content: String, selection: Int) {
         if (contentView is EditText) {
             (contentView as EditText).apply {
-                textSize = prefManager.getNoteTextSize()
+                textSize = prefManager.getNoteTextSizeValue().toFloat()
                 setText(content)
                 // The saved cursor is applied only when it falls within the new text, from 0 to
                 // its length inclusive. This avoids an out-of-range selection.
@@ -470,11 +473,11 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         }
     }
 
-    override fun focusContent() {
+    override fun showKeyboard() {
         handler.postDelayed({ focusContentField() }, focusDelay.toLong())
     }
 
-    override fun showIncorrectLinkMessage() {
+    override fun showDownloadProgress() {
         messageBanner?.visibility = View.VISIBLE
         messageBanner?.text = getString(2131820589)
         messageBanner?.setBackgroundColor(resources.getColor(2131099771))
@@ -485,26 +488,26 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         recordingsContainer?.visibility = View.GONE
     }
 
-    override fun addReminderView(reminder: Category) {
+    override fun showReminder(reminder: Category) {
         val activity = activity ?: return
         reminderContainer?.addView(
-            ColorPalette.createReminderView(
+            ColorPalette.buildReminderView(
                 activity,
                 reminder,
-                prefManager.getTimeFormat(),
+                prefManager.is24HoursTime(),
                 true,
                 isDarkTheme(),
-                { presenter.dismissReminder() }),
+                { presenter.showReminderPicker() }),
             0
         )
     }
 
     override fun shareNote(title: String, content: String) {
-        val shareIntent = outerIntentFactory.createShareIntent(title, content) ?: return
+        val shareIntent = outerIntentFactory.createShareTextIntent(title, content) ?: return
         startActivity(shareIntent)
     }
 
-    override fun showLinkDialog(title: String, link: String, actionName: String) {
+    override fun showLink(title: String, link: String, actionName: String) {
         val activity = activity ?: return
         val dialog = AlertDialog.Builder(activity)
             .setTitle(title)
@@ -518,14 +521,14 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         dialog.show()
     }
 
-    override fun setDate(dateFormatted: String) {
+    override fun showNoteMetadata(dateFormatted: String) {
         dateView?.text = dateFormatted
     }
 
-    override fun showAttachmentsPanel(isVisible: Boolean) {
+    override fun showAttachmentsArea(isVisible: Boolean) {
         attachmentsPanel?.apply {
             visibility = if (isVisible) View.VISIBLE else View.GONE
-            setBackgroundResource(ColorPalette.getPanelBackground(prefManager.getAppTheme()))
+            setBackgroundResource(ColorPalette.getIconRes(prefManager.getAppTheme()))
             setOnClickListener {
                 // Each tap inverts the stored preference. That preference also decides visibility
                 // for attachments added later.
@@ -540,7 +543,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         setAttachmentsVisible(isVisible && prefManager.isShowAttachmentsInNote())
     }
 
-    override fun switchContentMode(shouldSwitch: Boolean) {
+    override fun showFlag(shouldSwitch: Boolean) {
         if (shouldSwitch) {
             switchContentType(false)
         }
@@ -552,29 +555,29 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         updateIconsState()
     }
 
-    override fun editReminder(reminder: Category) {
+    override fun showReminderPicker(reminder: Category) {
         showReminderDialog(reminder)
     }
 
-    override fun hideOverlay() {
+    override fun hideLoadingIndicator() {
         overlayContainer?.visibility = View.GONE
     }
 
-    override fun showMoveToFolderHint() {
+    override fun showFoldersHint() {
         if (hintsEnabled) addHintView(2131492990, 2131820904, "hint_move_to_folder")
     }
 
-    override fun showNoteHintDialog() {
+    override fun showReminderHint() {
         if (hintsEnabled) {
             val supportFragmentManager = activity?.supportFragmentManager ?: return
-            val hintDialog = NoteHintDialog.newInstance(prefManager.getAppTheme())
-            hintDialog.show(supportFragmentManager, PrefGeneralActivity.exportSettings)
-            prefManager.hideNoteHint()
+            val hintDialog = PreferencesPromptDialog.newInstance(prefManager.getAppTheme())
+            hintDialog.show(supportFragmentManager, PrefGeneralActivity.getSelectColorDialogTag())
+            prefManager.hideCustomizeSettingsBanner()
         }
     }
 
-    override fun addRecordingView(fileName: String) {
-        hideBanner()
+    override fun showRecording(fileName: String) {
+        hideLoading()
 
         val inflater = layoutInflater
         val parent = rootView as ViewGroup
@@ -586,11 +589,11 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
 
         recordingsContainer?.addView(attachView)
 
-        val recordTime = audioHelper.getRecordInfo(fileName)
+        val recordTime = audioHelper.parseRecordingFileName(fileName)
 
         attachView.findViewById<TextView>(R.id.recording_date).text =
-                DateTimeUtils.formatDate(resources,
-                        prefManager.getTimeFormat(), recordTime.first.toLong())
+                DateTimeUtils.formatDayAndTime(resources,
+                        prefManager.is24HoursTime(), recordTime.first.toLong())
         attachView.findViewById<TextView>(R.id.recording_time).text =
                 audioHelper.formatDuration(recordTime.second.toLong())
         attachView.findViewById<ImageView>(R.id.btn_action).setOnClickListener { showPlayDialog(fileName) }
@@ -607,17 +610,17 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         ).show()
     }
 
-    override fun hideBanner() {
+    override fun hideLoading() {
         messageBanner?.visibility = View.GONE
     }
 
-    override fun goBack() {
+    override fun close() {
         host?.goBack()
     }
 
-    override fun animateColorChange() {
+    override fun showProgress() {
         if (isAnimationEnabled()) {
-            scrollView?.setBackgroundColor(ColorPalette.getDefaultBackgroundColor(activity))
+            scrollView?.setBackgroundColor(ColorPalette.getPrimaryColor(activity))
             touchX = scrollView?.right ?: getScrollCenterX()
             touchY = scrollView?.bottom ?: getScrollCenterY()
             animateCircularReveal(touchX, touchY, revealDurationSlow)
@@ -627,35 +630,35 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         }
     }
 
-    override fun showUnsupportedOperationMessage() {
+    override fun showNoteSaved() {
         messageBanner?.visibility = View.VISIBLE
         messageBanner?.text = getString(2131820913)
         messageBanner?.setBackgroundColor(resources.getColor(2131099781))
     }
 
-    override fun closeScreen() {
+    override fun showLockScreen() {
         host?.onFinish()
     }
 
-    override fun setLabels(labels: List<ItemRecord>) {
+    override fun showLabels(labels: List<ItemRecord>) {
         val activity = activity ?: return
 
         reminderContainer?.removeAllViews()
 
         for (label in labels) {
             reminderContainer?.addView(
-                ColorPalette.createLabelView(
+                ColorPalette.buildLabelView(
                     activity,
                     label,
-                    presenter.getNote().getLabelStyle(),
+                    true,
                     isDarkTheme()
                 ) {
-                    presenter.openLabels()
+                    presenter.editLabels()
                 })
         }
     }
 
-    override fun showActivityMessage(message: String) {
+    override fun showError(message: String) {
         host?.showMessage(message)
     }
 
@@ -669,28 +672,28 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
                 "image_storage_full_en"
             ).show(it, "file_size_limit_dialog")
         }
-        analytics.logPremiumScreenShown()
+        analytics.logImageLimitExceeded()
     }
 
     override fun showTitle(title: String) {
         titleEdit?.setText(title)
     }
 
-    override fun showInfoDialog(title: String, message: String) {
-        baseActivity()?.createDialogBuilder()
+    override fun showSaveLimitMessage(title: String, message: String) {
+        baseActivity()?.newAlertBuilder()
             ?.setTitle(title)
             ?.setMessage(message)
             ?.setPositiveButton(2131820620) { _, _ -> }
             ?.create()?.show()
     }
 
-    override fun showAttachmentsError(error: String, retry: () -> Unit) {
+    override fun showRetry(error: String, retry: () -> Unit) {
         Log.w(logTag, "Show attachments error")
         messageBanner?.visibility = View.VISIBLE
         messageBanner?.text = "$error. ${getString(2131821371)}"
         messageBanner?.setBackgroundColor(resources.getColor(2131100678))
         messageBanner?.setOnClickListener {
-            hideBanner()
+            hideLoading()
             retry()
         }
     }
@@ -706,8 +709,8 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         imagesGrid?.visibility = View.GONE
     }
 
-    override fun addImageView(columnCount: Int, imageId: String, preview: Bitmap?) {
-        hideBanner()
+    override fun showImage(columnCount: Int, imageId: String, preview: Bitmap?) {
+        hideLoading()
 
         val inflater = layoutInflater
         val parent = rootView as ViewGroup
@@ -751,7 +754,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         }
     }
 
-    override fun showLoadingError() {
+    override fun showSaveFailure() {
         val message = getString(2131821386)
         try {
             Snackbar.make(
@@ -769,18 +772,18 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
     }
 
     override fun enableLinks() {
-        if (contentView is com.neopixl.pixlui.components.edittext.EditText && prefManager.areEngagementTipsEnabled()) {
+        if (contentView is com.neopixl.pixlui.components.edittext.EditText && prefManager.isAutoLinks()) {
             val editText = contentView as com.neopixl.pixlui.components.edittext.EditText
             editText.g()
             editText.setOnTextLinkClickListener(this)
         }
     }
 
-    override fun showAddLabelHint() {
+    override fun showLabelsHint() {
         if (hintsEnabled) addHintView(2131492990, 2131820900, "hint_add_label")
     }
 
-    override fun removeGlobalLayoutListener() {
+    override fun updateLayout() {
         val globalLayoutListener = this
         rootView?.viewTreeObserver?.removeOnGlobalLayoutListener(globalLayoutListener)
     }
@@ -810,12 +813,12 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         host?.onNoteBackPressed()
     }
 
-    fun updateNotes(notes: List<*>) {
-        presenter.updateNotes(notes)
+    fun updateNotes(notes: List<Note>) {
+        presenter.onNotesUpdated(notes)
     }
 
     fun moveToFolder(folderId: Long) {
-        presenter.moveToFolder(folderId)
+        presenter.setNoteReminderTime(folderId)
     }
 
     private fun baseActivity(): BaseActivity? = activity as? BaseActivity
@@ -832,7 +835,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
 
     fun isAnimationEnabled(): Boolean {
         val activity = activity ?: return false
-        return !isPowerSaveMode() && DeviceInfo.areAnimationsEnabled(activity)
+        return !isPowerSaveMode() && DeviceInfo.isAnimationsEnabled(activity)
     }
 
     private fun getScrollCenterX(): Int {
@@ -869,7 +872,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
     /**
      * With no BaseActivity host, the user is treated as not free.
      */
-    private fun isFreeUser() = baseActivity()?.isFreeUser() ?: false
+    private fun isFreeUser() = baseActivity()?.isUnlocked() ?: false
 
     private fun setUpComponent(savedInstanceState: Bundle?) {
 
@@ -889,14 +892,14 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         val state = savedInstanceState?.getBundle(presenterStateKey)
 
         (hostActivity.application as NotepadApp).getAppComponent()
-                .plus(SessionModule(
+                .noteEditorDialogInjector(SessionModule(
                         noteId,
                         noteColor,
                         openedFolder,
                         isImportMode(),
                         isPortrait(),
-                        hostActivity.isPremium(),
-                        DateTimeUtils.getTimeFormat(requireActivity()),
+                        hostActivity.isLocked(),
+                        DateTimeUtils.getScreenWidth(requireActivity()),
                         hostActivity,
                         state
                 ))
@@ -925,8 +928,8 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         val pinButton: ImageView? = rootView?.findViewById(2131296408)
         if (pinButton != null) {
             pinButton.setOnClickListener {
-                val isPinned = presenter.getNote().isPinned()
-                presenter.setPinned(!isPinned)
+                val isPinned = presenter.getNote().isPinned
+                presenter.setNoteLocked(!isPinned)
                 // isPinned still holds the state from before the toggle. For an unpinned note this
                 // picks the pinned icon, which matches what updateIconsState shows for a pinned
                 // note.
@@ -942,13 +945,13 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
     private fun onAddAttachmentClick(hostActivity: BaseActivity) {
         // Premium users are only limited by the overall image cap. Free users hit the free cap
         // first and see the upsell dialog instead.
-        if (hostActivity.isPremium()) {
-            if (presenter.isImageLimitReached()) {
+        if (hostActivity.isLocked()) {
+            if (presenter.hasLabels()) {
                 showMessage(getString(2131821378))
             } else {
                 showAttachmentTypeDialog()
             }
-        } else if (presenter.isFreeImageLimitReached()) {
+        } else if (presenter.hasFolders()) {
             showStorageLimitDialog(40)
         } else {
             showAttachmentTypeDialog()
@@ -963,7 +966,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         list.add(IconTextItem(items[1], 2131231057))
         list.add(IconTextItem(items[2], 2131231068))
         val adapter = IconItemAdapter(hostActivity, list)
-        hostActivity.createDialogBuilder()
+        hostActivity.newAlertBuilder()
             .setTitle(2131820986)
             .setAdapter(adapter) { _, which -> onAttachmentTypeSelected(which) }
             .create().show()
@@ -973,17 +976,17 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         when (which) {
             // Gallery and camera share the image limit, and recordings have their own limit. Each
             // shows its own message when the limit is reached.
-            0 -> if (presenter.canAddImages()) {
+            0 -> if (presenter.canAddImage()) {
                 pickImagesFromGallery()
             } else {
                 showLimitMessage(getString(2131820912, 8))
             }
-            1 -> if (presenter.canAddImages()) {
+            1 -> if (presenter.canAddImage()) {
                 takePhoto()
             } else {
                 showLimitMessage(getString(2131820912, 8))
             }
-            2 -> if (presenter.canAddRecordings()) {
+            2 -> if (presenter.canAddRecording()) {
                 recordAudio()
             } else {
                 showLimitMessage(getString(2131821319, 8))
@@ -992,7 +995,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
     }
 
     private fun showLimitMessage(message: String) {
-        baseActivity()?.createDialogBuilder()
+        baseActivity()?.newAlertBuilder()
             ?.setMessage(message)
             ?.setPositiveButton(2131820620) { _, _ -> }
             ?.create()?.show()
@@ -1124,7 +1127,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
                 true
             }
             2131296318 -> {
-                presenter.duplicateNote()
+                presenter.duplicateNoteAsync()
                 showMessage(getString(2131821057))
                 true
             }
@@ -1137,12 +1140,12 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
                 true
             }
             2131296333 -> {
-                presenter.openLabels()
-                analytics.logLabelsOpened()
+                presenter.editLabels()
+                analytics.logAddLabelClicked()
                 true
             }
             2131296334 -> {
-                presenter.protectNote()
+                presenter.setAutoSave()
                 // The protect item and the unprotect item trade visibility. The menu is refreshed
                 // right after the presenter changes the note.
                 updateMenu()
@@ -1170,15 +1173,15 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
                 true
             }
             2131296347 -> {
-                presenter.printNote()
+                presenter.redoEdit()
                 true
             }
             2131296358 -> {
-                presenter.archiveNote()
+                presenter.undoEdit()
                 true
             }
             2131296359 -> {
-                presenter.unprotectNote()
+                presenter.clearEditFlag()
                 updateMenu()
                 true
             }
@@ -1206,7 +1209,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
             override fun afterTextChanged(editable: Editable) {
                 // Every edit reports both the full text and the cursor end, so the presenter can
                 // restore the cursor later.
-                presenter.updateNoteContent(
+                presenter.setNoteContent(
                     editable.toString(), editText.selectionEnd
                 )
             }
@@ -1236,12 +1239,12 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         // They are found by the same tags used when showing them and wired to this instance's
         // listeners again.
         val fm = fragmentManager
-        (fm?.findFragmentByTag(changeColorTagKey) as? ChangeColorDialog)
-                ?.setListener(colorChangeListener)
+        (fm?.findFragmentByTag(changeColorTagKey) as? ColorPickerDialog)
+                ?.setColorSelectedListener(colorChangeListener)
         (fm?.findFragmentByTag(setReminderDialogTagKey) as? ReminderDialogFragment)
                 ?.setListener(reminderListener)
         (fm?.findFragmentByTag(moveToFolderDialogTagKey) as? FolderPickerDialog)
-                ?.setCallback(folderListener)
+                ?.setFolderSelectionListener(folderListener)
         (fm?.findFragmentByTag(recordingDialogTagKey) as? RecordingDialogFragment)
                 ?.setCallback(recordingListener)
     }
@@ -1252,7 +1255,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         if (selectedLabel != null) {
             val labels = ArrayList<ItemRecord>()
             labels.add(selectedLabel)
-            presenter.attachLabels(labels, false)
+            presenter.setNoteLabels(labels, false)
         }
     }
 
@@ -1278,9 +1281,9 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
     private fun showFolderDialog() {
         val fm = fragmentManager
         if (fm != null) {
-            val folderId = presenter.getNote().getFolderId()
+            val folderId = presenter.getNote().folderId
             val dialogFragment = FolderPickerDialog.newInstance(folderId)
-            dialogFragment.setCallback(folderListener)
+            dialogFragment.setFolderSelectionListener(folderListener)
             dialogFragment.show(fm, moveToFolderDialogTagKey)
         }
     }
@@ -1288,9 +1291,9 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
     private fun showColorDialog() {
         val fm = fragmentManager
         if (fm != null) {
-            val color = presenter.getNote().getColor()
-            val dialogFragment = ChangeColorDialog.newInstance(color)
-            dialogFragment.setListener(colorChangeListener)
+            val color = presenter.getNote().color
+            val dialogFragment = ColorPickerDialog.newInstance(color)
+            dialogFragment.setColorSelectedListener(colorChangeListener)
             dialogFragment.show(fm, changeColorTagKey)
         }
     }
@@ -1305,12 +1308,12 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
 
     private fun showPlayDialog(fileName: String) {
         val supportFragmentManager = activity?.supportFragmentManager ?: return
-        PlayDialog.newInstance(fileName, prefManager.getAppTheme())
+        AudioPlayerSheet.newInstance(fileName, prefManager.getAppTheme())
                 .show(supportFragmentManager, "play_dialog_tag")
     }
 
     private fun showDeleteRecordingDialog(fileName: String) {
-        baseActivity()?.createDialogBuilder()
+        baseActivity()?.newAlertBuilder()
             ?.setMessage(2131820726)
             ?.setPositiveButton(2131820641) { _, _ -> presenter.deleteRecording(fileName) }
             ?.setNegativeButton(2131820618) { _, _ -> }
@@ -1325,17 +1328,17 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
 
     private fun showDeleteNoteDialog() {
         val hostActivity = baseActivity() ?: return
-        hostActivity.createDialogBuilder()
+        hostActivity.newAlertBuilder()
             .setTitle(2131820715)
             .setMessage(2131820723)
-            .setPositiveButton(2131820641) { _, _ -> presenter.deleteNote() }
+            .setPositiveButton(2131820641) { _, _ -> presenter.moveToTrash() }
             .setNegativeButton(2131820618) { _, _ -> }
             .create().show()
     }
 
     private fun exportNote() {
         val hostActivity = baseActivity()
-        if (hostActivity != null && hostActivity.isFreeUser()) {
+        if (hostActivity != null && hostActivity.isUnlocked()) {
             val fm = fragmentManager
             if (fm != null) {
                 val title = resources.getStringArray(2130903060)[3]
@@ -1350,13 +1353,13 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
 
     private fun showExportDialog() {
         fragmentManager?.let {
-            ExportDialog.newInstance(presenter.getNote().getId()).show(it, exportNoteTagKey)
+            ExportDialog.newInstance(presenter.getNote().id).show(it, exportNoteTagKey)
         }
     }
 
     private fun showChecklistConfirmDialog() {
         val message = getString(if (isChecklistMode()) 2131821040 else 2131821039)
-        baseActivity()?.createDialogBuilder()
+        baseActivity()?.newAlertBuilder()
             ?.setMessage(message)
             ?.setPositiveButton(2131820641) { _, _ -> onChecklistModeConfirmed() }
             ?.setNegativeButton(2131820618) { _, _ -> }
@@ -1370,14 +1373,14 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
             if (isChecklistMode()) 2131230983 else 2131231060
         )
         switchContentType(true)
-        analytics.logChecklistToggled()
+        analytics.logChecklistTypeChanged()
     }
 
     private fun switchContentType(byUser: Boolean) {
         // The view is converted first so that isChecklistMode() reports the new mode when the
         // presenter is told about it.
         convertContentView(true)
-        presenter.setChecklistMode(isChecklistMode(), byUser)
+        presenter.setNoteFlagged(isChecklistMode(), byUser)
         // After converting to text, the EditText's current text and cursor are pushed once. This
         // happens because the watcher is only added on the following line.
         if (!isChecklistMode()) {
@@ -1413,8 +1416,8 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
     private fun saveTextContent() {
         val view = contentView
         if (view is EditText) {
-            presenter.onConvertedToText()
-            presenter.updateNoteContent(view.text.toString(), view.selectionEnd)
+            presenter.clearUndoHistory()
+            presenter.setNoteContent(view.text.toString(), view.selectionEnd)
         }
     }
 
@@ -1425,7 +1428,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         list.add(IconTextItem(items[0], 2131231082))
         list.add(IconTextItem(items[1], 2131231096))
         val adapter = IconItemAdapter(hostActivity, list)
-        hostActivity.createDialogBuilder()
+        hostActivity.newAlertBuilder()
             .setAdapter(adapter) { _, which ->
                 when (which) {
                     0 -> shareImage(fileName)
@@ -1439,7 +1442,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         // The file is remembered before the chooser opens, so the chooser result can remove it.
         // The field is also saved across recreation.
         tmpShareFile = fileName
-        val intent = presenter.getShareImageIntent(fileName)
+        val intent = presenter.imageFile(fileName)
         if (intent == null) {
             showMessage(getString(2131821386))
         } else {
@@ -1450,7 +1453,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
     private fun openImageGallery(fileName: String) {
         val hostActivity = baseActivity() ?: return
         // The gallery receives every image ID of the note and opens at the one that was tapped.
-        val imageIds = presenter.getNote().getImageIds()
+        val imageIds = presenter.getNote().imageIds
         startActivityForResult(
             ImagesGalleryActivity.newIntent(hostActivity, imageIds.toTypedArray(), fileName),
             imagesGalleryRequestCode
@@ -1479,7 +1482,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         // Reminders are applied only when the host is a NotesActivity. With any other host this
         // call does nothing.
         val notesActivity = baseActivity() as? NotesActivity ?: return
-        if (DeviceInfo.needsNotificationPermission() && !notesActivity.hasNotificationPermission()) {
+        if (DeviceInfo.isAtLeastSdk33() && !notesActivity.hasNotificationPermission()) {
             // The reminder is kept until the permission result arrives. onRequestPermissionsResult
             // applies it only if every permission was granted.
             pendingReminder = reminder
@@ -1541,14 +1544,14 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
 
     private fun openGeneralSettings() {
         val activity = activity ?: return
-        startActivity(PrefGeneralActivity.newIntent(activity))
+        startActivity(PrefGeneralActivity.createIntent(activity))
     }
 
     private fun showBanner(text: String, source: String) {
         val banner: ViewGroup? = rootView?.findViewById(2131296815)
         banner?.visibility = View.VISIBLE
         val notesActivity = notesActivity()
-        if (notesActivity != null && notesActivity.isDarkTheme()) {
+        if (notesActivity != null && notesActivity.isNonDefaultTheme()) {
             banner?.setBackgroundResource(2131100708)
         } else {
             banner?.setBackgroundResource(2131099721)
@@ -1561,11 +1564,11 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
                 // The current banner source is passed as the premium screen's source.
                 notesActivity()?.openPremiumScreen(source)
                 // Both the upgrade and close buttons hide the banner permanently.
-                prefManager.hidePremiumExportBanner()
+                prefManager.hidePremiumBannerExport()
             }
             rootView?.findViewById<View>(2131296388)?.setOnClickListener {
                 banner?.visibility = View.GONE
-                prefManager.hidePremiumExportBanner()
+                prefManager.hidePremiumBannerExport()
             }
         }
     }
@@ -1618,7 +1621,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
             return
         }
 
-        val isProtected: Boolean = presenter.getNote().isProtected()
+        val isProtected: Boolean = presenter.getNote().isSelectiveProtection
 
         // The protection type chooses the unlock icon. Type 0 and any unlisted type leave the
         // items as they were, except that type 0 hides both.
@@ -1648,7 +1651,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
     private fun updateMenuIcons() {
         val notesActivity = notesActivity()
         toolbar?.menu?.findItem(2131296329)?.setIcon(
-            if (notesActivity != null && notesActivity.isFreeUser()) 2131231065
+            if (notesActivity != null && notesActivity.isUnlocked()) 2131231065
             else 2131231002
         )
     }
@@ -1659,7 +1662,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
             else 2131230983
         )
 
-        val isPinned = presenter.getNote().isPinned()
+        val isPinned = presenter.getNote().isPinned
 
         rootView?.findViewById<ImageView>(2131296408)?.setImageResource(
             if (isPinned) 2131231059
@@ -1689,7 +1692,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         handler.postDelayed({
             // The fade's target colour is read from the presenter when the delayed task runs, not
             // when it is posted.
-            animateBackgroundColor(ColorPalette.getDefaultBackgroundColor(activity), presenter.getNoteColor(), duration)
+            animateBackgroundColor(ColorPalette.getPrimaryColor(activity), presenter.getThemeColor(), duration)
         }, delay.toLong())
     }
 
@@ -1715,10 +1718,10 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
             // of 2000 gives 0.25. A negative offset gives a negative ratio, and scrollToCursor
             // ignores negative ratios.
             val ratio: Double =
-                formatHelper.findMatchPosition(v, searchText).toDouble() / v.text.toString().length
+                formatHelper.highlightEditText(v, searchText).toDouble() / v.text.toString().length
             scrollToCursor(v, ratio, 200)
         } else {
-            val ratio = formatHelper.findMatchRatio(v as ChecklistGroup, searchText)
+            val ratio = formatHelper.highlightItems(v as ChecklistGroup, searchText)
             scrollToCursor(v, ratio, 200)
         }
     }
@@ -1747,7 +1750,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         contentView?.requestFocus()
         val content = contentView
         if (content is EditText) {
-            KeyboardUtils.showKeyboard(content)
+            content.showKeyboard()
         }
     }
 
@@ -1764,7 +1767,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         // listener calls this same method, so without the suppression it could re-enter. The flag
         // is switched back on afterwards so later user edits are saved again.
         checklist.setIgnoreChanges(true)
-        checklist.getText()?.let { presenter.updateNoteContent(it, 0) }
+        checklist.getText()?.let { presenter.setNoteContent(it, 0) }
         checklist.setIgnoreChanges(false)
     }
 
@@ -1789,7 +1792,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
     private fun setBottomBarVisible(isKeyboardVisible: Boolean) {
         // The bottom bar is hidden behind the keyboard only on phones in landscape. In portrait
         // and on tablets it stays as it is.
-        if (isPortrait() || KeyboardUtils.isTablet(requireContext())) return
+        if (isPortrait() || requireContext().isTablet()) return
         bottomBar?.visibility = if (isKeyboardVisible) View.GONE else View.VISIBLE
     }
 
@@ -1809,7 +1812,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         }
     }
 
-    private val colorChangeListener = object : ChangeColorDialog.Listener {
+    private val colorChangeListener = object : ColorPickerDialog.ColorSelectedListener {
         override fun onColorSelected(color: Int) {
             presenter.setNoteColor(color)
             analytics.logNoteColorChanged()
@@ -1819,7 +1822,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
 
     private val reminderListener = object : ReminderDialogFragment.ReminderListener {
         override fun onReminderRemoved() {
-            presenter.clearReminder()
+            presenter.removeReminder()
         }
 
         override fun onReminderSet(reminder: Category) {
@@ -1828,27 +1831,27 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
 
     }
 
-    private val folderListener = object : FolderPickerDialog.Callback {
+    private val folderListener = object : FolderPickerDialog.FolderSelectionListener {
         override fun onFolderSelected(folder: TimedItem?) {
             folder?.let {
-                presenter.setNoteFolder(it.id())
-                if (prefManager.shouldShowFolderRestriction()) {
+                presenter.setNoteReminderTime(it.id)
+                if (prefManager.isShowFolderedNotesHint()) {
                     showSnackbar(getString(2131821044)) { openGeneralSettings() }
-                    prefManager.setFolderRestrictionShown()
+                    prefManager.hideFolderedNotesHint()
                 } else {
-                    showMessage(getString(2131821053, it.name()))
+                    showMessage(getString(2131821053, it.name))
                 }
                 analytics.logNoteMovedToFolder()
             }
         }
 
-        override fun onFolderRemoved() {
-            presenter.setNoteFolder(-1L)
+        override fun onFolderDeleted() {
+            presenter.setNoteReminderTime(-1L)
             showMessage(getString(2131821052))
         }
 
-        override fun onCreateFolder(name: String) {
-            presenter.createLabel(name)
+        override fun onFolderCreated(name: String) {
+            presenter.renameNote(name)
         }
 
     }

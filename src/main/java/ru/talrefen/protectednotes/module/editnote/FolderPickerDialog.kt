@@ -102,11 +102,11 @@ class FolderPickerDialog : DialogFragment() {
 
         emptyView = contentView?.findViewById(R.id.empty_view_wrapper)
         val background = contentView?.findViewById<ImageView>(R.id.iv_background)
-        background?.setImageResource(ColorPalette.factory.getBackgroundImageRes(prefManager))
+        background?.setImageResource(ColorPalette.getPriorityIconRes(prefManager))
 
         folderList = contentView?.findViewById(R.id.folder_list)
         val folderId = currentFolderId
-        val folders = localCache.getFolders(prefManager.foldersSortType)
+        val folders = localCache.getFolders(prefManager.foldersSortType) as List<TimedItem>
 
         if (folders.isEmpty()) {
             folderList?.visibility = View.GONE

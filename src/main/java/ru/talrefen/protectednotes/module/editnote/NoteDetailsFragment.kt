@@ -46,7 +46,7 @@ class NoteDetailsFragment : BaseBottomSheetDialogFragment() {
         // Without an attached activity the injected fields stay uninitialised, so later use of
         // them would throw.
         val activity = activity ?: return
-        (activity.application as NotepadApp).appComponent.fragmentComponent(FragmentModule()).inject(this)
+        (activity.application as NotepadApp).appComponent.editNoteFragmentInjector(FragmentModule()).inject(this)
     }
 
     /**
@@ -66,9 +66,9 @@ class NoteDetailsFragment : BaseBottomSheetDialogFragment() {
             buildAttachmentsSummary(note)
 
         val blockAttachments = rootView.findViewById<ViewGroup>(R.id.block_note_details_attachments)
-        // Non-short-circuit or; both flags are plain properties, so the result matches ||.
+        // Non-short-circuit or; both checks have no side effects, so the result matches ||.
         blockAttachments.visibility =
-            if (note.hasImages or note.hasRecordings) View.VISIBLE else View.GONE
+            if (note.hasImages() or note.hasRecordings()) View.VISIBLE else View.GONE
 
         rootView.findViewById<TextView>(R.id.txt_note_details_folder).text =
             getNoteTitleById(note.folderId)
@@ -79,7 +79,7 @@ class NoteDetailsFragment : BaseBottomSheetDialogFragment() {
         rootView.findViewById<TextView>(R.id.txt_note_details_created).text =
             formatDateOrDash(note.createdAt)
         rootView.findViewById<TextView>(R.id.txt_note_details_modified).text =
-            formatDateOrDash(note.updatedAt)
+            formatDateOrDash(note.lastModified)
     }
 
     /**
@@ -118,7 +118,7 @@ class NoteDetailsFragment : BaseBottomSheetDialogFragment() {
         // The two sizes are summed, so the string shows one combined figure for images and
         // recordings.
         val imagesSize = imageHelper.calculateImagesSizeMb(note.imageIds)
-        val audioSize = audioHelper.calculateRecordingsSizeMb(note.recordingIds)
+        val audioSize = audioHelper.getTotalSizeMb(note.recordingIds)
         return getString(R.string.note_attachments_count, imagesSize + audioSize)
     }
 
@@ -133,7 +133,7 @@ class NoteDetailsFragment : BaseBottomSheetDialogFragment() {
         return if (timestamp <= 0L) {
             getString(R.string.dash_time)
         } else {
-            DateTimeUtils.getDetailedDateTime(timestamp, resources)
+            DateTimeUtils.formatDateTime(timestamp, resources)
         }
     }
 }

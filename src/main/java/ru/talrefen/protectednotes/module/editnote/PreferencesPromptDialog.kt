@@ -28,7 +28,7 @@ class PreferencesPromptDialog : BaseBottomSheetDialogFragment() {
 
     private fun openPreferences() {
         // Does nothing when the fragment is detached.
-        activity?.let { startActivity(PrefGeneralActivity.newIntent(it)) }
+        activity?.let { startActivity(PrefGeneralActivity.createIntent(it)) }
     }
 
     companion object {

@@ -73,13 +73,13 @@ class RecordingDialogFragment : DialogFragment() {
 
         // The listener keeps recordingMillis current so it can be saved and passed to
         // finishRecording.
-        audioHelper.setListener(object : AudioHelper.Callback {
+        audioHelper.setTimerListener(object : AudioHelper.RecordingTimerListener {
             override fun onTick(millis: Long) {
                 recordingMillis = millis
                 updateTimer(millis)
             }
 
-            override fun onStopped() {
+            override fun onFinished() {
                 resetToIdle()
             }
         })
@@ -103,7 +103,7 @@ class RecordingDialogFragment : DialogFragment() {
 
     override fun onDestroyView() {
         // Cleared here so ticks after the view is gone do not update released views.
-        audioHelper.setListener(null)
+        audioHelper.setTimerListener(null)
         super.onDestroyView()
     }
 
@@ -119,7 +119,7 @@ class RecordingDialogFragment : DialogFragment() {
 
     private fun startRecording() {
         isRecording = true
-        audioHelper.startRecording()
+        audioHelper.startRecording2()
     }
 
     /**
@@ -157,7 +157,7 @@ class RecordingDialogFragment : DialogFragment() {
     }
 
     private fun updateTimer(millis: Long) {
-        timerText?.text = audioHelper.formatTimer(millis)
+        timerText?.text = audioHelper.formatDuration(millis)
     }
 
     private fun bindViews() {
@@ -172,7 +172,7 @@ class RecordingDialogFragment : DialogFragment() {
 
         cancelButton = rootView?.findViewById(R.id.button_recording_cancel)
         cancelButton?.setOnClickListener {
-            audioHelper.cancelRecording()
+            audioHelper.stopRecording()
             dismiss()
         }
 

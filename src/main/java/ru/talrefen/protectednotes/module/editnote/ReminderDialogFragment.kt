@@ -22,7 +22,7 @@ import app.model2.Category
 import app.util.DateTimeUtils
 import ru.talrefen.protectednotes.NotepadApp
 import ru.talrefen.protectednotes.R
-import reminder.ReminderHelper
+import app.reminder.ReminderHelper
 import java.util.Calendar
 import javax.inject.Inject
 
@@ -106,7 +106,7 @@ class ReminderDialogFragment : DialogFragment() {
 
     private fun bindActionButtons(view: View) {
         view.findViewById<View>(R.id.reminder_open_calendar).setOnClickListener {
-            val calIntent = outerIntentFactory.createCalendarIntent()
+            val calIntent = outerIntentFactory.createExactAlarmIntent()
             if (calIntent != null) {
                 startActivity(calIntent)
             }
@@ -127,7 +127,7 @@ class ReminderDialogFragment : DialogFragment() {
 
         // Must precede the labels below, which format calendar's time.
         calendar.timeInMillis = getInitialTimeMillis()
-        enabledSwitch?.isChecked = prefManager.isShowReminderContentAlt
+        enabledSwitch?.isChecked = prefManager.shouldShowReminderContentFlag()
 
         dateView?.text = DateTimeUtils.formatDayLabel(resources, calendar.timeInMillis)
         timeView?.text = DateTimeUtils.formatTime(resources, prefManager.is24HoursTime,
@@ -140,7 +140,7 @@ class ReminderDialogFragment : DialogFragment() {
         view.findViewById<View>(R.id.button_set_reminder).setOnClickListener {
             // With notifications disabled the reminder is not saved; the view switches to the
             // state offering the calendar fallback.
-            if (reminderHelper.isNotificationsEnabled) {
+            if (reminderHelper.isAlarmPermitted) {
                 saveReminder()
             } else {
                 showNoReminderState()

@@ -26,7 +26,7 @@ public class ImportActivity extends BaseActivity implements EditNoteFragment.Hos
         // Runs only on first creation; after recreation, the fragment manager brings back the
         // editor, so the note is not saved a second time.
         if (savedInstanceState == null) {
-            analyticsLogger.broadcastDataUpdate();
+            analyticsLogger.logImportActivityOpened();
             if (!isSendTextIntent()) {
                 showToast(getString(R.string.error_something_went_wrong));
                 finish();
@@ -34,7 +34,7 @@ public class ImportActivity extends BaseActivity implements EditNoteFragment.Hos
             }
 
             // onLockResult opens the editor on any lock state it receives.
-            if (prefs.isLockEnabled()) setLockState(true);
+            if (prefs.isProtectionEnabled()) setLockState(true);
             else openEditorForImport();
         }
     }
@@ -76,7 +76,7 @@ public class ImportActivity extends BaseActivity implements EditNoteFragment.Hos
             finish();
             return;
         }
-        showFragment(EditNoteFragment.Companion.newInstance(id, note.getFolderId(), false, null, null, 0));
+        showFragment(EditNoteFragment.Companion.newInstance(id, note.getColor(), false, null, null, 0));
     }
 
     private Note buildNoteFromIntent(Bundle extras) {
@@ -93,9 +93,9 @@ public class ImportActivity extends BaseActivity implements EditNoteFragment.Hos
     }
 
     private void showFragment(Fragment fragment) {
-        getSupportFragmentManager().q()
-                .o(R.id.container, fragment)
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, fragment)
+                .commit();
     }
 
     // EditNoteFragment.Host
@@ -120,10 +120,10 @@ public class ImportActivity extends BaseActivity implements EditNoteFragment.Hos
     }
 
     /**
-     * Choosing a folder is not supported here; the request closes the import screen.
+     * Back from the editor closes the import screen.
      */
     @Override
-    public void openFolderPicker() {
+    public void onNoteBackPressed() {
         finish();
     }
 
