@@ -69,7 +69,7 @@ import app.editnote.binding.IconTextItem
 import app.editnote.binding.NoteEditorPresenter
 import app.attrs.DataStore
 import editor.NoteView
-import export.ExportDialog
+// import export.ExportDialog: NoteExportDialog, built by issue 11 (export)
 import links.TextLinkClickListener
 import app.model2.Category
 import app.model2.ItemRecord
@@ -82,7 +82,7 @@ import ru.talrefen.protectednotes.checklistview.models.ChecklistGroup
 import ru.talrefen.protectednotes.checklistview.models.ChecklistModel
 import ru.talrefen.protectednotes.custom.RowLayout
 import ru.talrefen.protectednotes.module.import_note.ImportActivity
-import ru.talrefen.protectednotes.module.labels.LabelActivity
+// import ru.talrefen.protectednotes.module.labels.LabelActivity: built by issue 7 (labels)
 import ru.talrefen.protectednotes.module.notelist.NotesActivity
 import ru.talrefen.protectednotes.module.pref_general.PrefGeneralActivity
 import ru.talrefen.protectednotes.module.pref_premium.PremiumPromoDialogFragment
@@ -356,10 +356,11 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         } else if (requestCode == imagesGalleryRequestCode) {
             // The gallery screen signals a deletion with its own result code, not RESULT_OK. Any
             // other result is ignored.
-            if (resultCode != ImagesGalleryActivity.resultCode) return
-
-            val imageId = data?.getStringExtra(ImagesGalleryActivity.deleteImageIdKey) ?: return
-            deleteImage(imageId)
+            // ImagesGalleryActivity is built by issue 9 (attachments):
+            // if (resultCode != ImagesGalleryActivity.resultCode) return
+            //
+            // val imageId = data?.getStringExtra(ImagesGalleryActivity.deleteImageIdKey) ?: return
+            // deleteImage(imageId)
 
         } else if (requestCode == chooserRequestCode) {
             // The temporary shared file is removed whatever result the chooser returns, including
@@ -370,7 +371,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
 
-        if (requestCode == NotesActivity.getCameraPermissionCode()) {
+        if (requestCode == getCameraPermissionCode()) {
             // Every entry of the grant array must be zero, which is PERMISSION_GRANTED, before the
             // action proceeds. An empty array fails this check.
             if (ArrayUtils.isAllZero(grantResults)) {
@@ -379,14 +380,14 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
                 showMessage(getString(2131821362))
             }
         }
-        else if (requestCode == NotesActivity.getAudioPermissionCode()) {
+        else if (requestCode == getAudioPermissionCode()) {
             if (ArrayUtils.isAllZero(grantResults)) {
                 showRecordingDialog()
             } else {
                 showMessage(getString(2131821362))
             }
         }
-        else if (requestCode == NotesActivity.getNotificationPermissionCode()) {
+        else if (requestCode == getNotificationPermissionCode()) {
             if (ArrayUtils.isAllZero(grantResults)) {
                 pendingReminder?.let { presenter.setReminder(it) }
             } else {
@@ -448,7 +449,8 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
     }
 
     override fun showLabelEditor(noteLabels: ArrayList<ItemRecord>) {
-        startActivityForResult(LabelActivity.newIntent(activity, noteLabels), 456)
+        // LabelActivity is built by issue 7 (labels):
+        // startActivityForResult(LabelActivity.newIntent(activity, noteLabels), 456)
     }
 
     override fun showContent(content: String, selection: Int) {
@@ -1353,7 +1355,8 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
 
     private fun showExportDialog() {
         fragmentManager?.let {
-            ExportDialog.newInstance(presenter.getNote().id).show(it, exportNoteTagKey)
+            // ExportDialog is built by issue 11 (export):
+            // ExportDialog.newInstance(presenter.getNote().id).show(it, exportNoteTagKey)
         }
     }
 
@@ -1454,10 +1457,11 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         val hostActivity = baseActivity() ?: return
         // The gallery receives every image ID of the note and opens at the one that was tapped.
         val imageIds = presenter.getNote().imageIds
-        startActivityForResult(
-            ImagesGalleryActivity.newIntent(hostActivity, imageIds.toTypedArray(), fileName),
-            imagesGalleryRequestCode
-        )
+        // ImagesGalleryActivity is built by issue 9 (attachments):
+        // startActivityForResult(
+        //     ImagesGalleryActivity.newIntent(hostActivity, imageIds.toTypedArray(), fileName),
+        //     imagesGalleryRequestCode
+        // )
     }
 
     private fun disableClicksTemporarily() {
