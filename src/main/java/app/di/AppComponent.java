@@ -6,6 +6,7 @@ import app.di2.CheckRemindersModule;
 import app.di2.HelpModule;
 import app.di2.PinModule;
 import app.di2.ComponentModule;
+import app.di2.FragmentModule;
 import app.di2.PrefGeneralModule;
 import app.di2.PreferenceModule;
 import app.di2.ReminderJobModule;
@@ -20,6 +21,12 @@ import ru.talrefen.protectednotes.module.pref_about.AboutFragment;
 import ru.talrefen.protectednotes.module.notelist.LoginPromptDialog;
 import ru.talrefen.protectednotes.module.notelist.MessageDialog;
 import ru.talrefen.protectednotes.module.notelist.SubscriptionDialog;
+import app.di2.SessionModule;
+import ru.talrefen.protectednotes.module.editnote.AudioPlayerSheet;
+import ru.talrefen.protectednotes.module.editnote.FolderPickerDialog;
+import ru.talrefen.protectednotes.module.editnote.NoteEditorActivity;
+import ru.talrefen.protectednotes.module.editnote.RecordingDialogFragment;
+import ru.talrefen.protectednotes.module.editnote.ReminderDialogFragment;
 import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
 
 /**
@@ -37,6 +44,8 @@ public interface AppComponent {
 
     PasswordEditInjector passwordEditInjector(
             TaskModule taskModuleBindings);
+    EditNoteFragmentInjector editNoteFragmentInjector(
+            FragmentModule fragmentModule);
 
     PrefGeneralInjector prefGeneralInjector(
             PrefGeneralModule prefGeneralModuleBindings);
@@ -50,6 +59,17 @@ public interface AppComponent {
     void inject(AlarmReminderReceiver alarmReceiver);
 
     void inject(AboutFragment aboutFragment);
+    void inject(RecordingDialogFragment recordingDialogFragment);
+
+    /**
+     * SessionModule carries note-editor state (id, type, item, flags, count), so each editor
+     * fragment needs a fresh module instance.
+     */
+    NoteEditorDialogInjector noteEditorDialogInjector(
+            SessionModule sessionModuleBindings);
+
+
+    void inject(ReminderDialogFragment reminderDialogFragment);
 
     CheckRemindersInjector checkRemindersInjector(
             CheckRemindersModule checkRemindersModuleBindings);
@@ -92,4 +112,9 @@ public interface AppComponent {
 
 
     void inject(LoginPromptDialog newLoginPromptDialog);
+    void inject(NoteEditorActivity noteEditorActivity);
+
+    void inject(FolderPickerDialog folderPickerDialog);
+
+    void inject(AudioPlayerSheet audioPlayerSheet);
 }
