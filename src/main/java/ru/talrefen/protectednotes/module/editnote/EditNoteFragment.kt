@@ -371,7 +371,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
 
-        if (requestCode == getCameraPermissionCode()) {
+        if (requestCode == NotesActivity.getCameraPermissionCode()) {
             // Every entry of the grant array must be zero, which is PERMISSION_GRANTED, before the
             // action proceeds. An empty array fails this check.
             if (ArrayUtils.isAllZero(grantResults)) {
@@ -380,14 +380,14 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
                 showMessage(getString(2131821362))
             }
         }
-        else if (requestCode == getAudioPermissionCode()) {
+        else if (requestCode == NotesActivity.getAudioPermissionCode()) {
             if (ArrayUtils.isAllZero(grantResults)) {
                 showRecordingDialog()
             } else {
                 showMessage(getString(2131821362))
             }
         }
-        else if (requestCode == getNotificationPermissionCode()) {
+        else if (requestCode == NotesActivity.getNotificationPermissionCode()) {
             if (ArrayUtils.isAllZero(grantResults)) {
                 pendingReminder?.let { presenter.setReminder(it) }
             } else {
@@ -429,11 +429,11 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
             val activity = activity as? NotesActivity
             // The last touch on the list screen becomes the reveal origin. It is cleared after use
             // so a later opening does not reuse a stale point.
-            val ev = if (isAdded && activity != null) activity.getLastTouchEvent() else null
+            val ev = if (isAdded && activity != null) activity.lastMotionEvent else null
             if (ev != null) {
                 touchX = ev.x.toInt()
                 touchY = ev.y.toInt()
-                notesActivity()?.setLastTouchEvent(null)
+                notesActivity()?.lastMotionEvent = null
             } else {
                 touchX = getScrollCenterX()
                 touchY = getScrollCenterY()

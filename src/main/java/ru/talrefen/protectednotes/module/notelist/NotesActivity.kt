@@ -23,11 +23,12 @@ import app.module.fragments.FragmentLifecycleListener
 import app.module.fragments.NoteListView
 import app.util.isTablet
 import ru.talrefen.protectednotes.R
+import ru.talrefen.protectednotes.module.editnote.EditNoteFragment
 import ru.talrefen.protectednotes.module.help.HelpActivity
 import ru.talrefen.protectednotes.module.pref_main.PrefMainActivity
 
 /** The main screen: hosts the notes list, folders, passwords, trash and the note editor. */
-class NotesActivity : BaseActivity(), NoteListView {
+class NotesActivity : BaseActivity(), NoteListView, EditNoteFragment.Host {
 
     private var drawerLayout: DrawerLayout? = null
 
@@ -163,7 +164,7 @@ class NotesActivity : BaseActivity(), NoteListView {
 
     override fun onBackPressed() {
         if (drawerLayout?.isDrawerOpen(GravityCompat.START) == true) drawerLayout?.closeDrawer(GravityCompat.START)
-        else super.onBackPressed()
+        else editorFragment()?.onBackPressed() ?: super.onBackPressed()
     }
 
     // Called by the list and folder screens
@@ -177,11 +178,55 @@ class NotesActivity : BaseActivity(), NoteListView {
 
     /**
      * The list passes the note's colour and trash flag in the second and third places. The editor
-     * (EditNoteFragment.newInstance(noteId, noteColor, isNewReminder, label, folder, notesCount))
-     * opens over the list in R.id.editor_frame once issue 6 brings it in.
+     * opens over the list in R.id.editor_frame; going back from it closes it.
      */
     fun openEditNote(noteId: Long, noteColor: Int, isTrashed: Boolean, isNewReminder: Boolean,
                      label: ItemRecord?, folder: TimedItem?, notesCount: Int) {
+        findViewById<View>(R.id.editor_frame).visibility = View.VISIBLE
+        supportFragmentManager.beginTransaction()
+                .replace(R.id.editor_frame,
+                        EditNoteFragment.newInstance(noteId, noteColor, isNewReminder, label, folder, notesCount))
+                .addToBackStack(null)
+                .commit()
+    }
+
+    private fun editorFragment(): EditNoteFragment? =
+            supportFragmentManager.findFragmentById(R.id.editor_frame) as? EditNoteFragment
+
+    /** The editor saves as it pauses; the back-stack change then reloads the list. */
+    private fun closeEditor() {
+        supportFragmentManager.popBackStack()
+        findViewById<View>(R.id.editor_frame).visibility = View.GONE
+    }
+
+    // EditNoteFragment.Host
+
+    override fun requestBack() {
+        editorFragment()?.onBackPressed()
+    }
+
+    override fun onReturnToScreen() {
+    }
+
+    override fun onNoteBackPressed() {
+        closeEditor()
+    }
+
+    override fun goBack() {
+        closeEditor()
+    }
+
+    override fun onFinish() {
+    }
+
+    override fun setNavigationEnabled(enabled: Boolean) {
+    }
+
+    override fun showMessage(message: String) {
+        showToast(message)
+    }
+
+    override fun refreshLabels() {
     }
 
     /** With protection mode 1 exporting all notes asks for the password first. */
