@@ -15,6 +15,7 @@ import app.attrs.SchedulersFactory;
 import app.attrs.SplashActivityInjector;
 import app.di.AppComponent;
 import app.di.PasswordEditInjector;
+import app.di.PasswordListInjector;
 import app.di.PasswordManagerInjector;
 import app.di.BackupInjector;
 import app.di.DataProtectionSettingsInjector;
@@ -27,6 +28,9 @@ import app.di2.BackupModule;
 import app.di2.ControllerBinding;
 import app.di2.HelpModule;
 import app.di2.HelpModuleCompat;
+import app.di2.PasswordModule;
+import app.di2.PasswordModuleCompat;
+import app.di2.SecurityHelperCompat;
 import app.di2.ListBinding;
 import app.di2.PinModule;
 import app.di2.ThemeModule;
@@ -433,6 +437,19 @@ public final class AppComponentFactory implements AppComponent {
             fragment.analytics = eventTrackerProvider.get();
             fragment.fileHelper = deviceInfoProvider.get();
             fragment.settingsHelper = dataStoreProvider.get();
+        };
+    }
+
+    @Override
+    public PasswordListInjector passwordListInjector(PasswordModule module) {
+        Preconditions.requireSet(module, PasswordModule.class);
+        return fragment -> {
+            fragment.presenter = SecurityHelperCompat.provideSecurityHelper(module, noteRepositoryProvider.get(),
+                    backendInteractorProvider.get(), schedulersFactoryProvider.get());
+            fragment.adapter = PasswordModuleCompat.providePasswordManager(module, prefsProvider.get());
+            fragment.outerIntentFactory = dataStoreProvider.get();
+            fragment.prefManager = prefsProvider.get();
+            fragment.analytics = eventTrackerProvider.get();
         };
     }
 

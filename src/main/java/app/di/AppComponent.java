@@ -4,6 +4,7 @@ import app.di2.ActivityModule;
 import app.di2.BackupModule;
 import app.di2.CheckRemindersModule;
 import app.di2.HelpModule;
+import app.di2.PasswordModule;
 import app.di2.PinModule;
 import app.di2.ComponentModule;
 import app.di2.FragmentModule;
@@ -117,4 +118,7 @@ public interface AppComponent {
     void inject(FolderPickerDialog folderPickerDialog);
 
     void inject(AudioPlayerSheet audioPlayerSheet);
+
+    PasswordListInjector passwordListInjector(
+            PasswordModule passwordModuleBindings);
 }

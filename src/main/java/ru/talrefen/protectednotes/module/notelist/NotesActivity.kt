@@ -20,11 +20,13 @@ import app.model2.ItemRecord
 import app.model2.TimedItem
 import app.module.dialogs.NotesListFragment
 import app.module.fragments.FragmentLifecycleListener
+import app.module.fragments.NoteListScreen
 import app.module.fragments.NoteListView
 import app.util.isTablet
 import ru.talrefen.protectednotes.R
 import ru.talrefen.protectednotes.module.editnote.EditNoteFragment
 import ru.talrefen.protectednotes.module.help.HelpActivity
+import ru.talrefen.protectednotes.module.password_manager.PasswordListFragment
 import ru.talrefen.protectednotes.module.pref_main.PrefMainActivity
 
 /** The main screen: hosts the notes list, folders, passwords, trash and the note editor. */
@@ -109,6 +111,10 @@ class NotesActivity : BaseActivity(), NoteListView, EditNoteFragment.Host {
             // Items type 2, which NotesPresenter loads as the notes with reminders.
             showFragment(NotesListFragment.newInstanceForTrash())
         }
+        onDrawerClick(R.id.drawer_passwords) {
+            analyticsLogger.logOpenDrawerPasswords()
+            showFragment(PasswordListFragment.newInstance())
+        }
         onDrawerClick(R.id.drawer_settings) {
             analyticsLogger.logOpenDrawerSettings()
             startActivity(PrefMainActivity.createIntent(this))
@@ -136,7 +142,8 @@ class NotesActivity : BaseActivity(), NoteListView, EditNoteFragment.Host {
     private fun listFragment(): NotesListFragment? =
             supportFragmentManager.findFragmentById(R.id.notes_list_frame) as? NotesListFragment
 
-    private fun listScreen() = listFragment()?.takeIf { it.view != null }
+    private fun listScreen() =
+            supportFragmentManager.findFragmentById(R.id.notes_list_frame)?.takeIf { it.view != null } as? NoteListScreen
 
     fun reloadNotes() {
         listScreen()?.showEmptyView()
@@ -262,6 +269,12 @@ class NotesActivity : BaseActivity(), NoteListView, EditNoteFragment.Host {
 
     fun updateScreen() {
         applyStatusBarColor()
+    }
+
+    /** The password list is a top-level screen: drawer open to it, status bar in the theme's colour. */
+    fun prepareScreen() {
+        unlockDrawer()
+        updateScreen()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -33,7 +33,7 @@ import app.module.fragments.NoteListScreen
 import app.module.fragments.NoteListView
 import app.module.fragments.SelectionCallbacks
 import app.util.ColorPalette
-import app.util.attachToFab
+import app.util.attachSnackbarToFab
 import app.attrs.DataStore
 import app.di2.PasswordModule
 import app.analytics.AppPreferences
@@ -467,8 +467,8 @@ class PasswordListFragment : Fragment(), PasswordListView, SelectionCallbacks, N
                 Html.fromHtml("<font color=\"#ffffff\">$message</font>"),
                 Snackbar.LENGTH_SHORT)
 
-        // The snackbar is tied to the add button via attachToFab.
-        snackbar.attachToFab(addButton).show()
+        // The snackbar is tied to the add button via attachSnackbarToFab.
+        snackbar.attachSnackbarToFab(addButton).show()
     }
 
     private fun openLinkInBrowser(address: String) {

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -30,6 +33,7 @@ import app.model2.Note;
 import app.module.fragments.NoteAdapterActions;
 import app.module.fragments.SwipeActionCallback;
 import ru.talrefen.protectednotes.R;
+import ru.talrefen.protectednotes.module.password_manager.PasswordEditActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesActivityTest {
@@ -88,6 +92,39 @@ public class NotesActivityTest {
         assertEquals(Arrays.asList("Bananas"), shownTitles(recycler, "Bananas"));
         for (int i = 0; i < 500 && activity.router.getTrashedNotes().isEmpty(); i++) Thread.sleep(10);
         assertEquals("Apples", ((Note) activity.router.getTrashedNotes().get(0)).getTitle());
+    }
+
+    @Test
+    public void passwordSavedFromTheDrawersPasswordListIsListed() throws Exception {
+        NotesActivity activity = Robolectric.buildActivity(NotesActivity.class).setup().get();
+        activity.openDrawer();
+        activity.findViewById(R.id.drawer_passwords).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment passwords = activity.getSupportFragmentManager().findFragmentById(R.id.notes_list_frame);
+        RecyclerView recycler = passwords.requireView().findViewById(R.id.rv_notes);
+        assertEquals(0, recycler.getAdapter().getItemCount());
+
+        passwords.requireView().findViewById(R.id.fb_add).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        PasswordEditActivity editor = Robolectric.buildActivity(PasswordEditActivity.class, request).setup().get();
+        ((EditText) editor.findViewById(R.id.url_editor)).setText("www.example.com");
+        ((EditText) editor.findViewById(R.id.login_editor)).setText("alice");
+        ((EditText) editor.findViewById(R.id.password_editor)).setText("s3cret!");
+        editor.findViewById(R.id.save_button).performClick();
+        assertTrue(editor.isFinishing());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+
+        for (int i = 0; i < 500 && recycler.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, recycler.getAdapter().getItemCount());
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+        View row = recycler.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Example.com", ((TextView) row.findViewById(R.id.titleText)).getText().toString());
+        assertEquals("alice", ((TextView) row.findViewById(R.id.loginText)).getText().toString());
     }
 
     private static void save(NotesActivity activity, String title, String content) {
