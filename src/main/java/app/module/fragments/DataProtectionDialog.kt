@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import ru.talrefen.protectednotes.NotepadApp
 import ru.talrefen.protectednotes.R
+import ru.talrefen.protectednotes.module.pref_data_protection.PrefDataProtectionActivity
 
 /**
  * Dialog that offers to open the data protection settings. Either button closes it.
@@ -35,8 +36,7 @@ class DataProtectionDialog : DialogFragment() {
     }
 
     private fun openDataProtectionSettings() {
-        // Left for the data protection issue: PrefDataProtectionActivity is not built yet.
-        // activity?.apply { startActivity(PrefDataProtectionActivity.createIntent(this)) }
+        activity?.apply { startActivity(PrefDataProtectionActivity.createIntent(this)) }
     }
 
     private fun injectDependencies() {

@@ -8,6 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import app.host.BaseActivity
 import ru.talrefen.protectednotes.R
 import ru.talrefen.protectednotes.module.help.HelpActivity
+import ru.talrefen.protectednotes.module.pref_data_protection.PrefDataProtectionActivity
 import ru.talrefen.protectednotes.module.pref_about.PrefAboutActivity
 import ru.talrefen.protectednotes.module.pref_general.PrefGeneralActivity
 import ru.talrefen.protectednotes.module.pref_themes.PrefThemesActivity
@@ -36,6 +37,9 @@ class PrefMainActivity : BaseActivity() {
         }
         findViewById<View>(R.id.row_pref_themes).setOnClickListener {
             startActivity(PrefThemesActivity.createIntent(this))
+        }
+        findViewById<View>(R.id.row_pref_data_protection).setOnClickListener {
+            startActivity(PrefDataProtectionActivity.createIntent(this))
         }
         findViewById<View>(R.id.row_pref_about).setOnClickListener {
             startActivity(PrefAboutActivity.createIntent(this))
