@@ -1,6 +1,7 @@
 package ru.talrefen.protectednotes.module.pref_main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.analytics.AppPreferences;
 import ru.talrefen.protectednotes.R;
 import ru.talrefen.protectednotes.module.help.HelpActivity;
+import ru.talrefen.protectednotes.module.pref_data_protection.PrefDataProtectionActivity;
 import ru.talrefen.protectednotes.module.pref_premium.PrefPremiumActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +41,14 @@ public class SettingsTest {
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    @Test
+    public void dataProtectionRowOpensTheProtectionSettings() throws Exception {
+        Activity hub = Robolectric.buildActivity(PrefMainActivity.class).setup().get();
+        Activity protection = open(hub, R.id.row_pref_data_protection);
+        assertEquals(PrefDataProtectionActivity.class, protection.getClass());
+        assertFalse(protection.isFinishing());
     }
 
     @Test
