@@ -39,8 +39,8 @@ import ru.talrefen.protectednotes.NotepadApp;
 import ru.talrefen.protectednotes.R;
 
 /**
- * The password list's presenter and adapter are joined as PasswordListFragment joins them (the fragment
- * waits for NotesActivity); the edit screen and the generator run as the user opens them.
+ * The password list's presenter and adapter are joined as PasswordListFragment joins them; the edit screen and
+ * the generator run as the user opens them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordManagerTest {
