@@ -433,7 +433,29 @@ public final class AppComponentFactory implements AppComponent {
             fragment.analytics = eventTrackerProvider.get();
             fragment.fileHelper = deviceInfoProvider.get();
             fragment.settingsHelper = dataStoreProvider.get();
+            fragment.dataStore = app.di2.ComponentCCompat.provideComponentC(module, contextProvider.get(),
+                    noteRepositoryProvider.get(), backendInteractorProvider.get());
         };
+    }
+
+    @Override
+    public app.di.ImportEncryptedBackupInjector importEncryptedBackupInjector(app.di2.ServiceModule module) {
+        Preconditions.requireSet(module, app.di2.ServiceModule.class);
+        return activity -> {
+            app.analytics.BackupManager backupManager = app.di2.ServiceModuleCompat.provideServiceA(module, contextProvider.get(),
+                    noteRepositoryProvider.get(), backendInteractorProvider.get(), prefsProvider.get(), cryptoHelperProvider.get());
+            activity.backupLocalInteractor = app.di2.ServiceStoreCompat.provideAttachmentWriter(module, contextProvider.get(),
+                    prefsProvider.get(), dbHelperProvider.get(), backupManager, eventTrackerProvider.get());
+            activity.encryptor = cryptoHelperProvider.get();
+        };
+    }
+
+    @Override
+    public void inject(app.module.dialogs.NoteExportDialog dialog) {
+        dialog.localCache = noteRepositoryProvider.get();
+        dialog.prefManager = prefsProvider.get();
+        dialog.analytics = eventTrackerProvider.get();
+        dialog.outerIntentFactory = dataStoreProvider.get();
     }
 
     private final class PrefGeneralInjectorImpl implements PrefGeneralInjector {

@@ -9,7 +9,7 @@ import app.model2.ParseResult
 import app.model2.TimedItem
 import app.pdf.PdfPageReader
 import app.util.FileUtils
-import com.lowagie.text.pdf.I0_2
+import com.lowagie.text.pdf.PdfReader
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -32,7 +32,7 @@ class FileImporter(
      * gives null.
      */
     fun importFile(fileUri: Uri): ParseResult? {
-        return when (FileUtils.getFileExtension(context, fileUri)) {
+        return when (FileUtils.getFileExtensionFromUri(context, fileUri)) {
             "pdf" -> parsePdf(fileUri)
             "txt" -> parseText(fileUri)
             else -> null
@@ -41,11 +41,11 @@ class FileImporter(
 
     private fun parsePdf(uri: Uri): ParseResult? {
         try {
-            val reader = I0_2(context.contentResolver.openInputStream(uri))
+            val reader = PdfReader(context.contentResolver.openInputStream(uri))
             val pdfTextExtractor = PdfPageReader(reader)
             var text: String? = null
-            // Pages are numbered from 1 through reader.F0(), inclusive.
-            for (i in 1..reader.F0()) {
+            // Pages are numbered from 1 through reader.numberOfPages, inclusive.
+            for (i in 1..reader.numberOfPages) {
                 text += pdfTextExtractor.getPageText(i)
             }
 
@@ -113,7 +113,7 @@ class FileImporter(
 
             // The local id has to be set on the note before the upload, so the backend copy
             // carries the same id.
-            val itemId = localCache.insertNote(newNote)
+            val itemId = localCache.saveNote(newNote)
             newNote.id = itemId
             backendInteractor.uploadNote(newNote)
         }

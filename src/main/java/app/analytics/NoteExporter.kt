@@ -7,7 +7,7 @@ import com.lowagie.text.Chunk
 import com.lowagie.text.Document
 import com.lowagie.text.DocumentException
 import com.lowagie.text.Font
-import com.lowagie.text.o_2
+import com.lowagie.text.Paragraph
 import com.lowagie.text.pdf.BaseFont
 import com.lowagie.text.pdf.PdfWriter
 import ru.talrefen.protectednotes.R
@@ -27,9 +27,9 @@ class NoteExporter(private val context: Context) {
     private val txtExtension = "txt"
 
     private fun writePdfBody(document: Document, notes: List<Note>) {
-        // The font is loaded from assets with CP1251 encoding and embedded, so Cyrillic titles and
+        // The font is loaded from assets with Cp1251 encoding and embedded, so Cyrillic titles and
         // text render in the PDF.
-        val baseFont = BaseFont.createFont("assets/arialbd.ttf", BaseFont.CP1251, true)
+        val baseFont = BaseFont.createFont("assets/arialbd.ttf", "Cp1251", true)
         val headerFont = Font(
             baseFont,
             16f,
@@ -41,18 +41,18 @@ class NoteExporter(private val context: Context) {
         )
 
         for (note in notes) {
-            document.add(o_2(note.title, headerFont))
-            document.add(o_2(note.text, bodyFont))
-            // Chunk.d separates consecutive notes.
-            document.add(Chunk.d)
+            document.add(Paragraph(note.title, headerFont))
+            document.add(Paragraph(note.content, bodyFont))
+            // Chunk.NEWLINE separates consecutive notes.
+            document.add(Chunk.NEWLINE)
         }
     }
 
     private fun writePdfHeader(document: Document) {
         val developer = context.getString(R.string.text_developer_credits)
         document.apply {
-            K("Notes")
-            J("Using: $developer")
+            addTitle("Notes")
+            addCreator("Using: $developer")
         }
     }
 
@@ -132,7 +132,7 @@ class NoteExporter(private val context: Context) {
             noteList.forEach {
                 writer.write(it.title)
                 writer.write("\n")
-                writer.write(it.text)
+                writer.write(it.content)
                 writer.write("\n\n")
             }
             writer.close()

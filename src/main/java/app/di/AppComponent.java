@@ -1,5 +1,7 @@
 package app.di;
 
+import app.di2.ServiceModule;
+import app.module.dialogs.NoteExportDialog;
 import app.di2.ActivityModule;
 import app.di2.BackupModule;
 import app.di2.CheckRemindersModule;
@@ -117,4 +119,9 @@ public interface AppComponent {
     void inject(FolderPickerDialog folderPickerDialog);
 
     void inject(AudioPlayerSheet audioPlayerSheet);
+
+    ImportEncryptedBackupInjector importEncryptedBackupInjector(
+            ServiceModule serviceModuleBindings);
+
+    void inject(NoteExportDialog exportDialog);
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import app.analytics.AppPreferences;
 import app.analytics.EventTracker;
+import app.analytics.FileImporter;
 import app.attrs.SchedulersFactory;
 import app.account.BackendInteractor;
 import app.module.dialogs.NoteInteractor;
@@ -42,11 +43,10 @@ public class ComponentModule {
         return new NotesPresenter(interactor, schedulersFactory, helper, resources, tracker, arguments);
     }
 
-    // Left for the export/import issue: FileImporter (and ComponentCCompat) are not built yet.
-    // /**
-    //  * Same construction as ViewModelModule's importer, but each module makes its own instance.
-    //  */
-    // public FileImporter provideComponentC(Context context, app.analytics.NoteRepository noteSaver, BackendInteractor interactor) {
-    //     return new FileImporter(context, noteSaver, interactor);
-    // }
+    /**
+     * Same construction as ViewModelModule's importer, but each module makes its own instance.
+     */
+    public FileImporter provideComponentC(Context context, app.analytics.NoteRepository noteSaver, BackendInteractor interactor) {
+        return new FileImporter(context, noteSaver, interactor);
+    }
 }

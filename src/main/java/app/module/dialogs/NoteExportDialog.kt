@@ -44,7 +44,7 @@ class NoteExportDialog : DialogFragment() {
             return dialog
         }
 
-        fun newInstanceForFolder(folder: TimedItem): NoteExportDialog {
+        fun newInstanceForFolder(folder: TimedItem?): NoteExportDialog {
             val dialog = NoteExportDialog()
             dialog.arguments = Bundle().apply {
                 putBoolean("is_single_note", false)
@@ -206,12 +206,12 @@ class NoteExportDialog : DialogFragment() {
 
         if (isSingleNote) {
             val noteId = arguments?.getLong("note_id", -1L) ?: -1L
-            val note = localCache.getNote(noteId)
+            val note = localCache.getNoteById(noteId)
             notes.add(note)
         } else {
             val folder = arguments?.getParcelable<TimedItem>("folder")
             val sortType = prefManager.getNotesSortType()
-            val notesList = localCache.getActualNotes(folder, sortType)
+            val notesList = localCache.getNotesByFolder(folder, sortType) as List<Note>
             notes.addAll(notesList)
         }
 

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.analytics.EventTracker
+import app.analytics.FileImporter
 import app.analytics.NotesDbHelper
 import app.analytics.AppPreferences
 import app.attrs.DataStore
@@ -89,6 +90,8 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
 
     @Inject
     lateinit var notesInteractor: NoteInteractor
+    @Inject
+    lateinit var dataStore: FileImporter
     @Inject
     lateinit var presenter: NotesPresenter
     @Inject
@@ -665,8 +668,7 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
 
     private fun showImportDialog(uri: Uri, fileType: String) {
         val activity = activity ?: return
-        // Left for the export/import issue: ImportNotesDialog is not in the tree yet.
-        // ImportNotesDialog.newInstance(uri, fileType, folder).show(activity.fragmentManager, IMPORT_TAG)
+        ImportNotesDialog.newInstance(uri, fileType, folder).show(childFragmentManager, IMPORT_TAG)
     }
 
     /**
@@ -730,8 +732,7 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
         val fragmentManager = fragmentManager ?: return
         // The dialog is skipped after state is saved, to avoid an exception from a commit after
         // onSaveInstanceState.
-        // Left for the export/import issue: the export dialog (NoteExportDialog) is not built yet.
-        // if (!fragmentManager.isStateSaved) ExportNotesDialog.newInstance(folder).show(fragmentManager, EXPORT_TAG)
+        if (!fragmentManager.isStateSaved) NoteExportDialog.newInstanceForFolder(folder).show(fragmentManager, EXPORT_TAG)
     }
 
     private fun launchFilePicker() {

@@ -69,7 +69,7 @@ import app.editnote.binding.IconTextItem
 import app.editnote.binding.NoteEditorPresenter
 import app.attrs.DataStore
 import editor.NoteView
-// import export.ExportDialog: NoteExportDialog, built by issue 11 (export)
+import app.module.dialogs.NoteExportDialog
 import links.TextLinkClickListener
 import app.model2.Category
 import app.model2.ItemRecord
@@ -1355,8 +1355,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
 
     private fun showExportDialog() {
         fragmentManager?.let {
-            // ExportDialog is built by issue 11 (export):
-            // ExportDialog.newInstance(presenter.getNote().id).show(it, exportNoteTagKey)
+            NoteExportDialog.newInstanceForNote(presenter.getNote().id).show(it, exportNoteTagKey)
         }
     }
 

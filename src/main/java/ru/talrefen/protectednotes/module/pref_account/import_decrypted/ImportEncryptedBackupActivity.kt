@@ -7,14 +7,14 @@ import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
 import app.analytics.AttachmentWriter
-import analytics.BackupReader.BackupData
+import app.analytics.BackupManager.BackupData
 import app.analytics.CryptoHelper
 import app.biometric.PinHost
 import app.di2.ServiceModule
 import app.host.BaseActivity
 import javax.inject.Inject
 import listeners.ImportEncryptedBackupListener
-import password.ImportFragment
+import app.protection.ProtectionFragment
 import app.pattern.PatternSetupFragment
 import app.pin.PinFragment
 import ru.talrefen.protectednotes.NotepadApp
@@ -58,7 +58,7 @@ class ImportEncryptedBackupActivity : BaseActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        (application as NotepadApp).appComponent.plus(ServiceModule()).inject(this)
+        (application as NotepadApp).appComponent.importEncryptedBackupInjector(ServiceModule()).inject(this)
 
         setContentView(R.layout.activity_import_encrypted_backup)
         // The first screen is not added to the back stack, so Back from it ends the activity as
@@ -71,11 +71,11 @@ class ImportEncryptedBackupActivity : BaseActivity(),
         // A null password or a missing file URI ends the import with an error instead of waiting.
         if (password != null && fileUri != null) {
             showImportProgress()
-            val key = encryptor.getEncryptionKey(password)
+            val key = encryptor.deriveMd5Key(password)
             // Saving the attachment is the first step; its result is passed to handleBackupResult,
             // which stores the record.
             backupLocalInteractor.saveAttachment(fileUri, key)
-                .subscribe(::handleBackupResult, ::onImportError)
+                .subscribe({ handleBackupResult(it as BackupData) }, ::onImportError)
         } else finishWithError()
     }
 
@@ -93,7 +93,7 @@ class ImportEncryptedBackupActivity : BaseActivity(),
                 replaceFragment(PatternSetupFragment.newEnterPatternInstance(0, passwordHash))
 
             0 ->
-                replaceFragment(ImportFragment.newInstance(0, passwordHash))
+                replaceFragment(ProtectionFragment.newEnterInstance(0, passwordHash))
 
             else -> finishWithError()
         }
@@ -145,7 +145,7 @@ class ImportEncryptedBackupActivity : BaseActivity(),
 
     private fun handleBackupResult(backupData: BackupData) {
         backupLocalInteractor.saveRecord(backupData)
-            .subscribe(::onBackupDone, ::onFetchError)
+            .subscribe({ onBackupDone(it as String) }, ::onFetchError)
     }
 
     private fun onBackupDone(s: String) {
