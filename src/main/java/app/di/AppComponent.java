@@ -1,7 +1,5 @@
 package app.di;
 
-import app.di2.ServiceModule;
-import app.module.dialogs.NoteExportDialog;
 import app.di2.ActivityModule;
 import app.di2.BackupModule;
 import app.di2.CheckRemindersModule;
@@ -121,7 +119,7 @@ public interface AppComponent {
     void inject(AudioPlayerSheet audioPlayerSheet);
 
     ImportEncryptedBackupInjector importEncryptedBackupInjector(
-            ServiceModule serviceModuleBindings);
+            app.di2.ServiceModule serviceModuleBindings);
 
-    void inject(NoteExportDialog exportDialog);
+    void inject(app.module.dialogs.NoteExportDialog exportDialog);
 }
