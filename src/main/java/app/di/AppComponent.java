@@ -121,4 +121,8 @@ public interface AppComponent {
 
     PasswordListInjector passwordListInjector(
             PasswordModule passwordModuleBindings);
+    ImportEncryptedBackupInjector importEncryptedBackupInjector(
+            app.di2.ServiceModule serviceModuleBindings);
+
+    void inject(app.module.dialogs.NoteExportDialog exportDialog);
 }
