@@ -17,6 +17,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import app.host.BaseActivity
 import app.model2.ItemRecord
+import app.model2.Note
 import app.model2.TimedItem
 import app.module.dialogs.NotesListFragment
 import app.module.fragments.FragmentLifecycleListener
@@ -73,6 +74,33 @@ class NotesActivity : BaseActivity(), NoteListView {
             showStartupDialog()
         }
         initializeEvents()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        startSync()
+    }
+
+    override fun onStop() {
+        noteListController.clearDownloadState()
+        super.onStop()
+    }
+
+    /** Remote changes reach the local database only for a signed-in, verified account with device sync on. */
+    private fun startSync() {
+        if (!isPremiumUnlocked() || !prefs.isDeviceSyncEnabled()) return
+        noteListController.observeNotes(object : NoteSyncManager.NoteSyncCallback {
+            override fun onNotesApplied(changedNotes: List<Note>) = sendNoteListUpdateBroadcast()
+        })
+        noteListController.observeFolders(object : NoteSyncManager.FolderSyncCallback {
+            override fun onFoldersApplied() = sendNoteListUpdateBroadcast()
+        })
+        noteListController.observeLabels(object : NoteSyncManager.LabelSyncCallback {
+            override fun onLabelsApplied() = sendNoteListUpdateBroadcast()
+        })
+        noteListController.observePasswords(object : NoteSyncManager.PasswordSyncCallback {
+            override fun onPasswordsApplied() = sendNoteListUpdateBroadcast()
+        })
     }
 
     override fun onDestroy() {
