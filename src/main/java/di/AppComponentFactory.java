@@ -465,4 +465,43 @@ public final class AppComponentFactory implements AppComponent {
             return new AppComponentFactory(appModule);
         }
     }
+
+    @Override
+    public app.di.PrefAccountInjector prefAccountInjector(app.di2.NavigatorModule module) {
+        return new PrefAccountInjectorImpl(module);
+    }
+
+    @Override
+    public void inject(ru.talrefen.protectednotes.module.pref_account.ReauthDialogFragment dialog) {
+        dialog.networkErrorConverter = errorMessageResolverProvider.get();
+        dialog.helperInteractor = deviceInfoProvider.get();
+        dialog.backendInteractor = backendInteractorProvider.get();
+    }
+
+    @Override
+    public void inject(app.module.dialogs.ExportStatusDialog dialog) {
+        dialog.backendInteractor = backendInteractorProvider.get();
+        dialog.prefManager = prefsProvider.get();
+        dialog.networkErrorConverter = errorMessageResolverProvider.get();
+    }
+
+    private final class PrefAccountInjectorImpl implements app.di.PrefAccountInjector {
+        private final app.di2.NavigatorModule module;
+
+        private PrefAccountInjectorImpl(app.di2.NavigatorModule module) {
+            Preconditions.requireSet(module, app.di2.NavigatorModule.class);
+            this.module = module;
+        }
+
+        @Override
+        public void inject(ru.talrefen.protectednotes.module.pref_account.PrefAccountActivity activity) {
+            AppComponentFactory.this.inject((BaseActivity) activity);
+            app.analytics.BackupManager backupManager = module.provideNavigatorCore(contextProvider.get(),
+                    noteRepositoryProvider.get(), backendInteractorProvider.get(), prefsProvider.get(),
+                    cryptoHelperProvider.get());
+            activity.backupLocalInteractor = module.provideRouter(prefsProvider.get(), backupManager,
+                    eventTrackerProvider.get());
+            activity.encryptor = cryptoHelperProvider.get();
+        }
+    }
 }

@@ -117,4 +117,11 @@ public interface AppComponent {
     void inject(FolderPickerDialog folderPickerDialog);
 
     void inject(AudioPlayerSheet audioPlayerSheet);
+
+    PrefAccountInjector prefAccountInjector(
+            app.di2.NavigatorModule navigatorModuleBindings);
+
+    void inject(ru.talrefen.protectednotes.module.pref_account.ReauthDialogFragment reauthDialogFragment);
+
+    void inject(app.module.dialogs.ExportStatusDialog exportStatusDialog);
 }

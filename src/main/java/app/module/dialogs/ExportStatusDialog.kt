@@ -143,7 +143,7 @@ class ExportStatusDialog : DialogFragment() {
                 showSuccessState()
             }
 
-            override fun onError(e: Exception) {
+            override fun onError(e: Exception?) {
                 if (!isAdded) return
 
                 // The resolved text is kept as a plain string so it can be saved and shown again

@@ -38,7 +38,7 @@ class ChangePasswordActivity : BaseActivity() {
         setupViews()
 
         // Padding for the keyboard insets goes on the toolbar layout.
-        applyImeInsetsPadding(findViewById<View>(R.id.toolbar_layout))
+        findViewById<View>(R.id.toolbar_layout).applyImeInsetsPadding()
     }
 
     private fun setupViews() {
@@ -66,7 +66,7 @@ class ChangePasswordActivity : BaseActivity() {
 
 
     private fun confirmDeleteAccount() {
-        hideKeyboard(this)
+        hideKeyboard()
 
         // With no signed-in email, the dialog is not shown and nothing happens.
         val email = premiumGate.getEmail() ?: return
@@ -89,7 +89,7 @@ class ChangePasswordActivity : BaseActivity() {
                 showSnackbar(getString(R.string.password_reset_letter_send))
             }
 
-            override fun onError(e: Exception) {
+            override fun onError(e: Exception?) {
                 showForm()
                 val message = appSession.messageFor(e)
                 showSnackbar(message)
@@ -140,19 +140,19 @@ class ChangePasswordActivity : BaseActivity() {
                 updatePassword(newPassword)
             }
 
-            override fun onError(e: Exception) {
+            override fun onError(e: Exception?) {
                 handleError(e)
             }
         })
     }
 
-    private fun handleError(e: Exception) {
+    private fun handleError(e: Exception?) {
         showForm()
         val message = appSession.messageFor(e)
         showSnackbar(message)
         // The error is identified by comparing message text. Only the invalid-password message is
         // also shown on the current-password field.
-        if (message == resources.getString(R.string.error_pass_invalid)) {
+        if (message == resources.getString(R.string.error_invalid_credentials)) {
             currentPasswordField?.error = message
         }
     }
@@ -184,7 +184,7 @@ class ChangePasswordActivity : BaseActivity() {
                 finish()
             }
 
-            override fun onError(e: Exception) {
+            override fun onError(e: Exception?) {
                 showForm()
                 val msg = appSession.messageFor(e)
                 showSnackbar(msg)

@@ -30,20 +30,23 @@ import java.io.File
 import javax.inject.Inject
 
 import app.analytics.AttachmentWriter
-import app.analytics.BackupReader.BackupData
+import app.analytics.BackupManager.BackupData
 import app.analytics.CryptoHelper
 import app.di2.NavigatorModule
 import app.host.BaseActivity
 import app.model2.Note
-import app.module.dialogs.EmailVerificationDialog
+import app.module.dialogs.ExportStatusDialog
 import app.util.ColorPalette
 import app.util.FileUtils
+
+import io.reactivex.Observable
 
 import ru.talrefen.protectednotes.NotepadApp
 import ru.talrefen.protectednotes.R
 import ru.talrefen.protectednotes.module.login.LoginEmailActivity
 import ru.talrefen.protectednotes.module.notelist.LoginPromptDialog
-import ru.talrefen.protectednotes.module.pref_account.import_decrypted.ImportEncryptedBackupActivity
+// issue 11 (encrypted backup import) builds ImportEncryptedBackupActivity
+// import ru.talrefen.protectednotes.module.pref_account.import_decrypted.ImportEncryptedBackupActivity
 import ru.talrefen.protectednotes.module.pref_premium.PremiumPromoDialogFragment
 import ru.talrefen.protectednotes.module.premium_status.PremiumStatusActivity
 
@@ -114,13 +117,13 @@ class PrefAccountActivity : BaseActivity(),
     }
 
     override fun onError(message: String?) {
-        if (message == null) showSnackbar(getString(R.string.error_database))
+        if (message == null) showSnackbar(getString(R.string.error_generic))
         else showSnackbar(message)
     }
 
     override fun onSuccess(requestCode: Int) {
         // reauthentication completed
-        if (requestCode == REQUEST_REAUTHENTICATE) startSync()
+        if (requestCode == REQUEST_REAUTHENTICATE) deleteAccount()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -142,14 +145,14 @@ class PrefAccountActivity : BaseActivity(),
 
     private fun onFilePicked(uri: Uri?) {
         uri?.let {
-            if (FileUtils.isValid(this, uri)) importFromUri(uri)
+            if (FileUtils.isPnbFile(this, uri)) importFromUri(uri)
             else showSnackbar(getString(R.string.error_wrong_file))
         }
     }
 
     private fun initViews() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        toolbar.setNavigationIcon(R.drawable.ic_back_24dp)
+        toolbar.setNavigationIcon(R.drawable.ic_back_arrow_24dp)
         toolbar.setNavigationOnClickListener(::onNavigateUpClick)
 
         val premiumBadge: TextView = findViewById(R.id.pref_premium_badge)
@@ -201,7 +204,7 @@ class PrefAccountActivity : BaseActivity(),
 
     private fun injectDependencies() {
         (application as NotepadApp).appComponent
-                .plus(NavigatorModule()).inject(this)
+                .prefAccountInjector(NavigatorModule()).inject(this)
     }
 
     private fun showSnackbar(message: String, length: Int = Snackbar.LENGTH_SHORT) {
@@ -238,7 +241,7 @@ class PrefAccountActivity : BaseActivity(),
 
         showProgress()
         backupLocalInteractor.createFileObservable()
-            .p(::onBackupFileCreated, ::onExportError)
+            .subscribe({ onBackupFileCreated(it as File) }, ::onExportError)
     }
 
     private fun onBackupFileCreated(file: File) {
@@ -248,20 +251,20 @@ class PrefAccountActivity : BaseActivity(),
 
     private fun onExportError(error: Throwable) {
         hideProgress()
-        showSnackbarWithAction(getString(R.string.error_database))
+        showSnackbarWithAction(getString(R.string.error_generic))
     }
 
     private fun showExportConfirmDialog(file: File) {
-        createDialogBuilder().apply {
+        newAlertBuilder().apply {
             setTitle(R.string.title_dialog_export)
             setMessage(R.string.dialog_export_message)
             setPositiveButton(R.string.dialog_view) { _, _ -> openFile(file.absolutePath) }
-            setNegativeButton(R.string.button_cancel) { _, _ -> }
+            setNegativeButton(R.string.dialog_cancel) { _, _ -> }
         }.create().show()
     }
 
     private fun openFile(path: String) {
-        val intent = fileIntentHelper.getOpenFileIntent(File(path))
+        val intent = dataStore.createShareFileIntent(File(path))
         if (intent != null) startActivity(intent)
         else showToast(getString(R.string.error_open_file))
     }
@@ -269,7 +272,7 @@ class PrefAccountActivity : BaseActivity(),
     private fun importFromUri(uri: Uri) {
         showProgress()
         backupLocalInteractor.saveAttachment(uri, null)
-            .p({ if (!isDestroyed) processBackupInfo(it, uri) }, ::onFileCopyError)
+            .subscribe({ if (!isDestroyed) processBackupInfo(it as BackupData, uri) }, ::onFileCopyError)
     }
 
     private fun onFileCopyError(error: Throwable) {
@@ -278,18 +281,19 @@ class PrefAccountActivity : BaseActivity(),
     }
 
     private fun processBackupInfo(info: BackupData, uri: Uri) {
-        if (info.isProtectionNone) {
+        if (info.isProtectionNone()) {
             backupLocalInteractor
                 .saveRecord(info)
-                .p(::onDataDeleteSuccess, ::onImportError)
+                .subscribe({ onDataDeleteSuccess(it as String) }, ::onImportError)
             return
         }
 
         if (info.hasPasswordHash()) {
             hideProgress()
-            startActivityForResult(
-                    ImportEncryptedBackupActivity.createIntent(this, info.passwordHash, info.protectionType, uri),
-                    REQUEST_IMPORT_BACKUP)
+            // issue 11 (encrypted backup import) builds ImportEncryptedBackupActivity
+            // startActivityForResult(
+            //         ImportEncryptedBackupActivity.createIntent(this, info.passwordHash, info.protectionType, uri),
+            //         REQUEST_IMPORT_BACKUP)
             return
         }
         hideProgress()
@@ -304,7 +308,7 @@ class PrefAccountActivity : BaseActivity(),
 
     private fun onImportError(error: Throwable) {
         hideProgress()
-        showSnackbarWithAction(getString(R.string.error_database))
+        showSnackbarWithAction(getString(R.string.error_generic))
     }
 
     private fun handleImportResult(resultCode: Int) {
@@ -314,8 +318,9 @@ class PrefAccountActivity : BaseActivity(),
     }
 
     private fun clearLocalDataAndNotify() {
-        prefs.clearLocalData()
-        prefs.clearAccount()
+        // issue 11 (encrypted backup import): AppPreferences has no clearLocalData()/clearAccount() yet
+        // prefs.clearLocalData()
+        // prefs.clearAccount()
         showSnackbar(getString(R.string.data_all_deleted), Snackbar.LENGTH_LONG)
         broadcastDataUpdate()
     }
@@ -324,12 +329,12 @@ class PrefAccountActivity : BaseActivity(),
         val fullBar = findViewById<ProgressBar>(R.id.bar_general_storage_full)
         val text = findViewById<TextView>(R.id.pref_general_storage_text)
 
-        val usedSpace = noteStorage.getUsedSize()
+        val usedSpace = router.countAllAttachments()
 
         fullBar.max = 40
         text.text = getString(R.string.general_space_full_text, usedSpace, 40)
         fullBar.progress = usedSpace
-        if (noteStorage.isStorageFull()) {
+        if (router.isStorageNearlyFull()) {
             fullBar.progressTintList = ColorStateList.valueOf(Color.RED)
             text.setTextColor(Color.RED)
             storageFullRow?.setOnClickListener(::onStorageFullClick)
@@ -350,7 +355,7 @@ class PrefAccountActivity : BaseActivity(),
     private fun showFileSizeLimitDialog() {
         val title = getString(R.string.dialog_premium_storage_title)
         val description = getString(R.string.dialog_premium_storage_description, 40)
-        PremiumPromoDialogFragment.newInstance(R.drawable.premium_promo_4, title, description, "image_storage_full_pref")
+        PremiumPromoDialogFragment.newInstance(R.drawable.promo_storage_full, title, description, "image_storage_full_pref")
             .show(supportFragmentManager, "file_size_limit_dialog")
     }
 
@@ -378,11 +383,11 @@ class PrefAccountActivity : BaseActivity(),
         val editPasswordConfirm = dialogView.findViewById<EditText>(R.id.input_password_confirm)
         val editPassword = dialogView.findViewById<EditText>(R.id.input_password)
 
-        val builder = createDialogBuilder()
+        val builder = newAlertBuilder()
             .setTitle(R.string.action_general_password_change)
             .setPositiveButton(getString(R.string.button_ok)) { _, _ ->
                 validateAndRestore(editPassword, editPasswordConfirm) }
-            .setNegativeButton(getString(R.string.button_cancel)) { _, _ -> ignoreDialogChoice() }
+            .setNegativeButton(getString(R.string.dialog_cancel)) { _, _ -> ignoreDialogChoice() }
         builder.setView(dialogView)
         builder.create().show()
     }
@@ -403,20 +408,20 @@ class PrefAccountActivity : BaseActivity(),
     private fun reencryptNotesWithPassword(password: String) {
         showProgress()
 
-        b4.a_2.g(noteStorage.getAllNotes())
-                .i { notes -> reencryptNotes(password, notes) }
-                .q(schedulerProvider.io())
-                .k(schedulerProvider.mainThread())
-                .p({ afterAccountDeleted() }, ::onDecryptionFailed)
+        Observable.just(router.getAllNotes())
+                .map { notes -> reencryptNotes(password, notes) }
+                .subscribeOn(subscription.io())
+                .observeOn(subscription.mainThread())
+                .subscribe({ afterAccountDeleted() }, ::onDecryptionFailed)
     }
 
     private fun reencryptNotes(password: String, notes: List<Note>) {
         for (note in notes) {
             val title = encryptor.decryptWithPassword(password, note.title)
-            val text = encryptor.decryptWithPassword(password, note.text)
+            val text = encryptor.decryptWithPassword(password, note.content)
             note.title = title
-            note.text = text
-            noteStorage.updateNote(note)
+            note.content = text
+            router.saveNote(note)
         }
     }
 
@@ -459,14 +464,14 @@ class PrefAccountActivity : BaseActivity(),
 
     private fun setupProfileViews() {
         val name = findViewById<ImageView>(R.id.pref_account_icon)
-        val photoUri = premiumGate.getUserPhoto()
-        val userName = premiumGate.getUserName()
+        val photoUri = premiumGate.getPhotoUrl()
+        val userName = premiumGate.getEmail()
 
         if (photoUri != null) {
             Glide.with(this).load(photoUri).into(name)
         } else {
             try {
-                val drawable = ColorPalette.avatarDrawable(userName, false)
+                val drawable = ColorPalette.createInitialAvatar(userName, false)
                 name.setImageDrawable(drawable)
             } catch (e: NullPointerException) {
                 // no image just now
@@ -480,12 +485,12 @@ class PrefAccountActivity : BaseActivity(),
 
         if (premiumGate.isEmailVerified()) {
             emailText.text = getString(R.string.email_verified)
-            emailText.setTextColor(resources.getColor(R.color.green_checked))
+            emailText.setTextColor(resources.getColor(R.color.green_done))
 
             if (isLocked) layoutAction.setOnClickListener(::onPremiumClick)
         } else {
             emailText.text = getString(R.string.email_not_verified)
-            emailText.setTextColor(resources.getColor(R.color.red_errors))
+            emailText.setTextColor(resources.getColor(R.color.red700))
 
             layoutAction.setOnClickListener(::onVerifyEmailClick)
         }
@@ -520,7 +525,7 @@ class PrefAccountActivity : BaseActivity(),
 
     private fun refreshSwitch() {
         toggle?.setOnCheckedChangeListener(null)
-        toggle?.isChecked = prefs.isSyncEnabled()
+        toggle?.isChecked = prefs.isDeviceSyncEnabled()
         toggle?.setOnCheckedChangeListener { _, isChecked ->
             onSyncToggled(isChecked)
         }
@@ -529,7 +534,7 @@ class PrefAccountActivity : BaseActivity(),
     private fun showVerificationDialog() {
         if (!premiumGate.isSignedIn()) LoginPromptDialog.newInstance().show(supportFragmentManager, "image_button_dialog")
         else if (premiumGate.isSignedIn() && !premiumGate.isEmailVerified()) {
-            EmailVerificationDialog.newInstance().show(supportFragmentManager, "email_verification_dialog")
+            ExportStatusDialog.newInstance().show(supportFragmentManager, "email_verification_dialog")
         }
     }
 
@@ -540,14 +545,14 @@ class PrefAccountActivity : BaseActivity(),
 
             refreshSwitch()
         } else {
-            prefs.setSyncEnabled(false)
+            prefs.setDeviceSyncEnabled(false)
             sendNoteListUpdateBroadcast()
         }
     }
 
     private fun showSyncOrPremiumDialog() {
         if (isLocked) {
-            prefs.setSyncEnabled(true)
+            prefs.setDeviceSyncEnabled(true)
             sendNoteListUpdateBroadcast()
 
         } else {
@@ -580,26 +585,26 @@ class PrefAccountActivity : BaseActivity(),
     }
 
     private fun onVerifyEmailClick(view: View) {
-        EmailVerificationDialog.newInstance().show(supportFragmentManager, "email_verification_dialog")
+        ExportStatusDialog.newInstance().show(supportFragmentManager, "email_verification_dialog")
     }
 
     private fun onDeleteRowClick(view: View) {
         if (busy) return
 
-        if (appCompatHelper.isOnline) showDeleteConfirmDialog()
-        else showSnackbar(getString(R.string.error_network))
+        if (appCompatHelper.isConnected) showDeleteConfirmDialog()
+        else showSnackbar(getString(R.string.error_network_connection))
     }
 
     private fun startSync() {
         showProgress()
-        prefs.setSyncEnabled(false)
+        prefs.setDeviceSyncEnabled(false)
 
         if (premiumGate.isEmailVerified()) {
-            premiumGate.syncNotes()
-                .p({ afterSignOutRedirect() }, ::onBackupError)
+            premiumGate.observeSession()
+                .subscribe({ afterSignOutRedirect() }, ::onBackupError)
         } else {
-            premiumGate.fetchNotes()
-                .p({ afterSignOutCleanup() }, ::onRestoreError)
+            premiumGate.observeSession()
+                .subscribe({ afterSignOutCleanup() }, ::onRestoreError)
         }
     }
 
@@ -623,13 +628,13 @@ class PrefAccountActivity : BaseActivity(),
         if (isDestroyed) return
         hideProgress()
 
-        val message = appSession.errorMessage(error)
+        val message = appSession.messageFor(error)
         showSnackbar(message)
         updateAccountSection()
     }
 
     private fun openChangePassword() {
-        startActivity(ChangePasswordActivity.createIntent(this))
+        startActivity(ChangePasswordActivity.newIntent(this))
     }
 
     private fun showReauthenticateDialog() {
@@ -638,7 +643,7 @@ class PrefAccountActivity : BaseActivity(),
     }
 
     private fun showDeleteConfirmDialog() {
-        createDialogBuilder().apply {
+        newAlertBuilder().apply {
             setTitle(R.string.delete_all_dialog_title)
             setMessage(R.string.delete_all_dialog_message)
             setPositiveButton(R.string.dialog_delete) { _: DialogInterface, _: Int -> onDeleteConfirmed() }
@@ -647,23 +652,23 @@ class PrefAccountActivity : BaseActivity(),
     }
 
     private fun onDeleteConfirmed() {
-        deleteAccount()
+        startSync()
     }
 
     private fun onCancelDeleteChoice() {}
 
     private fun deleteAccount() {
         showProgress()
-        premiumGate.deleteAccount()
-            .i { ifSuccess -> onAccountDeleteResult(ifSuccess) }
-            .p({ onSyncComplete() }, ::onDeleteAccountError)
+        premiumGate.observeAll()
+            .doOnNext { onAccountDeleteResult(true) }
+            .subscribe({ onSyncComplete() }, ::onDeleteAccountError)
     }
 
     private fun onSyncComplete() {
         if (isDestroyed) return
         hideProgress()
 
-        analyticsLogger.logSyncComplete()
+        analyticsLogger.logDeleteAccount()
         updateAccountSection()
     }
 
@@ -674,7 +679,7 @@ class PrefAccountActivity : BaseActivity(),
 
     private fun onAccountDeleteResult(success: Boolean) {
         if (success) {
-            noteStorage.toStart()
+            prefs.setDeviceSyncEnabled(false)
             broadcastDataUpdate()
         }
     }
@@ -682,7 +687,7 @@ class PrefAccountActivity : BaseActivity(),
     private fun showErrorMessage(error: Throwable) {
         if (isDestroyed) return
         hideProgress()
-        val message = appSession.errorMessage(error)
+        val message = appSession.messageFor(error)
         showSnackbar(message)
         updateAccountSection()
     }

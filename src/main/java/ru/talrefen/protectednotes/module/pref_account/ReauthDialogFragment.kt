@@ -1,6 +1,6 @@
 package ru.talrefen.protectednotes.module.pref_account
 
-import account.BackendInteractor
+import app.account.BackendInteractor
 import app.account.ErrorMessageResolver
 import android.app.Activity
 import android.app.Dialog
@@ -14,7 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import app.util.DeviceInfo
-import util.hideKeyboardFromFragment
+import app.util.hideKeyboardFromFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.AuthCredential
@@ -131,7 +131,7 @@ class ReauthDialogFragment : DialogFragment() {
             // every other error is handed to the listener and closes the dialog. The match is by
             // the resolved message text, so it depends on the resolver returning exactly that
             // string.
-            if (providerType == emailTypeValue && message != null && message == getString(R.string.account_error_wrong_password)) {
+            if (providerType == emailTypeValue && message != null && message == getString(R.string.error_invalid_credentials)) {
                 // Restores cancelability, which submitPassword turned off while the request was in
                 // flight.
                 isCancelable = true
@@ -155,7 +155,7 @@ class ReauthDialogFragment : DialogFragment() {
                 }
             }
 
-            override fun onError(e: Exception) {
+            override fun onError(e: Exception?) {
                 handleError(networkErrorConverter.messageFor(e))
             }
         })
@@ -171,7 +171,7 @@ class ReauthDialogFragment : DialogFragment() {
         // Blocks dismissing the dialog while reauthentication is running, so the result is not
         // lost.
         isCancelable = false
-        hideKeyboardFromFragment(this)
+        hideKeyboardFromFragment()
         // With no stored email this returns with the progress shown and cancel disabled, leaving
         // the dialog in that state.
         val email = backendInteractor.getEmail() ?: return

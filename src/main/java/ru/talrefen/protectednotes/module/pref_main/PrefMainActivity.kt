@@ -9,6 +9,7 @@ import app.host.BaseActivity
 import ru.talrefen.protectednotes.R
 import ru.talrefen.protectednotes.module.help.HelpActivity
 import ru.talrefen.protectednotes.module.pref_about.PrefAboutActivity
+import ru.talrefen.protectednotes.module.pref_account.PrefAccountActivity
 import ru.talrefen.protectednotes.module.pref_general.PrefGeneralActivity
 import ru.talrefen.protectednotes.module.pref_themes.PrefThemesActivity
 
@@ -42,5 +43,8 @@ class PrefMainActivity : BaseActivity() {
         }
         findViewById<View>(R.id.row_pref_help).setOnClickListener { HelpActivity.HelpLauncher.open(this) }
         findViewById<View>(R.id.row_pref_premium).setOnClickListener { openPremiumScreen("settings") }
+        findViewById<View>(R.id.row_pref_account).setOnClickListener {
+            startActivity(PrefAccountActivity.createIntent(this))
+        }
     }
 }
