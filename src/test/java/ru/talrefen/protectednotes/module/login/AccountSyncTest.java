@@ -1,6 +1,7 @@
 package ru.talrefen.protectednotes.module.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +64,7 @@ public class AccountSyncTest {
         FirebaseAuth.markEmailVerified("anna@example.com");
         FirebaseAuth.getInstance().signOut();
         LoginEmailActivity wrong = login("anna@example.com", "secret2", R.id.btn_sign_in);
-        assertTrue(!wrong.isFinishing());
+        assertFalse(wrong.isFinishing());
         assertNotNull(findText(wrong.getWindow().getDecorView(), wrong.getString(R.string.error_invalid_credentials)));
         LoginEmailActivity signIn = login("anna@example.com", "secret1", R.id.btn_sign_in);
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
