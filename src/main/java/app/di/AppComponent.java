@@ -125,4 +125,10 @@ public interface AppComponent {
             app.di2.ServiceModule serviceModuleBindings);
 
     void inject(app.module.dialogs.NoteExportDialog exportDialog);
+    PrefAccountInjector prefAccountInjector(
+            app.di2.NavigatorModule navigatorModuleBindings);
+
+    void inject(ru.talrefen.protectednotes.module.pref_account.ReauthDialogFragment reauthDialogFragment);
+
+    void inject(app.module.dialogs.ExportStatusDialog exportStatusDialog);
 }
