@@ -3,7 +3,7 @@ package ru.talrefen.protectednotes
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import ru.talrefen.protectednotes.module.reminder.ReminderIntents
+import app.reminder.ReminderIntents
 import ru.talrefen.protectednotes.module.reminder.ReminderJobIntentService
 
 class BootCompleteReceiver : BroadcastReceiver() {
@@ -16,7 +16,7 @@ class BootCompleteReceiver : BroadcastReceiver() {
         // Any other broadcast delivered to this receiver is ignored; only the boot action
         // re-enqueues reminder work, so reminders are rescheduled after a restart.
         if (action == intent.action) {
-            val reminderIntent = ReminderIntents.createIntent(context)
+            val reminderIntent = ReminderIntents.checkRemindersIntent(context)
             ReminderJobIntentService.enqueueWork(context, reminderIntent)
         }
     }

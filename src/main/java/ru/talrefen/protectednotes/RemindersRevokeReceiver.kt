@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import app.util.DeviceInfo
-import app.reminder.DialogPickers
+import app.reminder.ReminderIntents
 import ru.talrefen.protectednotes.module.reminder.ReminderJobIntentService
 
 class RemindersRevokeReceiver : BroadcastReceiver() {
@@ -44,7 +44,7 @@ class RemindersRevokeReceiver : BroadcastReceiver() {
      * Scheduling is handed to ReminderJobIntentService rather than done inside this receiver.
      */
     private fun rescheduleReminders(context: Context) {
-        val scheduleRemindersIntent = DialogPickers.createRemindersIntent(context)
-        ReminderJobIntentService.enqueue(context, scheduleRemindersIntent)
+        val scheduleRemindersIntent = ReminderIntents.checkRemindersIntent(context)
+        ReminderJobIntentService.enqueueWork(context, scheduleRemindersIntent)
     }
 }
