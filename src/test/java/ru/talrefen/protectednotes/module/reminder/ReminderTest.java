@@ -1,0 +1,181 @@
+package ru.talrefen.protectednotes.module.reminder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Switch;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJobScheduler;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.analytics.AppPreferences;
+import app.model2.Note;
+import ru.talrefen.protectednotes.R;
+import ru.talrefen.protectednotes.SplashActivity;
+import ru.talrefen.protectednotes.module.editnote.NoteEditorActivity;
+import ru.talrefen.protectednotes.module.notelist.NotesActivity;
+
+/**
+ * A reminder set in the editor's reminder dialog arms an exact alarm at its time, is armed again after a
+ * restart, and when it fires posts a notification whose tap opens the app with the note's id.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ReminderTest.JobQueue.class)
+public class ReminderTest {
+
+    @Test
+    public void reminderSetInTheEditorRingsAtItsTimeSurvivesARestartAndOpensItsNote() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new AppPreferences(app).hideAppTutorial();
+        // The user has allowed exact alarms (API 31+).
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+
+        ActivityController<NotesActivity> notes = Robolectric.buildActivity(NotesActivity.class).setup();
+        Note stored = new Note();
+        stored.setTitle("Dentist");
+        stored.setContent("Call [Dr. Lee]");
+        long id = notes.get().router.saveNote(stored);
+
+        // The note's reminder action: tomorrow at 9:30, once, showing the note.
+        ActivityController<NoteEditorActivity> editing = Robolectric.buildActivity(NoteEditorActivity.class,
+                new Intent(app, NoteEditorActivity.class).putExtra(NoteEditorActivity.EXTRA_NOTE_ID, id)).setup();
+        NoteEditorActivity editor = editing.get();
+        waitFor(() -> "Dentist".equals(((EditText) editor.findViewById(R.id.edit_title)).getText().toString()));
+        Toolbar toolbar = editor.findViewById(R.id.toolbar_note);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_note_reminder, 0));
+        idle(0);
+        DialogFragment dialog = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("set_reminder_dialog_tag");
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        dialog.requireView().findViewById(R.id.txt_reminder_date).performClick();
+        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        datePicker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        dialog.requireView().findViewById(R.id.txt_reminder_time).performClick();
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        timePicker.updateTime(9, 30);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        Switch showContent = dialog.requireView().findViewById(R.id.switch_show_content);
+        if (!showContent.isChecked()) showContent.performClick();
+        dialog.requireView().findViewById(R.id.button_set_reminder).performClick();
+        idle(0);
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.getTriggerAtMs());
+        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
+        assertEquals(9, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, at.get(Calendar.MINUTE));
+        waitFor(() -> notes.get().router.getNoteById(id).getReminder().getId() == alarm.getTriggerAtMs());
+        editor.onBackPressed();
+        editing.pause().stop().destroy();
+
+        // A restart drops every alarm and pending intent; BOOT_COMPLETED queues the reminder job, which the
+        // system then runs.
+        alarms.cancel(alarm.operation);
+        alarm.operation.cancel();
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+        JobQueue.work.clear();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle(0);
+        assertTrue(!JobQueue.work.isEmpty());
+        runJobs();
+        ShadowAlarmManager.ScheduledAlarm rearmed = shadowOf(alarms).peekNextScheduledAlarm();
+        assertNotNull(rearmed);
+        assertEquals(alarm.getTriggerAtMs(), rearmed.getTriggerAtMs());
+
+        // The alarm goes off: the receiver posts the note's notification.
+        shadowOf(alarms).fireAlarm(rearmed);
+        idle(0);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification((int) id);
+        assertNotNull(notification);
+        assertEquals("Dentist", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Call Dr. Lee", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        // Tapping it starts the launcher, which opens the notes with the note's id.
+        notification.contentIntent.send();
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(NotesActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(id, next.getLongExtra("note_id", -100L));
+    }
+
+    /** Runs the work queued for ReminderJobIntentService as the job scheduler would. */
+    private static void runJobs() {
+        ReminderJobIntentService service = Robolectric.buildService(ReminderJobIntentService.class).create().get();
+        for (Intent work : new ArrayList<>(JobQueue.work)) service.onHandleWork(work);
+    }
+
+    /** The job scheduler, keeping the work each enqueue brings. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class JobQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Intent> work = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(item.getIntent());
+            return super.enqueue(job, item);
+        }
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Notes are read and saved on background threads: waits for the result on the main thread. */
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle(0);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
