@@ -1483,10 +1483,10 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
 
     // Notification permission may be needed before the reminder is saved
     private fun setReminder(reminder: Category) {
-        // Only a NotesActivity host asks for the notification permission first; under the other
-        // hosts (ImportActivity, NoteEditorActivity) the reminder is applied at once.
-        val notesActivity = baseActivity() as? NotesActivity
-        if (notesActivity != null && DeviceInfo.isAtLeastSdk33() && !notesActivity.hasNotificationPermission()) {
+        // Reminders are applied only when the host is a NotesActivity. With any other host this
+        // call does nothing.
+        val notesActivity = baseActivity() as? NotesActivity ?: return
+        if (DeviceInfo.isAtLeastSdk33() && !notesActivity.hasNotificationPermission()) {
             // The reminder is kept until the permission result arrives. onRequestPermissionsResult
             // applies it only if every permission was granted.
             pendingReminder = reminder

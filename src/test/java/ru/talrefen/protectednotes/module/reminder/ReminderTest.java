@@ -1,11 +1,13 @@
 package ru.talrefen.protectednotes.module.reminder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.DatePickerDialog;
@@ -17,19 +19,23 @@ import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -47,12 +53,11 @@ import app.analytics.AppPreferences;
 import app.model2.Note;
 import ru.talrefen.protectednotes.R;
 import ru.talrefen.protectednotes.SplashActivity;
-import ru.talrefen.protectednotes.module.editnote.NoteEditorActivity;
 import ru.talrefen.protectednotes.module.notelist.NotesActivity;
 
 /**
- * A reminder set in the editor's reminder dialog arms an exact alarm at its time, is armed again after a
- * restart, and when it fires posts a notification whose tap opens the app with the note's id.
+ * A reminder set in the reminder dialog of the editor over the notes list arms an exact alarm at its time, is
+ * armed again after a restart, and when it fires posts a notification whose tap opens the app at the note.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReminderTest.JobQueue.class)
@@ -66,21 +71,23 @@ public class ReminderTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 
-        ActivityController<NotesActivity> notes = Robolectric.buildActivity(NotesActivity.class).setup();
+        NotesActivity notes = Robolectric.buildActivity(NotesActivity.class).setup().get();
         Note stored = new Note();
         stored.setTitle("Dentist");
         stored.setContent("Call [Dr. Lee]");
-        long id = notes.get().router.saveNote(stored);
+        long id = notes.router.saveNote(stored);
+        notes.sendNoteListUpdateBroadcast();
 
-        // The note's reminder action: tomorrow at 9:30, once, showing the note.
-        ActivityController<NoteEditorActivity> editing = Robolectric.buildActivity(NoteEditorActivity.class,
-                new Intent(app, NoteEditorActivity.class).putExtra(NoteEditorActivity.EXTRA_NOTE_ID, id)).setup();
-        NoteEditorActivity editor = editing.get();
-        waitFor(() -> "Dentist".equals(((EditText) editor.findViewById(R.id.edit_title)).getText().toString()));
-        Toolbar toolbar = editor.findViewById(R.id.toolbar_note);
+        // The user taps the note in the list and picks its reminder: tomorrow at 9:30, once, showing the note.
+        RecyclerView recycler = notes.getSupportFragmentManager().findFragmentById(R.id.notes_list_frame)
+                .requireView().findViewById(R.id.recycler_view);
+        waitFor(() -> layOut(recycler) && recycler.getAdapter().getItemCount() == 1);
+        tap(recycler, recycler.findViewHolderForAdapterPosition(0).itemView);
+        waitFor(() -> "Dentist".equals(((EditText) notes.findViewById(R.id.edit_title)).getText().toString()));
+        Toolbar toolbar = notes.findViewById(R.id.toolbar_note);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_note_reminder, 0));
         idle(0);
-        DialogFragment dialog = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("set_reminder_dialog_tag");
+        DialogFragment dialog = (DialogFragment) notes.getSupportFragmentManager().findFragmentByTag("set_reminder_dialog_tag");
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_YEAR, 1);
         dialog.requireView().findViewById(R.id.txt_reminder_date).performClick();
@@ -97,6 +104,13 @@ public class ReminderTest {
         if (!showContent.isChecked()) showContent.performClick();
         dialog.requireView().findViewById(R.id.button_set_reminder).performClick();
         idle(0);
+        // Android 13+ asks for the notification permission first; the user allows it.
+        String[] asked = shadowOf(notes).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked[0]);
+        shadowOf(app).grantPermissions(asked);
+        notes.onRequestPermissionsResult(shadowOf(notes).getLastRequestedPermission().requestCode, asked,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        idle(0);
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertNotNull(alarm);
@@ -106,9 +120,9 @@ public class ReminderTest {
         assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
         assertEquals(9, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, at.get(Calendar.MINUTE));
-        waitFor(() -> notes.get().router.getNoteById(id).getReminder().getId() == alarm.getTriggerAtMs());
-        editor.onBackPressed();
-        editing.pause().stop().destroy();
+        waitFor(() -> notes.router.getNoteById(id).getReminder().getId() == alarm.getTriggerAtMs());
+        notes.onBackPressed();
+        idle(0);
 
         // A restart drops every alarm and pending intent; BOOT_COMPLETED queues the reminder job, which the
         // system then runs.
@@ -118,7 +132,7 @@ public class ReminderTest {
         JobQueue.work.clear();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle(0);
-        assertTrue(!JobQueue.work.isEmpty());
+        assertFalse(JobQueue.work.isEmpty());
         runJobs();
         ShadowAlarmManager.ScheduledAlarm rearmed = shadowOf(alarms).peekNextScheduledAlarm();
         assertNotNull(rearmed);
@@ -141,6 +155,26 @@ public class ReminderTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(NotesActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(id, next.getLongExtra("note_id", -100L));
+        NotesActivity opened = Robolectric.buildActivity(NotesActivity.class, next).setup().get();
+        waitFor(() -> opened.findViewById(R.id.edit_title) != null
+                && "Dentist".equals(((EditText) opened.findViewById(R.id.edit_title)).getText().toString()));
+    }
+
+    /** A finger down and up on the view, as the list's touch listener reads it. */
+    private static void tap(RecyclerView recycler, View row) {
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        recycler.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        recycler.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(0);
+    }
+
+    private static boolean layOut(RecyclerView recycler) {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+        return true;
     }
 
     /** Runs the work queued for ReminderJobIntentService as the job scheduler would. */
