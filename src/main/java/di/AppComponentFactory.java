@@ -22,6 +22,14 @@ import app.di.NoteArchiveInjector;
 import app.di.PrefDataProtectionInjector;
 import app.di.ProtectionInjector;
 import app.di.SyncInjector;
+import app.di.ProtectionRuleInjector;
+import app.di.WidgetInjector;
+import app.di2.LoaderBinding;
+import app.di2.RendererBinding;
+import app.di2.ResourceHelperCompat;
+import app.di2.ResourceModule;
+import app.di2.ResourceStoreCompat;
+import app.di2.ResourcesModule;
 import app.di2.ActivityModule;
 import app.di2.BackupModule;
 import app.di2.ControllerBinding;
@@ -93,6 +101,9 @@ import app.module.fragments.NoteListFieldInjector;
 import app.module.fragments.NoteViewHolderFieldInjector;
 import app.module.fragments.SwipeFieldInjector;
 import app.reminder.ReminderHelper;
+import app.folders.FolderAdapter;
+import notes.sync.NoteCleaner;
+import notes.sync.NotesFragmentInjector;
 import app.util.AudioHelper;
 import app.util.DeviceInfo;
 import app.util.EncryptedImageRepository;
@@ -433,6 +444,37 @@ public final class AppComponentFactory implements AppComponent {
             fragment.analytics = eventTrackerProvider.get();
             fragment.fileHelper = deviceInfoProvider.get();
             fragment.settingsHelper = dataStoreProvider.get();
+        };
+    }
+
+    @Override
+    public ProtectionRuleInjector protectionRuleInjector(ResourceModule module) {
+        Preconditions.requireSet(module, ResourceModule.class);
+        return fragment -> {
+            FolderAdapter adapter = ResourceHelperCompat.provideResourceHelper(module);
+            fragment.presenter = ResourceStoreCompat.provideResourceStore(module, noteRepositoryProvider.get(),
+                    schedulersFactoryProvider.get(), backendInteractorProvider.get(), prefsProvider.get(),
+                    reminderHelper(), eventTrackerProvider.get(), adapter);
+            fragment.adapter = adapter;
+            fragment.prefManager = prefsProvider.get();
+        };
+    }
+
+    @Override
+    public WidgetInjector widgetInjector(ResourcesModule module) {
+        Preconditions.requireSet(module, ResourcesModule.class);
+        return fragment -> {
+            NoteCleaner cleaner = LoaderBinding.bindLoader(module, noteRepositoryProvider.get(), backendInteractorProvider.get());
+            NotesFragmentInjector.setNotesRepository(fragment, cleaner);
+            NotesFragmentInjector.setPresenter(fragment, RendererBinding.bindRenderer(module, cleaner,
+                    schedulersFactoryProvider.get(), prefsProvider.get()));
+            NotesFragmentInjector.setSortSettings(fragment, prefsProvider.get());
+            NotesFragmentInjector.setDataHolder(fragment, textHighlighterProvider.get());
+            NotesFragmentInjector.setLayoutSettings(fragment, dbHelperProvider.get());
+            NotesFragmentInjector.setStateHolder(fragment, imageRepositoryProvider.get());
+            NotesFragmentInjector.setPreferences(fragment, dataStoreProvider.get());
+            NotesFragmentInjector.setEventBus(fragment, eventTrackerProvider.get());
+            NotesFragmentInjector.setSchedulers(fragment, schedulersFactoryProvider.get());
         };
     }
 

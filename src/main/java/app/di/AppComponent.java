@@ -10,6 +10,8 @@ import app.di2.FragmentModule;
 import app.di2.PrefGeneralModule;
 import app.di2.PreferenceModule;
 import app.di2.ReminderJobModule;
+import app.di2.ResourceModule;
+import app.di2.ResourcesModule;
 import app.di2.TaskModule;
 import app.host.BaseActivity;
 import ru.talrefen.protectednotes.SplashActivity;
@@ -117,4 +119,10 @@ public interface AppComponent {
     void inject(FolderPickerDialog folderPickerDialog);
 
     void inject(AudioPlayerSheet audioPlayerSheet);
+
+    ProtectionRuleInjector protectionRuleInjector(
+            ResourceModule resourceModuleBindings);
+
+    WidgetInjector widgetInjector(
+            ResourcesModule resourcesModuleBindings);
 }

@@ -1,6 +1,6 @@
 package app.di;
 
-import notes.sync.NotesWidget;
+import notes.sync.NotesFragment;
 
 /**
  * Child injector for the notes widget, built with a ResourcesModule.
@@ -8,6 +8,6 @@ import notes.sync.NotesWidget;
 public interface WidgetInjector {
 
     //  Inject dependencies into fields of existing view
-    void inject(NotesWidget notesWidget);
+    void inject(NotesFragment notesWidget);
 
 }

@@ -7,7 +7,7 @@ import app.analytics.EventTracker;
 import app.attrs.SchedulersFactory;
 import app.account.BackendInteractor;
 import app.folders.FolderAdapter;
-import app.folders.FoldersPresenter;
+import app.folders.NotesPresenter;
 import app.reminder.ReminderHelper;
 
 /**
@@ -31,10 +31,10 @@ public class ResourceModule {
      * The presenter takes the adapter first and Resources last, unlike this method's parameter
      * order.
      */
-    public FoldersPresenter provideResourceStore(app.analytics.NoteRepository repoWriter, SchedulersFactory schedulersFactory,
+    public NotesPresenter provideResourceStore(app.analytics.NoteRepository repoWriter, SchedulersFactory schedulersFactory,
                                            BackendInteractor interactor, AppPreferences store, ReminderHelper reminderHelper,
                                            EventTracker tracker, FolderAdapter helper) {
-        return new FoldersPresenter(helper, repoWriter, interactor, store, schedulersFactory,
+        return new NotesPresenter(helper, repoWriter, interactor, store, schedulersFactory,
                 reminderHelper, tracker, resources);
     }
 }

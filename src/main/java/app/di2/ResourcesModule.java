@@ -7,10 +7,10 @@ import app.analytics.AppPreferences;
 import app.analytics.NoteRepository;
 import app.attrs.SchedulersFactory;
 import notes.sync.NoteCleaner;
-import notes.sync.NoteCleanupScheduler;
+import notes.sync.NotesPresenter;
 
 /**
- * Holds the Resources handed to every NoteCleanupScheduler it builds.
+ * Holds the Resources handed to every NotesPresenter it builds.
  */
 public class ResourcesModule {
 
@@ -27,9 +27,9 @@ public class ResourcesModule {
         return new NoteCleaner(noteRepository, backendInteractor);
     }
 
-    public NoteCleanupScheduler provideRenderer(NoteCleaner noteCleaner, SchedulersFactory schedulersFactory, AppPreferences prefs) {
+    public NotesPresenter provideRenderer(NoteCleaner noteCleaner, SchedulersFactory schedulersFactory, AppPreferences prefs) {
         // The scheduler receives a NoteCleaner supplied by the caller.
-        return new NoteCleanupScheduler(noteCleaner, schedulersFactory, prefs, resources);
+        return new NotesPresenter(noteCleaner, schedulersFactory, prefs, resources);
     }
 
 }

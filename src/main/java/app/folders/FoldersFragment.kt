@@ -90,11 +90,11 @@ class FoldersFragment : Fragment(), NotesView, NoteListScreen {
         applyGroupBackground(backgroundView)
         loadingView = rootView?.findViewById(R.id.layout_loading_category)
         rootView?.findViewById<ImageView>(R.id.iv_loading)?.setImageResource(
-            ColorPalette.getPaletteIcon(prefManager)
+            ColorPalette.getPriorityIconRes(prefManager)
         )
 
         refreshLayout = rootView?.findViewById(R.id.swipe_layout)
-        refreshLayout?.setColorSchemeColors(*ColorPalette.getSwipeColors(activity))
+        refreshLayout?.setColorSchemeColors(*ColorPalette.getAccentColors(activity))
         refreshLayout?.setOnRefreshListener { notesListener?.refresh() }
 
         containerView = rootView?.findViewById(R.id.fragment_container)
@@ -116,7 +116,7 @@ class FoldersFragment : Fragment(), NotesView, NoteListScreen {
         // The view is attached before loading so that results have somewhere to go. onDestroyView
         // detaches it.
         presenter.attachView(this)
-        presenter.loadFolders()
+        presenter.refresh()
 
         notesListener?.showLoading()
         notesListener?.showEmptyState()
@@ -158,7 +158,7 @@ class FoldersFragment : Fragment(), NotesView, NoteListScreen {
     override fun showEmptyView() {
         // Guards calls that arrive before onAttach has injected the presenter.
         if (this::presenter.isInitialized) {
-            presenter.loadFolders()
+            presenter.refresh()
         }
     }
 
@@ -170,7 +170,7 @@ class FoldersFragment : Fragment(), NotesView, NoteListScreen {
         emptyView?.visibility = View.VISIBLE
     }
 
-    override fun setRefreshEnabled(enabled: Boolean) {
+    override fun setRefreshing(enabled: Boolean) {
         refreshLayout?.isEnabled = enabled
     }
 
@@ -186,7 +186,7 @@ class FoldersFragment : Fragment(), NotesView, NoteListScreen {
             Html.fromHtml("<font color=\"#ffffff\">" + message + "</font>"),
             Snackbar.LENGTH_SHORT
         )
-        attachSnackbarToFab(snackbar, fab).show()
+        snackbar.attachSnackbarToFab(fab).show()
     }
 
     private fun initToolbar() {
@@ -203,7 +203,7 @@ class FoldersFragment : Fragment(), NotesView, NoteListScreen {
     }
 
     private fun injectDependencies(activity: Activity) {
-        (activity.application as NotepadApp).appComponent.withModule(ResourceModule(resources)).inject(this)
+        (activity.application as NotepadApp).appComponent.protectionRuleInjector(ResourceModule(resources)).inject(this)
     }
 
     private fun handleToolbarItem(item: MenuItem): Boolean {
@@ -233,7 +233,7 @@ class FoldersFragment : Fragment(), NotesView, NoteListScreen {
         // Saved first, so initToolbar restores the check from the stored value when the view is
         // recreated.
         prefManager.setFoldersSortType(sortType)
-        presenter.setSortType(sortType)
+        presenter.loadFolders(sortType)
         updateMenuChecks(sortType)
         return true
     }
@@ -288,7 +288,7 @@ class FoldersFragment : Fragment(), NotesView, NoteListScreen {
         activity.newAlertBuilder()
             .setTitle(R.string.delete_category_title)
             .setMessage(getString(R.string.delete_category_text))
-            .setPositiveButton(R.string.yes) { _, _ -> presenter.deleteFolder(folder) }
+            .setPositiveButton(R.string.yes) { _, _ -> presenter.persistFolder(folder) }
             .setNegativeButton(R.string.cancel) { _, _ -> }
             .create()
             .show()

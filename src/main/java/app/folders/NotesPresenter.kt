@@ -10,6 +10,7 @@ import app.model2.TimedItem
 import app.reminder.ReminderHelper
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
+import ru.talrefen.protectednotes.R
 
 /**
  * Loads, creates, renames and persists folders, and pushes the results into both the adapter and
@@ -78,7 +79,7 @@ class NotesPresenter(
         // The spinner appears only when the adapter is empty, so refreshing an existing list keeps
         // it on screen without a loading indicator.
         if (adapter.hasNoFolders()) {
-            view?.showLoading()
+            view?.setLoadingVisible(true)
         }
 
         // Reading runs on the io scheduler, and results come back on the default scheduler, where
@@ -100,8 +101,8 @@ class NotesPresenter(
         emitter: ObservableEmitter<Unit>
     ) {
         try {
-            localCache.insertFolder(folder)
-            localCache.markFolderDeleted(folder)
+            localCache.moveToTrashByFolder(folder)
+            localCache.deleteFolder(folder)
             backendInteractor.deleteFolder(folder)
             // One Unit is emitted and then the stream completes, so refresh runs once per call.
             emitter.onNext(Unit)
@@ -116,7 +117,7 @@ class NotesPresenter(
         emitter: ObservableEmitter<List<TimedItem>>
     ) {
         try {
-            val folders = localCache.getFolders(sortType)
+            val folders = localCache.getFolders(sortType) as List<TimedItem>
             emitter.onNext(folders)
             emitter.onComplete()
         } catch (e: IllegalStateException) {
@@ -141,14 +142,14 @@ class NotesPresenter(
         // the other way round would report the previous list's size.
         adapter.replaceFolders(folders)
         view?.apply {
-            setFolders(folders)
-            hideLoading()
+            showFolders(folders)
+            setLoadingVisible(false)
         }
         updateEmptyState()
     }
 
     private fun updateEmptyState() {
         val isEmpty = adapter.itemCount == 0
-        view?.setEmptyState(isEmpty)
+        if (isEmpty) view?.showEmptyView2() else view?.hideEmptyView()
     }
 }

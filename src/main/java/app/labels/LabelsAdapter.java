@@ -2,7 +2,9 @@ package app.labels;
 
 import app.analytics.AppPreferences;
 import app.model2.ItemRecord;
-import app.util.ColorUtils;
+import app.util.ColorPalette;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -24,13 +26,13 @@ import ru.talrefen.protectednotes.R;
  */
 public class LabelsAdapter extends RecyclerView.Adapter {
   private Context context;
-  private n4.a_2 deletedSubject;
-  private n4.a_2 deselectedSubject;
+  private PublishSubject<ItemRecord> deletedSubject;
+  private PublishSubject<ItemRecord> deselectedSubject;
   private AppPreferences listener;
   private List<ItemRecord> selectedLabels;
-  private n4.a_2 selectedSubject;
+  private PublishSubject<ItemRecord> selectedSubject;
   private boolean readOnly;
-  private n4.a_2 infoSubject;
+  private PublishSubject<ItemRecord> infoSubject;
   private List<ItemRecord> items;
   /**
    * Upper bound on selectedLabels; a tap on an unselected label beyond it does nothing.
@@ -43,10 +45,10 @@ public class LabelsAdapter extends RecyclerView.Adapter {
   public LabelsAdapter(Context c, AppPreferences l, List selected,
       boolean ro) {
     maxSelection = 10;
-    selectedSubject = n4.a_2.s();
-    deletedSubject = n4.a_2.s();
-    deselectedSubject = n4.a_2.s();
-    infoSubject = n4.a_2.s();
+    selectedSubject = PublishSubject.create();
+    deletedSubject = PublishSubject.create();
+    deselectedSubject = PublishSubject.create();
+    infoSubject = PublishSubject.create();
 
     items = new ArrayList<>();
     context = c;
@@ -89,7 +91,7 @@ public class LabelsAdapter extends RecyclerView.Adapter {
     if (highlighted) {
       // The highlight colour depends on the app theme, so a theme change needs a rebind.
       holder.root.setBackgroundColor(context.getResources().getColor(
-          ColorUtils.getSelectedBackgroundColor(listener.getAppTheme())));
+          ColorPalette.getSelectedBackgroundColor(listener.getAppTheme())));
     } else {
       holder.root.setBackgroundResource(android.R.color.transparent);
     }
@@ -97,7 +99,7 @@ public class LabelsAdapter extends RecyclerView.Adapter {
 
   private void bindLabel(LabelViewHolder holder, ItemRecord label) {
     holder.titleView.setText(label.getName());
-    ColorUtils.applyLabelColor(context.getResources(), label.getPosition(),
+    ColorPalette.applyLabelStyle(context.getResources(), label.getPosition(),
         true, isTextVisible(), holder.titleView);
   }
 
@@ -144,20 +146,20 @@ public class LabelsAdapter extends RecyclerView.Adapter {
   /**
    * Each observe method exposes one subject through b().
    */
-  public b4.a_2 observeInfoClicks() {
-    return infoSubject.b();
+  public Observable<ItemRecord> observeInfoClicks() {
+    return infoSubject.hide();
   }
 
-  public b4.a_2 observeDeselected() {
-    return deselectedSubject.b();
+  public Observable<ItemRecord> observeDeselected() {
+    return deselectedSubject.hide();
   }
 
-  public b4.a_2 observeDeletes() {
-    return deletedSubject.b();
+  public Observable<ItemRecord> observeDeletes() {
+    return deletedSubject.hide();
   }
 
-  public b4.a_2 observeSelected() {
-    return selectedSubject.b();
+  public Observable<ItemRecord> observeSelected() {
+    return selectedSubject.hide();
   }
 
   public void onBindViewHolder(

@@ -8,6 +8,11 @@ import app.analytics.NoteRepository;
 import app.attrs.SchedulersFactory;
 import app.model2.ItemRecord;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.observers.DisposableObserver;
+
 import java.util.Iterator;
 import java.util.List;
 
@@ -122,7 +127,7 @@ public class LabelsPresenter {
    * deselects, deletes and selects.
    */
   private void subscribeToSelection() {
-    adapter.observeInfoClicks().n(new b4.e_2() {
+    adapter.observeInfoClicks().subscribe(new DisposableObserver<Object>() {
       public void handleLabel(ItemRecord label) {
         onLabelSelected(label);
       }
@@ -130,7 +135,7 @@ public class LabelsPresenter {
       public void onError(Throwable error) {
       }
 
-      public void a() {
+      public void onComplete() {
       }
 
       public void onNext(Object o) {
@@ -140,7 +145,7 @@ public class LabelsPresenter {
   }
 
   private void subscribeToDeletes() {
-    adapter.observeDeselected().n(new b4.e_2() {
+    adapter.observeDeselected().subscribe(new DisposableObserver<Object>() {
       public void handleLabel(ItemRecord label) {
         onLabelRemoved(label);
       }
@@ -148,7 +153,7 @@ public class LabelsPresenter {
       public void onError(Throwable error) {
       }
 
-      public void a() {
+      public void onComplete() {
       }
 
       public void onNext(Object o) {
@@ -158,7 +163,7 @@ public class LabelsPresenter {
   }
 
   private void subscribeToDeselects() {
-    adapter.observeDeletes().n(new b4.e_2() {
+    adapter.observeDeletes().subscribe(new DisposableObserver<Object>() {
       public void handleLabel(ItemRecord label) {
         onLabelChanged(label);
       }
@@ -166,7 +171,7 @@ public class LabelsPresenter {
       public void onError(Throwable error) {
       }
 
-      public void a() {
+      public void onComplete() {
       }
 
       public void onNext(Object o) {
@@ -176,7 +181,7 @@ public class LabelsPresenter {
   }
 
   private void subscribeToInfoClicks() {
-    adapter.observeSelected().n(new b4.e_2() {
+    adapter.observeSelected().subscribe(new DisposableObserver<Object>() {
       public void handleLabel(ItemRecord label) {
         onLabelAdded(label);
       }
@@ -184,7 +189,7 @@ public class LabelsPresenter {
       public void onError(Throwable error) {
       }
 
-      public void a() {
+      public void onComplete() {
       }
 
       public void onNext(Object o) {
@@ -198,25 +203,25 @@ public class LabelsPresenter {
    * IllegalStateException is reported as an error.
    */
   private void loadLabels() {
-    b4.a_2
-        .c(new b4.a_2.a_3() {
-          public void emitLabels(b4.e_2 emitter) {
+    Observable
+        .create(new ObservableOnSubscribe<Object>() {
+          public void emitLabels(ObservableEmitter<Object> emitter) {
             try {
               List labels = dataSource.getLabels();
               emitter.onNext(labels);
-              emitter.a();
+              emitter.onComplete();
             } catch (IllegalStateException ex) {
               emitter.onError(ex);
             }
           }
 
-          public void call(Object o) {
-            emitLabels((b4.e_2) o);
+          public void subscribe(ObservableEmitter<Object> o) {
+            emitLabels(o);
           }
         })
-        .q(labelStore.io())
-        .k(labelStore.ui())
-        .n(new b4.e_2() {
+        .subscribeOn(labelStore.io())
+        .observeOn(labelStore.ui())
+        .subscribe(new DisposableObserver<Object>() {
           public void onError(Throwable error) {
             Log.e(getTag(), "Error loading labels: " + error.getMessage());
             // The view may be gone once a load finishes after detach.
@@ -229,7 +234,7 @@ public class LabelsPresenter {
             onLabelsLoaded(labels);
           }
 
-          public void a() {
+          public void onComplete() {
           }
 
           public void onNext(Object o) {
@@ -239,7 +244,7 @@ public class LabelsPresenter {
   }
 
   private void onLabelSelected(ItemRecord label) {
-    view.openLabel(label);
+    view.confirmDeleteLabel(label);
   }
 
   public void reload() {
@@ -253,7 +258,7 @@ public class LabelsPresenter {
   public void updateLabelAsync(final ItemRecord label) {
     new Thread(new Runnable() {
       public void run() {
-        ItemRecord savedLabel = dataSource.updateLabel(label);
+        ItemRecord savedLabel = dataSource.saveLabel(label);
         repository.uploadLabel(savedLabel);
         loadLabels();
 
@@ -297,7 +302,7 @@ public class LabelsPresenter {
   }
 
   public void refreshView() {
-    view.hideProgress();
+    view.showAddLabelDialog();
   }
 
   /**

@@ -8,11 +8,11 @@ import app.model2.ItemRecord;
 public interface LabelsView {
   void setEmptyViewVisible(boolean visible);
 
-  void openLabel(ItemRecord item);
+  void confirmDeleteLabel(ItemRecord item);
 
   void showError(String str);
 
   void removeLabel(ItemRecord item);
 
-  void hideProgress();
+  void showAddLabelDialog();
 }

@@ -312,6 +312,10 @@ abstract class ColorPalette {
     }
 
     @JvmStatic
+    fun getSelectedBackgroundColor(theme: Int): Int =
+      if (theme == 1) R.color.label_selected_background_dark else R.color.label_selected_background
+
+    @JvmStatic
     fun blendColors(color1: Int, color2: Int, ratio: Float): Int {
       return ColorUtils.blendARGB(color1, color2, ratio)
     }

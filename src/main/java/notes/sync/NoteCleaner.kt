@@ -1,8 +1,8 @@
 package notes.sync
 
-import reactive.Emitter
-import reactive.Observable
-import backend.BackendInteractor
+import io.reactivex.ObservableEmitter as Emitter
+import io.reactivex.Observable
+import app.account.BackendInteractor
 import app.analytics.NoteRepository
 import app.model2.Note
 
@@ -22,7 +22,7 @@ class NoteCleaner (
     fun deleteAllNotes(): Observable<Int> {
         return Observable.create { e: Emitter<Int> ->
             try {
-                val deletedNotes = localCache.deleteExpiredNotes()
+                val deletedNotes = localCache.deleteExpiredNotes() as List<Note>
                 for (note in deletedNotes) deleteNoteAttachments(note)
                 e.onNext(deletedNotes.size)
                 e.onComplete()
@@ -37,7 +37,7 @@ class NoteCleaner (
             try {
                 // Deletes locally before the backend calls, and the backend deletes run whether or
                 // not isRemoved is true.
-                val isRemoved = localCache.deleteNotesPermanently(notesToRemove)
+                val isRemoved = localCache.deleteNotes(notesToRemove)
                 for (note in notesToRemove) deleteNoteAttachments(note)
                 e.onNext(isRemoved)
                 e.onComplete()
@@ -53,7 +53,7 @@ class NoteCleaner (
     fun countNotes(): Observable<List<Note>> {
         return Observable.create { e: Emitter<List<Note>> ->
             try {
-                e.onNext(localCache.trashedNotes)
+                e.onNext(localCache.trashedNotes as List<Note>)
                 e.onComplete()
             } catch (ex: IllegalStateException) {
                 e.onError(ex)
@@ -63,10 +63,9 @@ class NoteCleaner (
 
     // CRUD
     fun updateNote(note: Note) {
-        // Saves and uploads on a new thread; the upload uses the saved note, which may carry an id
-        // the input lacked.
+        // Moves the note back to the trash and uploads it, on a new thread.
         Thread {
-            val noteWithId = localCache.saveNote(note)
+            val noteWithId = localCache.overrideNote(note)
             backendInteractor.uploadNote(noteWithId)
         }.start()
     }
@@ -77,8 +76,8 @@ class NoteCleaner (
             // An attachment file and its backend copy are deleted only when no other note still
             // references it.
             if (note.hasImages()) {
-                for (imageId in note.getImageIds()) {
-                    if (localCache.isAttachmentUnreferenced(imageId, true)) {
+                for (imageId in note.imageIds) {
+                    if (localCache.onItemDeleted(imageId, true)) {
                         localCache.deleteNoteFiles(imageId)
                         backendInteractor.deleteImage(imageId)
                     }
@@ -86,14 +85,14 @@ class NoteCleaner (
             }
 
             if (note.hasRecordings()) {
-                for (recordingId in note.getRecordingIds()) {
-                    if (localCache.isAttachmentUnreferenced(recordingId, false)) {
+                for (recordingId in note.recordingIds) {
+                    if (localCache.onItemDeleted(recordingId, false)) {
                         localCache.deleteAttachmentFile(recordingId)
                         backendInteractor.deleteRecording(recordingId)
                     }
                 }
             }
-            localCache.deleteNoteRecord(note)
+            localCache.deleteNote(note)
 
         }.start()
         // Runs on the calling thread, so the backend note delete can happen before or during the
@@ -101,13 +100,10 @@ class NoteCleaner (
         backendInteractor.deleteNote(note)
     }
 
-    // Reset the id before saving the note
+    // Restores the note from the trash, unpinned
     fun insertNote(note: Note) {
         Thread {
-            // Clearing the id makes the save treat the note as new; this mutates the caller's note
-            // object.
-            note.id = -1L
-            val noteWithId = localCache.saveNote(note, true)
+            val noteWithId = localCache.onRestore(note, true)
             backendInteractor.uploadNote(noteWithId)
         }.start()
     }
@@ -115,10 +111,10 @@ class NoteCleaner (
     // Delete images and recordings and note on the backend
     private fun deleteNoteAttachments(note: Note) {
         // delete images on the backend
-        for (imageId in note.getImageIds()) backendInteractor.deleteImage(imageId)
+        for (imageId in note.imageIds) backendInteractor.deleteImage(imageId)
 
         // delete recordings on the backend
-        for (recordingId in note.getRecordingIds()) backendInteractor.deleteRecording(recordingId)
+        for (recordingId in note.recordingIds) backendInteractor.deleteRecording(recordingId)
 
         // delete note record
         backendInteractor.deleteNote(note)

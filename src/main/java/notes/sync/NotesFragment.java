@@ -11,6 +11,8 @@ import app.module.fragments.BaseNotesFragment;
 import app.module.fragments.ItemTouchListener;
 import app.module.fragments.SwipeActionCallback;
 import app.model2.Note;
+
+import java.util.List;
 import app.util.EncryptedImageRepository;
 import app.util.TextHighlighter;
 
@@ -66,7 +68,7 @@ public class NotesFragment extends BaseNotesFragment implements NotesView {
     return new NotesFragment();
   }
 
-  private NotesActivity getNotesActivity() {
+  protected NotesActivity getNotesActivity() {
     return (NotesActivity) getActivity();
   }
 
@@ -80,17 +82,17 @@ public class NotesFragment extends BaseNotesFragment implements NotesView {
     setRetainInstance(true);
 
     ((NotepadApp) getActivity().getApplication()).getAppComponent()
-            .plus(new ResourcesModule(getResources()))
+            .widgetInjector(new ResourcesModule(getResources()))
             .inject(this);
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-    getBaseActivity().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
+    getNotesActivity().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
 
     View rootView = inflater.inflate(R.layout.fragment_notes, parent, false);
     this.rootView = rootView;
-    this.container = rootView.findViewById(R.id.fragment_container);
+    this.emptyContainer = rootView.findViewById(R.id.fragment_container);
     recyclerView = this.rootView.findViewById(R.id.messageRecyclerView);
 
     // Must run before updateMenuState, which checks an item in the toolbar menu set up here.
@@ -98,7 +100,7 @@ public class NotesFragment extends BaseNotesFragment implements NotesView {
     applyListBackground(recyclerView, sortSettings);
     // attachView must come before the update calls below, which call back into this view.
     presenter.attachView(this);
-    presenter.setColumnCount(getBaseActivity().getColumnCount());
+    presenter.setColumnCount(getNotesActivity().getColumnCount());
     presenter.updateMenuState();
     presenter.updateLayoutMode();
 
@@ -200,7 +202,7 @@ public class NotesFragment extends BaseNotesFragment implements NotesView {
    * toolbar.
    */
   private void applyToolbarColor(int direction) {
-    BaseActivity activity = getBaseActivity();
+    BaseActivity activity = getNotesActivity();
     if (direction == -1) {
       activity.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
       toolbar.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
@@ -226,7 +228,7 @@ public class NotesFragment extends BaseNotesFragment implements NotesView {
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        getBaseActivity().openDrawer();
+        getNotesActivity().openDrawer();
       }
     });
   }
@@ -249,6 +251,21 @@ public class NotesFragment extends BaseNotesFragment implements NotesView {
   public void setFilterActive(boolean active) {
     // menu is set in setUpToolbar and is null before it runs.
     menu.findItem(R.id.menu_action_show_hidden).setChecked(active);
+  }
+
+  @Override
+  public void refreshNotes() {
+    presenter.loadNotes();
+  }
+
+  @Override
+  public void setTitleRes(int titleResId) {
+    toolbar.setTitle(titleResId);
+  }
+
+  @Override
+  public void showNotes(List<Note> noteList) {
+    // The presenter hands the trash list to the adapter itself.
   }
 
   @Override

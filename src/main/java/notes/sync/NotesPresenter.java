@@ -13,7 +13,7 @@ import app.module.fragments.NotesAdapter;
 import app.model2.Note;
 import ru.talrefen.protectednotes.R;
 
-import subscribers.Emitter;
+import io.reactivex.observers.DisposableObserver;
 
 /**
  * Holds the current trash list in notes and hands that same list object to the adapter.
@@ -47,7 +47,7 @@ public class NotesPresenter {
   private List<Note> removeHiddenNotes(List<Note> notes) {
     ListIterator<Note> iterator = notes.listIterator();
     while (iterator.hasNext()) {
-      if (iterator.next().isHidden()) iterator.remove();
+      if (iterator.next().isSelectiveProtection()) iterator.remove();
     }
     return notes;
   }
@@ -90,9 +90,9 @@ public class NotesPresenter {
     notesRepository.deleteAllNotes()
             .subscribeOn(schedulers.getIoScheduler())
             .observeOn(schedulers.getDefaultScheduler())
-            .subscribe(new Emitter<Integer>() {
+            .subscribe(new DisposableObserver<Integer>() {
               @Override
-              public void onCompleted() {
+              public void onComplete() {
 
               }
 
@@ -116,9 +116,9 @@ public class NotesPresenter {
     notesRepository.removeNotes(notes)
             .subscribeOn(schedulers.getIoScheduler())
             .observeOn(schedulers.getDefaultScheduler())
-            .subscribe(new Emitter<Boolean>() {
+            .subscribe(new DisposableObserver<Boolean>() {
               @Override
-              public void onCompleted() {
+              public void onComplete() {
                 loadNotes();
               }
 
@@ -139,9 +139,9 @@ public class NotesPresenter {
     notesRepository.countNotes()
             .subscribeOn(schedulers.getIoScheduler())
             .observeOn(schedulers.getDefaultScheduler())
-            .subscribe(new Emitter<List<Note>>() {
+            .subscribe(new DisposableObserver<List<Note>>() {
               @Override
-              public void onCompleted() {
+              public void onComplete() {
 
               }
 

@@ -12,6 +12,7 @@ import app.analytics.NotesDbHelper;
 import app.module.fragments.NoteListUi;
 import app.module.fragments.NotesAdapter;
 import app.model2.Category;
+import app.model2.ItemRecord;
 import app.model2.Note;
 import ru.talrefen.protectednotes.R;
 import app.util.EncryptedImageRepository;
@@ -39,7 +40,7 @@ public class TrashNotesAdapter extends NotesAdapter {
 
   private Note createPlaceHolderNote() {
     return new Note(100500, "", resources.getString(R.string.hint_see_trash_message), 0,
-      -1L, new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>(), new Category(0, 0),
+      -1L, new ArrayList<ItemRecord>(), new ArrayList<String>(), new ArrayList<String>(), new Category(0, 0),
       0, 0, 0, 0, 0, false, false);
   }
 
@@ -62,8 +63,8 @@ public class TrashNotesAdapter extends NotesAdapter {
   }
 
   @Override
-  public Note createNote(int position, boolean deletedAlready) {
-    Note note = super.createNote(position, deletedAlready);
+  public Note removeItem(int position, boolean deletedAlready) {
+    Note note = super.removeItem(position, deletedAlready);
     // Depending on deletedAlready, the note is either written back through insertNote and
     // reported, or the listener is asked to confirm through onNoteUpdated.
     if (deletedAlready) {

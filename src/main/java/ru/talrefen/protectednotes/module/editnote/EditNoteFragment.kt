@@ -82,7 +82,7 @@ import ru.talrefen.protectednotes.checklistview.models.ChecklistGroup
 import ru.talrefen.protectednotes.checklistview.models.ChecklistModel
 import ru.talrefen.protectednotes.custom.RowLayout
 import ru.talrefen.protectednotes.module.import_note.ImportActivity
-// import ru.talrefen.protectednotes.module.labels.LabelActivity: built by issue 7 (labels)
+import ru.talrefen.protectednotes.module.labels.LabelActivity
 import ru.talrefen.protectednotes.module.notelist.NotesActivity
 import ru.talrefen.protectednotes.module.pref_general.PrefGeneralActivity
 import ru.talrefen.protectednotes.module.pref_premium.PremiumPromoDialogFragment
@@ -449,8 +449,7 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
     }
 
     override fun showLabelEditor(noteLabels: ArrayList<ItemRecord>) {
-        // LabelActivity is built by issue 7 (labels):
-        // startActivityForResult(LabelActivity.newIntent(activity, noteLabels), 456)
+        startActivityForResult(LabelActivity.createEditLabelsIntent(activity, noteLabels), 456)
     }
 
     override fun showContent(content: String, selection: Int) {

@@ -1,6 +1,6 @@
 package ru.talrefen.protectednotes.module.labels;
 
-import labels.LabelsAdapter;
+import app.labels.LabelsAdapter;
 import app.labels.LabelsPresenter;
 import app.labels.LabelsView;
 import app.labels.ListRefreshable;
@@ -75,8 +75,8 @@ public class LabelActivity extends BaseActivity implements
     protected void onInitReady() {
         // Labels are synced only while the screen is locked and sync is enabled. The list reloads
         // once the synced labels are applied.
-        if (isLocked() && prefs.isSyncEnabled())
-            noteListController.syncLabels(new NoteSyncManager.LabelSyncCallback() {
+        if (isLocked() && prefs.isDeviceSyncEnabled())
+            noteListController.observeLabels(new NoteSyncManager.LabelSyncCallback() {
                 @Override
                 public void onLabelsApplied() {
                     presenter.reload();
@@ -104,7 +104,7 @@ public class LabelActivity extends BaseActivity implements
 
     @Override
     public void showAddLabelDialog() {
-        showEditLabelDialog(ItemRecord.Companion.newLabel());
+        showEditLabelDialog(ItemRecord.Companion.createDefault());
     }
 
     @Override
@@ -119,7 +119,7 @@ public class LabelActivity extends BaseActivity implements
                 .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        presenter.deleteLabel(item);
+                        presenter.deleteLabelAsync(item);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -133,7 +133,7 @@ public class LabelActivity extends BaseActivity implements
     @Override
     public void refresh() {
         labelListChanged = true;
-        analyticsLogger.logLabelsChanged();
+        analyticsLogger.logLabelListChanged();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class LabelActivity extends BaseActivity implements
 
     @Override
     protected void onStop() {
-        noteListController.stopSync();
+        noteListController.clearDownloadState();
         super.onStop();
     }
 
@@ -231,7 +231,7 @@ public class LabelActivity extends BaseActivity implements
                 .show(getSupportFragmentManager(), "labels_help");
         // Marked as shown whether the help opened by itself or from the menu, so it opens by
         // itself at most until this flag takes effect.
-        prefs.markLabelsHelpShown();
+        prefs.hideLabelsHelpDialog();
     }
 
     private void showEditLabelDialog(ItemRecord item) {
@@ -260,7 +260,7 @@ public class LabelActivity extends BaseActivity implements
 
         emptyState = findViewById(R.id.empty_view_labels);
 
-        if (prefs.shouldShowLabelsHelp()) {
+        if (prefs.isShowLabelsHelpDialog()) {
             showLabelsHelp();
         }
     }

@@ -10,11 +10,14 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
+import app.folders.FoldersFragment
 import app.host.BaseActivity
 import app.model2.ItemRecord
 import app.model2.TimedItem
@@ -23,7 +26,9 @@ import app.module.fragments.FragmentLifecycleListener
 import app.module.fragments.NoteListView
 import app.util.isTablet
 import ru.talrefen.protectednotes.R
+import notes.sync.NotesFragment
 import ru.talrefen.protectednotes.module.help.HelpActivity
+import ru.talrefen.protectednotes.module.labels.LabelActivity
 import ru.talrefen.protectednotes.module.pref_main.PrefMainActivity
 
 /** The main screen: hosts the notes list, folders, passwords, trash and the note editor. */
@@ -83,10 +88,10 @@ class NotesActivity : BaseActivity(), NoteListView {
 
     /**
      * Home screen types (PrefGeneralActivity.getHomeScreens): 11 all notes, 1 favorites, 2 folders,
-     * 12 widgets. Only the notes list is built yet, so every type opens it until the folders
-     * screen (FoldersFragment) and the others join.
+     * 12 widgets. The notes list stands in for the types whose screens are not built yet.
      */
-    private fun homeScreen(noteId: Long): Fragment = NotesListFragment.newInstanceForNote(noteId)
+    private fun homeScreen(noteId: Long): Fragment =
+            if (prefs.homeScreenType == 2) FoldersFragment.newInstance() else NotesListFragment.newInstanceForNote(noteId)
 
     /** At most one offer per start, the sign-in offer first. */
     private fun showStartupDialog() {
@@ -103,6 +108,17 @@ class NotesActivity : BaseActivity(), NoteListView {
             analyticsLogger.logOpenDrawerNotes()
             showFragment(NotesListFragment.newInstanceForNote())
         }
+        onDrawerClick(R.id.drawer_folders) {
+            analyticsLogger.logOpenDrawerFolders()
+            showFragment(FoldersFragment.newInstance())
+        }
+        onDrawerClick(R.id.drawer_labels) {
+            startActivity(LabelActivity.createAddLabelIntent(this))
+        }
+        onDrawerClick(R.id.drawer_trash) {
+            analyticsLogger.logOpenDrawerTrash()
+            showFragment(NotesFragment.newInstance())
+        }
         onDrawerClick(R.id.drawer_reminders) {
             analyticsLogger.logOpenDrawerReminders()
             // Items type 2, which NotesPresenter loads as the notes with reminders.
@@ -116,6 +132,27 @@ class NotesActivity : BaseActivity(), NoteListView {
         onDrawerClick(R.id.drawer_help) {
             analyticsLogger.logOpenDrawerHelp()
             HelpActivity.HelpLauncher.open(this)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        showDrawerLabels()
+    }
+
+    /** One drawer row per label, read again each time the screen shows; a tap lists its notes. */
+    private fun showDrawerLabels() {
+        val rows = findViewById<ViewGroup>(R.id.drawer_label_list)
+        rows.removeAllViews()
+        for (label in router.labels as List<ItemRecord>) {
+            val row = layoutInflater.inflate(R.layout.item_drawer_label, rows, false) as TextView
+            row.text = label.name
+            row.setOnClickListener {
+                drawerLayout?.closeDrawer(GravityCompat.START)
+                analyticsLogger.logDrawerLabelClicked()
+                showFragment(NotesListFragment.newInstanceForLabel(label))
+            }
+            rows.addView(row)
         }
     }
 
