@@ -162,8 +162,8 @@ public class NotesFragment extends BaseNotesFragment implements NotesView {
 
   @Override
   public void onDestroyView() {
-    // Leaving the screen deletes every trashed note. The presenter drops its view first, so the
-    // result never reaches this destroyed view.
+    // Leaving the screen deletes the trashed notes past their expiry. The presenter drops its view
+    // first, so the result never reaches this destroyed view.
     presenter.emptyTrash();
     super.onDestroyView();
   }
