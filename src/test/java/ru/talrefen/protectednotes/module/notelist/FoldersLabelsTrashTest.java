@@ -98,15 +98,21 @@ public class FoldersLabelsTrashTest {
         NotesActivity activity = Robolectric.buildActivity(NotesActivity.class).setup().get();
         activity.router.overrideNote(save(activity, "Keep", null));
         activity.router.overrideNote(save(activity, "Drop", null));
+        Note old = save(activity, "Old", null);
+        old.setDateDelete(System.currentTimeMillis() - 61L * 24 * 60 * 60 * 1000);
+        activity.router.saveNote(old);
         activity.findViewById(R.id.drawer_trash).performClick();
         RecyclerView trash = screen(activity).findViewById(R.id.messageRecyclerView);
         // Row 0 is the hint on how to restore and delete.
-        assertEquals(3, count(trash, 3));
+        assertEquals(4, count(trash, 4));
 
         int keep = rowOf(trash, "Keep");
         ((NoteAdapterActions) trash.getAdapter()).removeItem(keep, true); // swiped right
-        waitFor(() -> activity.router.getTrashedNotes().size() == 1);
         activity.findViewById(R.id.drawer_notes).performClick();
+        // Leaving the trash deletes the notes trashed more than 60 days ago.
+        waitFor(() -> activity.router.getTrashedNotes().size() == 1);
+        assertEquals(1, activity.router.getTrashedNotes().size());
+        assertEquals("Drop", ((Note) activity.router.getTrashedNotes().get(0)).getTitle());
         RecyclerView list = screen(activity).findViewById(R.id.recycler_view);
         assertEquals(Arrays.asList("Keep"), shown(list, R.id.note_title, "Keep"));
 
