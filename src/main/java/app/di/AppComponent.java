@@ -11,6 +11,8 @@ import app.di2.FragmentModule;
 import app.di2.PrefGeneralModule;
 import app.di2.PreferenceModule;
 import app.di2.ReminderJobModule;
+import app.di2.ResourceModule;
+import app.di2.ResourcesModule;
 import app.di2.TaskModule;
 import app.host.BaseActivity;
 import ru.talrefen.protectednotes.SplashActivity;
@@ -131,4 +133,9 @@ public interface AppComponent {
     void inject(ru.talrefen.protectednotes.module.pref_account.ReauthDialogFragment reauthDialogFragment);
 
     void inject(app.module.dialogs.ExportStatusDialog exportStatusDialog);
+    ProtectionRuleInjector protectionRuleInjector(
+            ResourceModule resourceModuleBindings);
+
+    WidgetInjector widgetInjector(
+            ResourcesModule resourcesModuleBindings);
 }
