@@ -109,6 +109,7 @@ import ru.talrefen.protectednotes.module.pref_about.AboutFragment;
 import ru.talrefen.protectednotes.module.notelist.LoginPromptDialog;
 import ru.talrefen.protectednotes.module.notelist.MessageDialog;
 import ru.talrefen.protectednotes.module.notelist.SubscriptionDialog;
+import ru.talrefen.protectednotes.module.notelist.ImagesGalleryDialog;
 import ru.talrefen.protectednotes.module.pref_general.PrefGeneralActivity;
 import ru.talrefen.protectednotes.module.pref_premium.PrefPremiumFragment;
 import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
@@ -464,5 +465,10 @@ public final class AppComponentFactory implements AppComponent {
             Preconditions.requireSet(appModule, AppModule.class);
             return new AppComponentFactory(appModule);
         }
+    }
+
+    @Override
+    public void inject(ImagesGalleryDialog dialog) {
+        dialog.prefManager = prefsProvider.get();
     }
 }

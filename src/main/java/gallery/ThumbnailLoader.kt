@@ -7,9 +7,12 @@ import android.widget.ImageView
 import android.widget.Toast
 import app.attrs.SchedulersFactory
 import app.util.EncryptedImageRepository
-import reactive.Emitter
-import reactive.Observable
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
 import imageloading.ImageLoader
+import ru.talrefen.protectednotes.R
 
 /**
  * Loads one encrypted image by id and shows it in the target ImageView.
@@ -32,9 +35,9 @@ internal class ThumbnailLoader(
         private fun emitBitmap(
             loader: ThumbnailLoader,
             id: String,
-            emitter: Emitter<Bitmap>,
+            emitter: ObservableEmitter<Bitmap>,
         ) {
-            val bitmap = loader.imageHelper.loadBitmap(id)
+            val bitmap = loader.imageHelper.loadDecryptedBitmap(id)
             if (bitmap != null) {
                 emitter.onNext(bitmap)
                 emitter.onComplete()
@@ -62,7 +65,10 @@ internal class ThumbnailLoader(
         callback: ImageLoader.ImageCallback,
     ) {
         loadBitmap(imageId).subscribe(
-            object : Emitter<Bitmap> {
+            object : Observer<Bitmap> {
+
+                override fun onSubscribe(d: Disposable) {
+                }
 
                 fun showBitmap(bmp: Bitmap) {
                     imageView.setImageBitmap(bmp)

@@ -21,6 +21,7 @@ import ru.talrefen.protectednotes.module.pref_about.AboutFragment;
 import ru.talrefen.protectednotes.module.notelist.LoginPromptDialog;
 import ru.talrefen.protectednotes.module.notelist.MessageDialog;
 import ru.talrefen.protectednotes.module.notelist.SubscriptionDialog;
+import ru.talrefen.protectednotes.module.notelist.ImagesGalleryDialog;
 import app.di2.SessionModule;
 import ru.talrefen.protectednotes.module.editnote.AudioPlayerSheet;
 import ru.talrefen.protectednotes.module.editnote.FolderPickerDialog;
@@ -117,4 +118,6 @@ public interface AppComponent {
     void inject(FolderPickerDialog folderPickerDialog);
 
     void inject(AudioPlayerSheet audioPlayerSheet);
+
+    void inject(ImagesGalleryDialog imagesGalleryDialog);
 }

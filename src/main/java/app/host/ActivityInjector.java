@@ -67,7 +67,7 @@ public abstract class ActivityInjector {
     }
 
     public static void setBillingManager(BaseActivity instance, EncryptedImageRepository billingManager) {
-        instance.billingManager = billingManager;
+        instance.imageHelper = billingManager;
     }
 
     public static void setRouter(BaseActivity instance, NoteRepository router) {
@@ -98,6 +98,6 @@ public abstract class ActivityInjector {
     }
 
     public static void setSubscription(BaseActivity instance, SchedulersFactory subscription) {
-        instance.subscription = subscription;
+        instance.schedulersFactory = subscription;
     }
 }

@@ -89,9 +89,9 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     protected AudioHelper navigator;
     protected BackendInteractor premiumGate;
     protected ErrorMessageResolver appSession;
-    protected SchedulersFactory subscription;
+    protected SchedulersFactory schedulersFactory;
     protected NoteSyncManager noteListController;
-    protected EncryptedImageRepository billingManager;
+    protected EncryptedImageRepository imageHelper;
     protected LocaleManager lifecycleHelper;
     protected ReminderHelper sessionWatcher;
     protected FirebaseRemoteConfig remoteConfig;

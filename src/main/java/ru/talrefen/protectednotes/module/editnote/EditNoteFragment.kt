@@ -356,11 +356,10 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         } else if (requestCode == imagesGalleryRequestCode) {
             // The gallery screen signals a deletion with its own result code, not RESULT_OK. Any
             // other result is ignored.
-            // ImagesGalleryActivity is built by issue 9 (attachments):
-            // if (resultCode != ImagesGalleryActivity.resultCode) return
-            //
-            // val imageId = data?.getStringExtra(ImagesGalleryActivity.deleteImageIdKey) ?: return
-            // deleteImage(imageId)
+            if (resultCode != ImagesGalleryActivity.resultCode) return
+
+            val imageId = data?.getStringExtra(ImagesGalleryActivity.deleteImageIdKey) ?: return
+            deleteImage(imageId)
 
         } else if (requestCode == chooserRequestCode) {
             // The temporary shared file is removed whatever result the chooser returns, including
@@ -1457,11 +1456,10 @@ class EditNoteFragment : Fragment(), EditNoteView, NoteView,
         val hostActivity = baseActivity() ?: return
         // The gallery receives every image ID of the note and opens at the one that was tapped.
         val imageIds = presenter.getNote().imageIds
-        // ImagesGalleryActivity is built by issue 9 (attachments):
-        // startActivityForResult(
-        //     ImagesGalleryActivity.newIntent(hostActivity, imageIds.toTypedArray(), fileName),
-        //     imagesGalleryRequestCode
-        // )
+        startActivityForResult(
+            ImagesGalleryActivity.newIntent(hostActivity, imageIds.toTypedArray(), fileName),
+            imagesGalleryRequestCode
+        )
     }
 
     private fun disableClicksTemporarily() {

@@ -14,7 +14,7 @@ import java.util.Date
 import java.util.Locale
 import ru.talrefen.protectednotes.R
 import ru.talrefen.protectednotes.scrollgalleryview.ScrollGalleryView
-import app.media.EncryptedImageLoader
+import gallery.ThumbnailLoader
 import app.media.MediaLoader
 
 class ImagesGalleryActivity : BaseActivity() {
@@ -33,7 +33,7 @@ class ImagesGalleryActivity : BaseActivity() {
             return Intent(context, ImagesGalleryActivity::class.java)
         }
 
-        fun createIntentWithImages(
+        fun newIntent(
                 context: Context,
                 fileIds: Array<String>,
                 id: String
@@ -62,7 +62,7 @@ class ImagesGalleryActivity : BaseActivity() {
         currentPosition = savedInstanceState?.getInt("current_intruder_photo_pos") ?: 0
         tmpShareFile = savedInstanceState?.getString("tmp_share_file")
 
-        if (savedInstanceState == null) analyticsLogger.logImageGalleryOpened()
+        if (savedInstanceState == null) analyticsLogger.logOpenImageViewer()
     }
 
     /**
@@ -148,7 +148,7 @@ class ImagesGalleryActivity : BaseActivity() {
         for (imageId in imageIds) {
             mediaList.add(
                     MediaLoader.mediaLoader(
-                            EncryptedImageLoader(
+                            ThumbnailLoader(
                                     this,
                                     imageId,
                                     imageHelper,

@@ -40,6 +40,7 @@ import app.account.BackendInteractor
 
 import ru.talrefen.protectednotes.NotepadApp
 import ru.talrefen.protectednotes.R
+import ru.talrefen.protectednotes.module.editnote.ImagesGalleryActivity
 import ru.talrefen.protectednotes.module.login.LoginEmailActivity
 import ru.talrefen.protectednotes.module.pref_premium.PremiumPromoDialogFragment
 
@@ -256,8 +257,7 @@ class PrefDataProtectionFragment : Fragment(), ActionCallback {
     // message is shown.
     if (imageHelper.listIntruderPhotos().size > 0) {
       activity?.let {
-        // ImagesGalleryActivity (editnote) is not built yet; this is the intent its createIntent makes.
-        startActivity(Intent().setClassName(it, "ru.talrefen.protectednotes.module.editnote.ImagesGalleryActivity"))
+        startActivity(ImagesGalleryActivity.createIntent(it))
       }
     } else onMessage(getString(R.string.message_fingerprint_gallery_is_empty))
   }
