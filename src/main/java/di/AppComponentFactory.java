@@ -124,6 +124,7 @@ import ru.talrefen.protectednotes.module.pref_about.AboutFragment;
 import ru.talrefen.protectednotes.module.notelist.LoginPromptDialog;
 import ru.talrefen.protectednotes.module.notelist.MessageDialog;
 import ru.talrefen.protectednotes.module.notelist.SubscriptionDialog;
+import ru.talrefen.protectednotes.module.notelist.ImagesGalleryDialog;
 import ru.talrefen.protectednotes.module.pref_general.PrefGeneralActivity;
 import ru.talrefen.protectednotes.module.pref_premium.PrefPremiumFragment;
 import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
@@ -584,5 +585,10 @@ public final class AppComponentFactory implements AppComponent {
                     eventTrackerProvider.get());
             activity.encryptor = cryptoHelperProvider.get();
         }
+    }
+
+    @Override
+    public void inject(ImagesGalleryDialog dialog) {
+        dialog.prefManager = prefsProvider.get();
     }
 }

@@ -24,6 +24,7 @@ import ru.talrefen.protectednotes.module.pref_about.AboutFragment;
 import ru.talrefen.protectednotes.module.notelist.LoginPromptDialog;
 import ru.talrefen.protectednotes.module.notelist.MessageDialog;
 import ru.talrefen.protectednotes.module.notelist.SubscriptionDialog;
+import ru.talrefen.protectednotes.module.notelist.ImagesGalleryDialog;
 import app.di2.SessionModule;
 import ru.talrefen.protectednotes.module.editnote.AudioPlayerSheet;
 import ru.talrefen.protectednotes.module.editnote.FolderPickerDialog;
@@ -138,4 +139,5 @@ public interface AppComponent {
 
     WidgetInjector widgetInjector(
             ResourcesModule resourcesModuleBindings);
+    void inject(ImagesGalleryDialog imagesGalleryDialog);
 }

@@ -209,7 +209,7 @@ public class LabelActivity extends BaseActivity implements
         if (originalList == null) throw new IllegalArgumentException("Selected labels list must not be null");
 
         adapter = new LabelsAdapter(this, prefs, originalList, editMode);
-        presenter = new LabelsPresenter(adapter, router, premiumGate, subscription, getResources(),
+        presenter = new LabelsPresenter(adapter, router, premiumGate, schedulersFactory, getResources(),
                 originalList, editMode);
     }
 

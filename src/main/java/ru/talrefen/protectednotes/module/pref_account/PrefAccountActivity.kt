@@ -410,8 +410,8 @@ class PrefAccountActivity : BaseActivity(),
 
         Observable.just(router.getAllNotes())
                 .map { notes -> reencryptNotes(password, notes) }
-                .subscribeOn(subscription.io())
-                .observeOn(subscription.mainThread())
+                .subscribeOn(schedulersFactory.io())
+                .observeOn(schedulersFactory.mainThread())
                 .subscribe({ afterAccountDeleted() }, ::onDecryptionFailed)
     }
 
