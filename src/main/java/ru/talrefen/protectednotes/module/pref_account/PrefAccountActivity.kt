@@ -45,8 +45,7 @@ import ru.talrefen.protectednotes.NotepadApp
 import ru.talrefen.protectednotes.R
 import ru.talrefen.protectednotes.module.login.LoginEmailActivity
 import ru.talrefen.protectednotes.module.notelist.LoginPromptDialog
-// issue 11 (encrypted backup import) builds ImportEncryptedBackupActivity
-// import ru.talrefen.protectednotes.module.pref_account.import_decrypted.ImportEncryptedBackupActivity
+import ru.talrefen.protectednotes.module.pref_account.import_decrypted.ImportEncryptedBackupActivity
 import ru.talrefen.protectednotes.module.pref_premium.PremiumPromoDialogFragment
 import ru.talrefen.protectednotes.module.premium_status.PremiumStatusActivity
 
@@ -290,10 +289,9 @@ class PrefAccountActivity : BaseActivity(),
 
         if (info.hasPasswordHash()) {
             hideProgress()
-            // issue 11 (encrypted backup import) builds ImportEncryptedBackupActivity
-            // startActivityForResult(
-            //         ImportEncryptedBackupActivity.createIntent(this, info.passwordHash, info.protectionType, uri),
-            //         REQUEST_IMPORT_BACKUP)
+            startActivityForResult(
+                    ImportEncryptedBackupActivity.createIntent(this, info.passwordHash, info.protectionType, uri),
+                    REQUEST_IMPORT_BACKUP)
             return
         }
         hideProgress()
@@ -318,7 +316,7 @@ class PrefAccountActivity : BaseActivity(),
     }
 
     private fun clearLocalDataAndNotify() {
-        // issue 11 (encrypted backup import): AppPreferences has no clearLocalData()/clearAccount() yet
+        // AppPreferences has no clearLocalData()/clearAccount(), and nothing shows what they cleared.
         // prefs.clearLocalData()
         // prefs.clearAccount()
         showSnackbar(getString(R.string.data_all_deleted), Snackbar.LENGTH_LONG)
