@@ -578,17 +578,17 @@ public final class AppComponentFactory implements AppComponent {
         @Override
         public void inject(ru.talrefen.protectednotes.module.pref_account.PrefAccountActivity activity) {
             AppComponentFactory.this.inject((BaseActivity) activity);
-            app.analytics.BackupManager backupManager = module.provideNavigatorCore(contextProvider.get(),
-                    noteRepositoryProvider.get(), backendInteractorProvider.get(), prefsProvider.get(),
-                    cryptoHelperProvider.get());
-            activity.backupLocalInteractor = module.provideRouter(prefsProvider.get(), backupManager,
-                    eventTrackerProvider.get());
+            app.analytics.BackupManager backupManager = app.di2.NavigatorBinding.bindNavigatorCore(module,
+                    contextProvider.get(), noteRepositoryProvider.get(), backendInteractorProvider.get(),
+                    prefsProvider.get(), cryptoHelperProvider.get());
+            activity.backupLocalInteractor = app.di2.RouterBinding.bindRouter(module, prefsProvider.get(),
+                    backupManager, eventTrackerProvider.get());
             activity.encryptor = cryptoHelperProvider.get();
         }
     }
 
     @Override
     public void inject(ImagesGalleryDialog dialog) {
-        dialog.prefManager = prefsProvider.get();
+        app.module.fragments.NoteItemInjector.injectSettings(dialog, prefsProvider.get());
     }
 }
