@@ -1,7 +1,7 @@
 package protobuf;
 
-import A1.D_2;
-import A1.s_2;
+import io.grpc.Drainable;
+import io.grpc.KnownLength;
 
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.MessageLite;
@@ -16,7 +16,7 @@ import java.io.OutputStream;
  * Stream over one message that defers serialization until the first read. After any read or drain,
  * message is null and only bytes, if anything, holds the data.
  */
-final class MessageInputStream extends InputStream implements s_2, D_2 {
+final class MessageInputStream extends InputStream implements Drainable, KnownLength {
 
     private final Parser parser;
     private MessageLite message;
@@ -89,7 +89,7 @@ final class MessageInputStream extends InputStream implements s_2, D_2 {
     }
 
     @Override
-    public int f(OutputStream target)
+    public int drainTo(OutputStream target)
             throws IOException {
         int written;
         // Writes whatever is left to target and returns that count; the stream is empty

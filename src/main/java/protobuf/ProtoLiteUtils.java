@@ -1,7 +1,7 @@
 package protobuf;
 
-import A1.D_2;
-import A1.F_2;
+import io.grpc.KnownLength;
+import io.grpc.MethodDescriptor;
 
 import com.google.common.base.Preconditions;
 import com.google.protobuf.CodedInputStream;
@@ -47,7 +47,7 @@ public abstract class ProtoLiteUtils {
         return total;
     }
 
-    public static F_2.c_2 marshaller(MessageLite defaultInstance) {
+    public static MethodDescriptor.Marshaller marshaller(MessageLite defaultInstance) {
         // A limit of -1 leaves the parser's own recursion limit in place; see the check before
         // parsing.
         return new ParserMarshaller(defaultInstance, -1);
@@ -55,7 +55,7 @@ public abstract class ProtoLiteUtils {
 
 
 
-    private static final class ParserMarshaller implements F_2.c_2 {
+    private static final class ParserMarshaller implements MethodDescriptor.Marshaller {
         private final Parser parser;
         private final MessageLite defaultInstance;
         private final int recursionLimit;
@@ -83,12 +83,12 @@ public abstract class ProtoLiteUtils {
         }
 
         @Override
-        public InputStream a(Object value){
+        public InputStream stream(Object value){
             return newStream((MessageLite)value);
         }
 
         @Override
-        public MessageLite b(InputStream stream) {
+        public MessageLite parse(InputStream stream) {
             // An unread stream built by this same parser hands back its message directly, skipping
             // serialize-then-parse. Once it has been read, getMessage throws and the remaining
             // bytes are parsed instead.
@@ -109,7 +109,7 @@ public abstract class ProtoLiteUtils {
                 // Here available() is taken as the exact size, so the bytes are read into a reused
                 // per-thread array rather than streamed. Zero returns the default instance.
                 // Negative counts and counts above 4194304 (4 MiB) use the streaming path.
-                if(stream instanceof D_2){
+                if(stream instanceof KnownLength){
                     int count = stream.available();
                     if(count > 0 && count <= 4194304){
                         byte[] buf;
@@ -158,7 +158,7 @@ public abstract class ProtoLiteUtils {
             }catch (InvalidProtocolBufferException ex){
                 // Malformed bytes surface as a gRPC status exception with the protobuf error as
                 // its cause.
-                throw Status.s.r("Invalid protobuf byte sequence").withCause(ex).d();
+                throw Status.INTERNAL.withDescription("Invalid protobuf byte sequence").withCause(ex).asRuntimeException();
             }
         }
 
