@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static host.Robo.find;
+import static host.Robo.idle;
+import static host.Robo.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -14,7 +17,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,9 +41,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import ru.talrefen.protectednotes.R;
 import ru.talrefen.protectednotes.module.import_note.ImportActivity;
@@ -77,19 +77,19 @@ public class ImageAttachmentTest {
         Intent share = new Intent(app, ImportActivity.class).setAction(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, "Trip").putExtra(Intent.EXTRA_TEXT, "photos");
         ActivityController<ImportActivity> importing = Robolectric.buildActivity(ImportActivity.class, share).setup();
-        idle();
+        idle(800);
         long id = importing.get().router.getAllNotes().get(0).getId();
         importing.pause().stop().destroy();
         Intent edit = new Intent(app, NoteEditorActivity.class).putExtra(NoteEditorActivity.EXTRA_NOTE_ID, id);
         NoteEditorActivity editor = Robolectric.buildActivity(NoteEditorActivity.class, edit).setup().get();
-        waitFor(() -> "photos".equals(((EditText) editor.findViewById(R.id.content_edit_text)).getText().toString()));
+        waitFor(() -> "photos".equals(((EditText) editor.findViewById(R.id.content_edit_text)).getText().toString()), 800);
 
         // Attach: the gallery entry of the attachment dialog, answered with the picture.
         editor.findViewById(R.id.button_add_attachment).performClick();
-        idle();
+        idle(800);
         ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
-        idle();
+        idle(800);
         ShadowActivity shadowEditor = shadowOf(editor);
         Intent pick = shadowEditor.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
@@ -97,7 +97,7 @@ public class ImageAttachmentTest {
 
         ViewGroup grid = editor.findViewById(R.id.grid_images);
         waitFor(() -> grid.getChildCount() == 1
-                && ((ImageView) grid.getChildAt(0).findViewById(R.id.image_attach)).getDrawable() != null);
+                && ((ImageView) grid.getChildAt(0).findViewById(R.id.image_attach)).getDrawable() != null, 800);
         File[] stored = new File(app.getFilesDir(), "images").listFiles();
         assertEquals(1, stored.length);
         File imageFile = stored[0];
@@ -111,7 +111,7 @@ public class ImageAttachmentTest {
         ImagesGalleryActivity gallery = Robolectric.buildActivity(ImagesGalleryActivity.class, open).setup().get();
         Toolbar toolbar = gallery.findViewById(R.id.toolbar);
         assertEquals("1 of 1", toolbar.getTitle().toString());
-        waitFor(() -> findImageWithBitmap(gallery.findViewById(R.id.scroll_gallery_view)) != null);
+        waitFor(() -> findImageWithBitmap(gallery.findViewById(R.id.scroll_gallery_view)) != null, 800);
         Bitmap shown = ((BitmapDrawable) findImageWithBitmap(gallery.findViewById(R.id.scroll_gallery_view))
                 .getDrawable()).getBitmap();
         assertEquals(64, shown.getWidth());
@@ -130,47 +130,22 @@ public class ImageAttachmentTest {
 
         // Delete from the gallery: the editor drops the image and its file goes.
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.item_delete_image_memory, 0));
-        idle();
+        idle(800);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        idle(800);
         assertTrue(gallery.isFinishing());
         shadowEditor.receiveResult(open, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
-        waitFor(() -> !imageFile.exists() && grid.getChildCount() == 0);
+        waitFor(() -> !imageFile.exists() && grid.getChildCount() == 0, 800);
     }
 
     private static ImageView findImageWithBitmap(View view) {
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable
-                && view.getParent() instanceof androidx.viewpager.widget.ViewPager) return (ImageView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ImageView found = findImageWithBitmap(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return find(view, ImageView.class, image -> image.getDrawable() instanceof BitmapDrawable
+                && image.getParent() instanceof androidx.viewpager.widget.ViewPager);
     }
 
     private static void assertClose(int expected, int actual) {
         assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 8
                 && Math.abs(Color.green(expected) - Color.green(actual)) < 8
                 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 8);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-    }
-
-    /** Files are written and decrypted on background threads: waits for their result on the main thread. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -5,12 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static host.Robo.idle;
+import static host.Robo.waitFor;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaRecorder;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,9 +35,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import app.util.AudioHelper;
 import ru.talrefen.protectednotes.R;
@@ -61,7 +60,7 @@ public class RecordingAttachmentTest {
         importing.pause().stop().destroy();
         Intent edit = new Intent(app, NoteEditorActivity.class).putExtra(NoteEditorActivity.EXTRA_NOTE_ID, id);
         NoteEditorActivity editor = Robolectric.buildActivity(NoteEditorActivity.class, edit).setup().get();
-        waitFor(() -> "notes".equals(((EditText) editor.findViewById(R.id.content_edit_text)).getText().toString()));
+        waitFor(() -> "notes".equals(((EditText) editor.findViewById(R.id.content_edit_text)).getText().toString()), 50);
 
         // Attach a recording: the recording entry of the attachment dialog starts the recorder.
         editor.findViewById(R.id.button_add_attachment).performClick();
@@ -86,7 +85,7 @@ public class RecordingAttachmentTest {
         idle(0);
 
         ViewGroup list = editor.findViewById(R.id.container_recordings);
-        waitFor(() -> list.getChildCount() == 1);
+        waitFor(() -> list.getChildCount() == 1, 50);
         File[] stored = new File(app.getFilesDir(), "recordings").listFiles();
         assertEquals(1, stored.length);
         File recordingFile = stored[0];
@@ -100,7 +99,7 @@ public class RecordingAttachmentTest {
         list.getChildAt(0).findViewById(R.id.btn_action).performClick();
         idle(0);
         AudioPlayerSheet player = find(editor.getSupportFragmentManager(), AudioPlayerSheet.class);
-        waitFor(audioHelper::isPlaying);
+        waitFor(audioHelper::isPlaying, 50);
         File playing = new File(app.getCacheDir(), "tmp_" + recordingFile.getName());
         assertArrayEquals(sound, Files.readAllBytes(playing.toPath()));
         player.getDialog().cancel();
@@ -112,7 +111,7 @@ public class RecordingAttachmentTest {
         list.getChildAt(0).findViewById(R.id.container_attach).performClick();
         idle(0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> list.getChildCount() == 0 && !recordingFile.exists());
+        waitFor(() -> list.getChildCount() == 0 && !recordingFile.exists(), 50);
     }
 
     private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
@@ -129,22 +128,5 @@ public class RecordingAttachmentTest {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Files are written and decrypted on background threads: waits for their result on the main thread. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

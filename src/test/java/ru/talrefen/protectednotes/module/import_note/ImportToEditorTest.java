@@ -3,11 +3,12 @@ package ru.talrefen.protectednotes.module.import_note;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static host.Robo.find;
+import static host.Robo.idle;
+import static host.Robo.waitFor;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,9 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.model2.Note;
 import ru.talrefen.protectednotes.R;
@@ -87,7 +86,7 @@ public class ImportToEditorTest {
         idle(0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
-        ChecklistGroup checklist = findChecklist(editor.findViewById(R.id.scroll_view));
+        ChecklistGroup checklist = find(editor.findViewById(R.id.scroll_view), ChecklistGroup.class);
         assertNotNull(checklist);
         ((CheckBox) checklist.getChildAt(0).getChildAt(0)).performClick();
         idle(0);
@@ -98,8 +97,8 @@ public class ImportToEditorTest {
         assertTrue(saved.isChecklist());
         assertEquals("[ ] eggs\n[x] milk", saved.getContent());
         FragmentActivity reopened = open(id).get();
-        waitFor(() -> findChecklist(reopened.findViewById(R.id.scroll_view)) != null);
-        ChecklistGroup items = findChecklist(reopened.findViewById(R.id.scroll_view));
+        waitFor(() -> find(reopened.findViewById(R.id.scroll_view), ChecklistGroup.class) != null);
+        ChecklistGroup items = find(reopened.findViewById(R.id.scroll_view), ChecklistGroup.class);
         assertEquals("milk", items.getChildAt(1).getEditText().getText().toString());
         assertTrue(((CheckBox) items.getChildAt(1).getChildAt(0)).isChecked());
     }
@@ -108,35 +107,5 @@ public class ImportToEditorTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteEditorActivity.class)
                 .putExtra(NoteEditorActivity.EXTRA_NOTE_ID, id);
         return Robolectric.buildActivity(NoteEditorActivity.class, intent).setup();
-    }
-
-    private static ChecklistGroup findChecklist(View view) {
-        if (view instanceof ChecklistGroup) return (ChecklistGroup) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ChecklistGroup found = findChecklist(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Runs the main thread's due tasks, after letting the clock move by the given milliseconds. */
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** The note is read on a background thread: waits for its result on the main thread. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle(0);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

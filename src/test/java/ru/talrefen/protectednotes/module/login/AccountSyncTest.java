@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static host.Robo.find;
+import static host.Robo.idle;
+import static host.Robo.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,12 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.analytics.AppPreferences;
 import app.model2.Note;
@@ -65,7 +63,8 @@ public class AccountSyncTest {
         FirebaseAuth.getInstance().signOut();
         LoginEmailActivity wrong = login("anna@example.com", "secret2", R.id.btn_sign_in);
         assertFalse(wrong.isFinishing());
-        assertNotNull(findText(wrong.getWindow().getDecorView(), wrong.getString(R.string.error_invalid_credentials)));
+        assertNotNull(find(wrong.getWindow().getDecorView(), TextView.class,
+                text -> wrong.getString(R.string.error_invalid_credentials).equals(text.getText().toString())));
         LoginEmailActivity signIn = login("anna@example.com", "secret1", R.id.btn_sign_in);
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
@@ -124,33 +123,5 @@ public class AccountSyncTest {
     private static String remoteTitle(DocumentReference remote) {
         DocumentSnapshot snapshot = snapshot(remote);
         return snapshot == null || !snapshot.exists() ? null : (String) snapshot.get("title");
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle(0);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static host.Robo.idle;
 
 import android.app.Activity;
 import android.content.Context;
@@ -64,10 +65,6 @@ public class AppLockTest {
     public void tearDown() {
         // BaseActivity keeps the premium flag in a static field.
         new ProtectionActivity().setLocked(false);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void tap(Activity activity, int id) {
