@@ -3,34 +3,39 @@ package app.di;
 import app.di2.ActivityModule;
 import app.di2.BackupModule;
 import app.di2.CheckRemindersModule;
-import app.di2.HelpModule;
-import app.di2.PasswordModule;
-import app.di2.PinModule;
 import app.di2.ComponentModule;
 import app.di2.FragmentModule;
+import app.di2.HelpModule;
+import app.di2.NavigatorModule;
+import app.di2.PasswordModule;
+import app.di2.PinModule;
 import app.di2.PrefGeneralModule;
 import app.di2.PreferenceModule;
 import app.di2.ReminderJobModule;
 import app.di2.ResourceModule;
 import app.di2.ResourcesModule;
+import app.di2.ServiceModule;
+import app.di2.SessionModule;
 import app.di2.TaskModule;
-import app.host.BaseActivity;
-import ru.talrefen.protectednotes.SplashActivity;
-import ru.talrefen.protectednotes.module.pref_premium.PrefPremiumFragment;
 import app.di2.ThemeModule;
 import app.di2.UiModule;
+import app.host.BaseActivity;
+import app.module.dialogs.ExportStatusDialog;
+import app.module.dialogs.NoteExportDialog;
 import app.module.fragments.DataProtectionDialog;
-import ru.talrefen.protectednotes.module.pref_about.AboutFragment;
-import ru.talrefen.protectednotes.module.notelist.LoginPromptDialog;
-import ru.talrefen.protectednotes.module.notelist.MessageDialog;
-import ru.talrefen.protectednotes.module.notelist.SubscriptionDialog;
-import ru.talrefen.protectednotes.module.notelist.ImagesGalleryDialog;
-import app.di2.SessionModule;
+import ru.talrefen.protectednotes.SplashActivity;
 import ru.talrefen.protectednotes.module.editnote.AudioPlayerSheet;
 import ru.talrefen.protectednotes.module.editnote.FolderPickerDialog;
 import ru.talrefen.protectednotes.module.editnote.NoteEditorActivity;
 import ru.talrefen.protectednotes.module.editnote.RecordingDialogFragment;
 import ru.talrefen.protectednotes.module.editnote.ReminderDialogFragment;
+import ru.talrefen.protectednotes.module.notelist.ImagesGalleryDialog;
+import ru.talrefen.protectednotes.module.notelist.LoginPromptDialog;
+import ru.talrefen.protectednotes.module.notelist.MessageDialog;
+import ru.talrefen.protectednotes.module.notelist.SubscriptionDialog;
+import ru.talrefen.protectednotes.module.pref_about.AboutFragment;
+import ru.talrefen.protectednotes.module.pref_account.ReauthDialogFragment;
+import ru.talrefen.protectednotes.module.pref_premium.PrefPremiumFragment;
 import ru.talrefen.protectednotes.module.reminder.AlarmReminderReceiver;
 
 /**
@@ -125,15 +130,15 @@ public interface AppComponent {
     PasswordListInjector passwordListInjector(
             PasswordModule passwordModuleBindings);
     ImportEncryptedBackupInjector importEncryptedBackupInjector(
-            app.di2.ServiceModule serviceModuleBindings);
+            ServiceModule serviceModuleBindings);
 
-    void inject(app.module.dialogs.NoteExportDialog exportDialog);
+    void inject(NoteExportDialog exportDialog);
     PrefAccountInjector prefAccountInjector(
-            app.di2.NavigatorModule navigatorModuleBindings);
+            NavigatorModule navigatorModuleBindings);
 
-    void inject(ru.talrefen.protectednotes.module.pref_account.ReauthDialogFragment reauthDialogFragment);
+    void inject(ReauthDialogFragment reauthDialogFragment);
 
-    void inject(app.module.dialogs.ExportStatusDialog exportStatusDialog);
+    void inject(ExportStatusDialog exportStatusDialog);
     ProtectionRuleInjector protectionRuleInjector(
             ResourceModule resourceModuleBindings);
 
