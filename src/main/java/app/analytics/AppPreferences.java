@@ -665,6 +665,16 @@ public class AppPreferences {
         prefs.edit().putLong(LAST_SYNC_TIMESTAMP, 0).commit();
     }
 
+    /** Forgets the sync bookkeeping of the local data, which no longer matches what was synced. */
+    public void clearLocalData() {
+        prefs.edit().remove(LAST_SYNC_TIMESTAMP).commit();
+    }
+
+    /** Forgets the account's flags: device sync, the device limit and the last app open sent. */
+    public void clearAccount() {
+        prefs.edit().remove(ENABLE_DEVICE_SYNC).remove(DEVICE_LIMIT_EXCEEDED).remove(BACKEND_LATEST_APP_OPEN).commit();
+    }
+
     public boolean isNeverSynced() {
         return prefs.getLong(LAST_SYNC_TIMESTAMP, 0) == 0;
     }

@@ -153,7 +153,7 @@ class NotesPresenter constructor(
     private fun removeTrashed(notes: MutableList<Note>): MutableList<Note> {
         val iterator = notes.listIterator()
         while (iterator.hasNext()) {
-            if (iterator.next().isDeleted) iterator.remove()
+            if (iterator.next().isSelectiveProtection) iterator.remove()
         }
         return notes
     }

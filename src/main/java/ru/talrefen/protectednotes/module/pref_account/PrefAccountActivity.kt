@@ -316,9 +316,8 @@ class PrefAccountActivity : BaseActivity(),
     }
 
     private fun clearLocalDataAndNotify() {
-        // AppPreferences has no clearLocalData()/clearAccount(), and nothing shows what they cleared.
-        // prefs.clearLocalData()
-        // prefs.clearAccount()
+        prefs.clearLocalData()
+        prefs.clearAccount()
         showSnackbar(getString(R.string.data_all_deleted), Snackbar.LENGTH_LONG)
         broadcastDataUpdate()
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static host.Robo.idle;
+import static host.Robo.waitFor;
 
 import android.app.Activity;
 import android.content.Context;
@@ -24,6 +25,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,7 +149,7 @@ public class AppLockTest {
         return raw.getInt("incorrect_password_entry_amount", 0);
     }
 
-    private void assertNotesOpened(ProtectionActivity lock) {
+    private Intent assertNotesOpened(ProtectionActivity lock) {
         Intent started = shadowOf(lock).getNextStartedActivity();
         assertNotNull("notes opened", started);
         assertEquals(NotesActivity.class.getName(), started.getComponent().getClassName());
@@ -155,6 +157,7 @@ public class AppLockTest {
         assertEquals(7, started.getIntExtra("tip_id", -1));
         assertTrue(prefs.isNotesLaunchedFromProtectionActivity());
         assertTrue(lock.isFinishing());
+        return started;
     }
 
     private void assertRefusedAndCounted(ProtectionActivity lock, int attempts) {
@@ -169,6 +172,8 @@ public class AppLockTest {
         typePin(settings, "1357");
         typePin(settings, "1357");
         assertEquals(1, prefs.getProtectionType());
+        // Back on the settings screen, the lock type sheet stays closed.
+        assertNull(settings.getSupportFragmentManager().findFragmentByTag("protection_type_tag"));
 
         ProtectionActivity lock = openLockScreen().get();
         typePin(lock, "2468");
@@ -242,10 +247,17 @@ public class AppLockTest {
     }
 
     @Test
-    public void fakePasswordSetInSettingsOpensTheNotesInFakeMode() {
+    public void fakePasswordSetInSettingsOpensTheNotesInFakeModeWithoutTheProtectedOnes() {
         PrefDataProtectionActivity settings = chooseLockType(2).get();
         setUpPin(settings, "1357");
         settings.setLocked(true);
+        Note diary = new Note();
+        diary.setTitle("Diary");
+        diary.setSelectiveProtection(true);
+        settings.router.saveNote(diary);
+        Note shopping = new Note();
+        shopping.setTitle("Shopping");
+        settings.router.saveNote(shopping);
 
         tap(settings, R.id.container_fake_password);
         typePin(settings, "2468");
@@ -255,6 +267,9 @@ public class AppLockTest {
         typePin(lock, "2468");
         assertNotesOpened(lock);
         assertTrue(prefs.isInFakePasswordMode());
+        RecyclerView list = Robolectric.buildActivity(NotesActivity.class).setup().get().findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());
 
         lock = openLockScreen().get();
         typePin(lock, "1357");
