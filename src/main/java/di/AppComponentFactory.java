@@ -235,6 +235,7 @@ public final class AppComponentFactory implements AppComponent {
     public void inject(SplashActivity activity) {
         SplashActivityInjector.injectPresenter(activity, dbHelperProvider.get());
         SplashActivityInjector.injectRouter(activity, prefsProvider.get());
+        SplashActivityInjector.injectReminderHelper(activity, reminderHelper());
     }
 
     @Override

@@ -4,6 +4,7 @@ import ru.talrefen.protectednotes.SplashActivity;
 
 import app.analytics.AppPreferences;
 import app.analytics.NotesDbHelper;
+import app.reminder.ReminderHelper;
 
 public abstract class SplashActivityInjector {
 
@@ -13,5 +14,9 @@ public abstract class SplashActivityInjector {
 
     public static void injectRouter(SplashActivity activity, AppPreferences prefs) {
         activity.prefManager = prefs;
+    }
+
+    public static void injectReminderHelper(SplashActivity activity, ReminderHelper reminderHelper) {
+        activity.reminderHelper = reminderHelper;
     }
 }

@@ -7,6 +7,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.biometric.BiometricManager
 import app.analytics.AppPreferences
 import app.analytics.NotesDbHelper
+import app.reminder.CheckRemindersIntents
+import app.reminder.ReminderHelper
 import javax.inject.Inject
 import ru.talrefen.protectednotes.module.login.OnboardingActivity
 import ru.talrefen.protectednotes.module.notelist.NotesActivity
@@ -23,6 +25,9 @@ class SplashActivity : AppCompatActivity() {
     @Inject
     lateinit var dbHelper: NotesDbHelper
 
+    @Inject
+    lateinit var reminderHelper: ReminderHelper
+
     /**
      * Dependencies are injected before super.onCreate so the injected fields are set before
      * anything else runs.
@@ -35,6 +40,8 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         migrateIfNeeded()
+        reminderHelper.enableEngagementTips()
+        startService(CheckRemindersIntents.createIntent(this))
         if (prefManager.isShowAppTutorial()) {
             openOnboarding()
         } else {

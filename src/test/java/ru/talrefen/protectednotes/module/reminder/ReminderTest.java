@@ -159,6 +159,45 @@ public class ReminderTest {
                 && "Dentist".equals(((EditText) opened.findViewById(R.id.edit_title)).getText().toString()));
     }
 
+    @Test
+    public void aStartArmsTheDailyTipWhichShowsADayAfterTheLastUseUntilTipsAreTurnedOff() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppPreferences prefs = new AppPreferences(app);
+        prefs.hideAppTutorial();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        assertEquals(CheckRemindersOnStartService.class.getName(),
+                shadowOf(splash).getNextStartedService().getComponent().getClassName());
+        ShadowAlarmManager.ScheduledAlarm tip = shadowOf(alarms).peekNextScheduledAlarm();
+        assertNotNull(tip);
+        assertEquals(AlarmManager.INTERVAL_DAY, tip.getIntervalMs());
+
+        // The app was last used a day ago: the alarm posts a tip whose tap opens the app with its id.
+        app.getSharedPreferences("protected_notes_preferences", Context.MODE_PRIVATE).edit()
+                .putLong("last_app_usage_time", System.currentTimeMillis() - AlarmManager.INTERVAL_DAY).commit();
+        tip.operation.send();
+        idle(0);
+        Notification shown = shadowOf(notifications).getNotification(42);
+        assertNotNull(shown);
+        shown.contentIntent.send();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+        Intent next = shadowOf(Robolectric.buildActivity(SplashActivity.class, open).setup().get()).getNextStartedActivity();
+        assertEquals(NotesActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("tip_id", -1));
+
+        // With tips turned off the next firing posts nothing and cancels the alarm.
+        notifications.cancelAll();
+        prefs.setEngagementTipsEnabled(false);
+        tip.operation.send();
+        idle(0);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+    }
+
     /** A finger down and up on the view, as the list's touch listener reads it. */
     private static void tap(RecyclerView recycler, View row) {
         float x = row.getLeft() + row.getWidth() / 2f;
