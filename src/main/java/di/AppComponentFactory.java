@@ -591,4 +591,11 @@ public final class AppComponentFactory implements AppComponent {
     public void inject(ImagesGalleryDialog dialog) {
         app.module.fragments.NoteItemInjector.injectSettings(dialog, prefsProvider.get());
     }
+
+    @Override
+    public app.di.PrefBackupInjector prefBackupInjector(ru.talrefen.protectednotes.di.module.PrefBackupModule module) {
+        Preconditions.requireSet(module, ru.talrefen.protectednotes.di.module.PrefBackupModule.class);
+        return service -> ru.talrefen.protectednotes.module.pref_backup.BackupServiceInjector.injectBackupPreferences(service,
+                module.provideBackupPreferences(contextProvider.get()));
+    }
 }

@@ -24,6 +24,7 @@ import app.module.dialogs.ExportStatusDialog;
 import app.module.dialogs.NoteExportDialog;
 import app.module.fragments.DataProtectionDialog;
 import ru.talrefen.protectednotes.SplashActivity;
+import ru.talrefen.protectednotes.di.module.PrefBackupModule;
 import ru.talrefen.protectednotes.module.editnote.AudioPlayerSheet;
 import ru.talrefen.protectednotes.module.editnote.FolderPickerDialog;
 import ru.talrefen.protectednotes.module.editnote.NoteEditorActivity;
@@ -145,4 +146,7 @@ public interface AppComponent {
     WidgetInjector widgetInjector(
             ResourcesModule resourcesModuleBindings);
     void inject(ImagesGalleryDialog imagesGalleryDialog);
+
+    PrefBackupInjector prefBackupInjector(
+            PrefBackupModule prefBackupModuleBindings);
 }

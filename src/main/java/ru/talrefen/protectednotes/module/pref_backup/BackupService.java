@@ -46,7 +46,7 @@ public class BackupService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        ((NotepadApp) getApplication()).getAppComponent().plus(new PrefBackupModule()).inject(this);
+        ((NotepadApp) getApplication()).getAppComponent().prefBackupInjector(new PrefBackupModule()).inject(this);
 
         // Only the saved, failed and Drive-error callbacks end the service. The others do nothing.
         driveBackup = new DriveBackupManager(this, backupPreferences, new DriveBackupCallbacks() {
