@@ -8,11 +8,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import base.BaseActivity
+import app.host.BaseActivity
+import app.model2.ItemRecord
+import app.util.ColorPalette
 import io.reactivex.Single
 import ru.talrefen.protectednotes.R
+import ru.talrefen.protectednotes.backup.BackupPreferences
 import ru.talrefen.protectednotes.module.login.LoginEmailActivity
-import util.ColorUtils
 
 /**
  * Re-saves stored notes and labels, then tells the user that Drive backups are no longer available.
@@ -43,6 +45,7 @@ class DataReSavingActivity : BaseActivity() {
             " Você pode saber mais sobre como armazenamos seus dados em <a " +
             "href='com.example.protectednotes.help://screen/'>Ajuda</a>."
 
+    private val backupManager by lazy { BackupPreferences(this) }
     private var backAllowed = true
     private var progressLayout: ViewGroup? = null
     private var driveDisabledLayout: ViewGroup? = null
@@ -60,26 +63,27 @@ class DataReSavingActivity : BaseActivity() {
         backAllowed = false
         showProgress()
 
-        // storage.getNotesForResave() runs here on the calling thread when the Single is built, so
+        // router.getAllNotes() runs here on the calling thread when the Single is built, so
         // only the work inside map moves to the io scheduler.
-        Single.just(storage.getNotesForResave())
+        Single.just(router.getAllNotes())
             .map { decryptedNotes ->
-                val decryptedLabels = storage.getLabels()
+                val decryptedLabels = router.getLabels()
                 // Notes and labels are already read into memory before this clear, so they can be
                 // written back; if an insert throws after this point, the store is left partly
                 // refilled and the error path only logs and finishes.
-                storage.clearAll()
+                database.clearTable("notes")
+                database.clearTable("labels")
 
                 for (note in decryptedNotes) {
-                    storage.insertNote(note)
+                    router.insertNoteWithId(note)
                 }
 
                 for (label in decryptedLabels) {
-                    storage.insertLabel(label)
+                    router.insertLabel(label as ItemRecord)
                 }
             }
-            .subscribeOn(RxSchedulers.io())
-            .observeOn(RxSchedulers.ui())
+            .subscribeOn(schedulersFactory.io())
+            .observeOn(schedulersFactory.ui())
             .subscribe(
                 {
                     completeResaving()
@@ -91,7 +95,7 @@ class DataReSavingActivity : BaseActivity() {
     }
 
     private fun isResaveAllowed(): Boolean {
-        return !settings.isDriveDisabled() && backupManager.isDriveAvailable()
+        return !backupManager.isDriveDisabled() && backupManager.isDriveAvailable()
     }
 
     private fun showResaveFinished() {
@@ -101,7 +105,7 @@ class DataReSavingActivity : BaseActivity() {
         // Drive is disabled only after the notice becomes visible, and only on the path where it
         // was still allowed.
         backupManager.disableDrive()
-        backupManager.refresh()
+        broadcastDataUpdate()
     }
 
     private fun showProgress() {
@@ -109,7 +113,7 @@ class DataReSavingActivity : BaseActivity() {
         driveDisabledLayout?.visibility = View.GONE
     }
 
-    override fun hasNavigation() = false
+    fun hasNavigation() = false
 
     override fun onBackPressed() {
         if (backAllowed) super.onBackPressed()
@@ -132,7 +136,7 @@ class DataReSavingActivity : BaseActivity() {
         // The match is on the region code, not the language, so Portuguese text appears only for
         // Brazil and Russian only for the Russia region; any other region, including none, gets
         // English.
-        tvMessage.text = when (locale.toLowerCase()) {
+        tvMessage.text = when (locale.lowercase()) {
             "ru" -> Html.fromHtml(messageRu)
             "br" -> Html.fromHtml(messagePt)
             else -> Html.fromHtml(messageEn)
@@ -142,7 +146,7 @@ class DataReSavingActivity : BaseActivity() {
         // Without a movement method the anchors in the HTML message render but do not respond to
         // taps.
         tvMessage.movementMethod = LinkMovementMethod.getInstance()
-        tvMessage.setLinkTextColor(ColorUtils.getLinkColor(this))
+        tvMessage.setLinkTextColor(ColorPalette.getAccentColor(this))
 
         findViewById<Button>(R.id.btn_sign_in)
             .setOnClickListener {
@@ -170,8 +174,8 @@ class DataReSavingActivity : BaseActivity() {
         // away.
         if (isResaveAllowed()) {
             showResaveFinished()
-            // showResaveFinished already calls refresh, so on this path refresh runs twice.
-            backupManager.refresh()
+            // showResaveFinished already sends the data update, so on this path it goes out twice.
+            broadcastDataUpdate()
         } else {
             finish()
         }
@@ -180,7 +184,7 @@ class DataReSavingActivity : BaseActivity() {
     private fun showResaveError(throwable: Throwable) {
         Log.e(logTag, "Error resaving notes", throwable)
         backAllowed = true
-        showToast(getString(R.string.toast_some_error))
+        showToast(getString(R.string.error_some_problem))
         finish()
     }
 }
