@@ -1,8 +1,11 @@
 package host;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.android.billingclient.api.BillingClient;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -61,5 +64,11 @@ public final class Robo {
             }
         }
         return null;
+    }
+
+    /** The billing stand-in records a premium subscription (a test's own call): the next start-up check grants premium. */
+    public static void recordPremiumPurchase(Context context) {
+        BillingClient.addPurchase(context, BillingClient.SkuType.SUBS,
+                "{\"productId\":\"sub_premium_yearly_v3\",\"purchaseState\":1,\"purchaseToken\":\"test\"}");
     }
 }

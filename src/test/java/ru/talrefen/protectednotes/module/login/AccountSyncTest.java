@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static host.Robo.find;
 import static host.Robo.idle;
+import static host.Robo.recordPremiumPurchase;
 import static host.Robo.waitFor;
 
 import android.app.Activity;
@@ -70,7 +71,7 @@ public class AccountSyncTest {
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
         // Sync is on for a premium, verified account.
-        new NotesActivity().setLocked(true);
+        recordPremiumPurchase(RuntimeEnvironment.getApplication());
         new AppPreferences(RuntimeEnvironment.getApplication()).setDeviceSyncEnabled(true);
 
         Intent share = new Intent(RuntimeEnvironment.getApplication(), ImportActivity.class)

@@ -1,5 +1,7 @@
 package ru.talrefen.protectednotes.module.pref_premium;
 
+import static host.Robo.idle;
+import static host.Robo.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,28 +14,32 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.BillingClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+
+import java.util.GregorianCalendar;
 
 import app.analytics.AppPreferences;
+import app.util.DateTimeUtils;
 import ru.talrefen.protectednotes.R;
 import ru.talrefen.protectednotes.SplashActivity;
 import ru.talrefen.protectednotes.module.login.OnboardingActivity;
+import ru.talrefen.protectednotes.module.premium_status.PremiumStatusActivity;
 
 /**
- * Under the host no Play store answers: the billing client never connects, so plans cannot be
- * priced, a purchase ends unpaid, and the start-up checks find no premium.
+ * The store's billing service is the stand-in of stubs/com/android/billingclient: the plans show its
+ * catalogue's prices, a purchase ends unpaid and the start-up checks find no premium, until the test records
+ * a purchase; the next start's check then grants premium and the status screen shows the subscription.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
 
     @Test
-    public void storeUnreachablePlansShowPurchaseEndsUnpaidAndPremiumThemeIsDowngraded() throws Exception {
+    public void plansShowTheStorePricesAPurchaseEndsUnpaidAndARecordedOneGrantsPremium() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         AppPreferences prefs = new AppPreferences(splash);
         prefs.setAppTheme(2);
@@ -47,40 +53,42 @@ public class PremiumTest {
         Intent open = shadowOf(onboarding).getNextStartedActivity();
         PrefPremiumActivity premium = Robolectric.buildActivity(PrefPremiumActivity.class, open).setup().get();
 
-        // The plans are loaded off the main thread; their error comes back to it.
-        View errorBlock = premium.findViewById(R.id.pref_premium_error_block);
-        for (int i = 0; i < 500 && errorBlock.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        // The plans are priced off the main thread: yearly, monthly and the unlimited purchase.
+        View results = premium.findViewById(R.id.pref_premium_results_block);
+        waitFor(() -> results.getVisibility() == View.VISIBLE);
+        assertEquals("USD 19.99", text(premium.findViewById(R.id.pref_premium_text_title)));
+        assertEquals("USD 2.99", text(premium.findViewById(R.id.pref_premium_text_price)));
+        assertEquals("USD 49.99", text(premium.findViewById(R.id.pref_premium_text_button)));
         ViewPager plans = premium.findViewById(R.id.viewpager);
-        String[] titles = premium.getResources().getStringArray(R.array.premium_plan_title);
-        assertEquals(titles.length, plans.getAdapter().getCount());
-        assertEquals(titles[0], ((TextView) plans.getChildAt(0).findViewById(R.id.page_title)).getText().toString());
-        assertEquals(View.VISIBLE, errorBlock.getVisibility());
-        assertEquals(View.GONE, premium.findViewById(R.id.pref_premium_results_block).getVisibility());
-        String failed = premium.getString(R.string.error_message_billing_general);
-        assertEquals(failed, ((TextView) premium.findViewById(R.id.pref_premium_text_error)).getText().toString());
+        assertEquals(premium.getResources().getStringArray(R.array.premium_plan_title).length,
+                plans.getAdapter().getCount());
 
-        // A purchase of the yearly plan, as the plan's button asks for it.
-        PrefPremiumFragment fragment = (PrefPremiumFragment) premium.getSupportFragmentManager()
-                .findFragmentById(R.id.pref_premium_container);
-        fragment.billingHelper.launchPurchaseFlow(premium, new SkuDetails(
-                "{\"productId\":\"sub_premium_yearly_v3\",\"type\":\"subs\",\"price\":\"USD 19.99\"}"));
-        ShadowLooper.idleMainLooper();
-        TextView message = premium.getWindow().getDecorView()
-                .findViewById(com.google.android.material.R.id.snackbar_text);
-        assertEquals(failed, message.getText().toString());
-        assertFalse(premium.isLocked());
+        // The yearly plan's button: the store's sheet is left unpaid, without an error.
+        premium.findViewById(R.id.pref_premium_block_first_option).performClick();
+        idle();
+        assertNull(premium.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text));
         assertFalse(premium.isFinishing());
+        assertTrue(premium.isUnlocked());
 
-        // The start-up checks, once billing reports a connection, find no premium.
-        premium.onConnected();
-        ShadowLooper.idleMainLooper();
+        // The start-up checks found no premium: the premium settings were taken back.
         assertEquals(0, prefs.getAppTheme());
         assertFalse(prefs.isDeviceSyncEnabled());
         assertEquals(0, prefs.getAdditionalProtectionMode());
         assertNull(prefs.getFakePasswordHash());
-        assertTrue(premium.isUnlocked());
+
+        long bought = new GregorianCalendar(2026, 0, 15).getTimeInMillis();
+        BillingClient.addPurchase(premium, BillingClient.SkuType.SUBS, "{\"productId\":\"sub_premium_yearly_v3\","
+                + "\"purchaseState\":1,\"purchaseTime\":" + bought + ",\"autoRenewing\":true,\"purchaseToken\":\"t1\"}");
+        PremiumStatusActivity status = Robolectric.buildActivity(PremiumStatusActivity.class).setup().get();
+        idle();
+        assertTrue(status.isPremium());
+        assertFalse(status.isFinishing());
+        String renews = DateTimeUtils.formatDate(status, new GregorianCalendar(2026, 1, 15).getTimeInMillis());
+        assertEquals(status.getString(R.string.subscription_active_expires, renews), text(status.findViewById(R.id.statusText)));
+        assertEquals(View.VISIBLE, status.findViewById(R.id.renewSubscription).getVisibility());
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 }

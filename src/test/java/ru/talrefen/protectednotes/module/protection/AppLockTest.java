@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static host.Robo.idle;
+import static host.Robo.recordPremiumPurchase;
 
 import android.app.Activity;
 import android.content.Context;
@@ -245,7 +246,9 @@ public class AppLockTest {
     public void fakePasswordSetInSettingsOpensTheNotesInFakeMode() {
         PrefDataProtectionActivity settings = chooseLockType(2).get();
         setUpPin(settings, "1357");
-        settings.setLocked(true);
+        recordPremiumPurchase(context);
+        settings.onConnected();
+        idle();
 
         tap(settings, R.id.container_fake_password);
         typePin(settings, "2468");
@@ -266,7 +269,9 @@ public class AppLockTest {
     public void selfDestructionDeletesTheNotesAtTheChosenNumberOfFailures() {
         PrefDataProtectionActivity settings = chooseLockType(2).get();
         setUpPin(settings, "1357");
-        settings.setLocked(true);
+        recordPremiumPurchase(context);
+        settings.onConnected();
+        idle();
         tap(settings, R.id.container_self_destruction);
         choose(0);
         assertEquals(3, prefs.getAdditionalProtectionMode());
@@ -296,7 +301,9 @@ public class AppLockTest {
 
         PrefDataProtectionActivity settings = chooseLockType(2).get();
         setUpPin(settings, "1357");
-        settings.setLocked(true);
+        recordPremiumPurchase(context);
+        settings.onConnected();
+        idle();
         tap(settings, R.id.container_intruder_photo);
         choose(2);
         assertEquals(2, prefs.getPhotoBurglarAttempts());
