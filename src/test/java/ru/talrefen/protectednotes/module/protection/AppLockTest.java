@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static host.Robo.idle;
+import static host.Robo.recordPremiumPurchase;
 import static host.Robo.waitFor;
 
 import android.app.Activity;
@@ -250,7 +251,9 @@ public class AppLockTest {
     public void fakePasswordSetInSettingsOpensTheNotesInFakeModeWithoutTheProtectedOnes() {
         PrefDataProtectionActivity settings = chooseLockType(2).get();
         setUpPin(settings, "1357");
-        settings.setLocked(true);
+        recordPremiumPurchase(context);
+        settings.onConnected();
+        idle();
         Note diary = new Note();
         diary.setTitle("Diary");
         diary.setSelectiveProtection(true);
@@ -281,7 +284,9 @@ public class AppLockTest {
     public void selfDestructionDeletesTheNotesAtTheChosenNumberOfFailures() {
         PrefDataProtectionActivity settings = chooseLockType(2).get();
         setUpPin(settings, "1357");
-        settings.setLocked(true);
+        recordPremiumPurchase(context);
+        settings.onConnected();
+        idle();
         tap(settings, R.id.container_self_destruction);
         choose(0);
         assertEquals(3, prefs.getAdditionalProtectionMode());
@@ -311,7 +316,9 @@ public class AppLockTest {
 
         PrefDataProtectionActivity settings = chooseLockType(2).get();
         setUpPin(settings, "1357");
-        settings.setLocked(true);
+        recordPremiumPurchase(context);
+        settings.onConnected();
+        idle();
         tap(settings, R.id.container_intruder_photo);
         choose(2);
         assertEquals(2, prefs.getPhotoBurglarAttempts());
