@@ -210,14 +210,18 @@ class BackupManager(
         }
     }
 
-    private fun parseLabels(array: JSONArray, iv: ByteArray?): List<ItemRecord> {
+    private fun parseLabels(array: JSONArray, iv: ByteArray?, version: Int): List<ItemRecord> {
         val labels = ArrayList<ItemRecord>()
         
         for (i in 0 until array.length()) {
             val jObject = array.getJSONObject(i)
             val id = jObject.getLong("_id")
             val date = jObject.optLong("date")
-            val label = encryptor.decryptWithKey(jObject.getString("label"), iv)
+            val label = if (version == 1) {
+                encryptor.decryptWithKey(jObject.getString("label"), iv)
+            } else {
+                jObject.getString("label")
+            }
             val labelColor = jObject.optInt("label_color", 0)
             labels.add(
                 ItemRecord(id = id, createdAt = date, category = 0, name = label, position = labelColor)
@@ -262,7 +266,7 @@ class BackupManager(
             val text = getNote(version, iv, jObject)
             val folderId = jObject.optLong("folder_id", -1)
             val labelArray = jObject.getJSONArray("labels")
-            val labels = parseLabels(labelArray, iv)
+            val labels = parseLabels(labelArray, iv, version)
             val reminderId = jObject.getLong("reminder_trigger_at")
             val reminderType = jObject.optInt("reminder_repeat_interval")
             val reminder = Category(id = reminderId, type = reminderType)
@@ -347,7 +351,7 @@ class BackupManager(
             val notesArray = jsonObject.getJSONArray(notesKey)
             val notes = parseNotes(notesArray, iv, version)
             val labelsArray = jsonObject.getJSONArray(labelsKey)
-            val labels = parseLabels(labelsArray, iv)
+            val labels = parseLabels(labelsArray, iv, version)
             val foldersArray = jsonObject.optJSONArray(foldersKey)
             val folders = parseFolders(foldersArray)
             val passwordsArray = jsonObject.optJSONArray(passwordsKey)

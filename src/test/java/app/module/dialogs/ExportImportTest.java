@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.analytics.NoteRepository;
+import app.model2.ItemRecord;
 import app.model2.Note;
 import app.pdf.PdfPageReader;
 import ru.talrefen.protectednotes.R;
@@ -96,6 +97,7 @@ public class ExportImportTest {
         ImportEncryptedBackupActivity writer = Robolectric.buildActivity(ImportEncryptedBackupActivity.class,
                 new Intent()).setup().get();
         save(writer.router, "Trip plan", "Pack the tent");
+        writer.router.saveLabel(new ItemRecord(-1L, 0L, 0, "Travel", 0));
         List<Object> written = new ArrayList<>();
         writer.backupLocalInteractor.createFileObservable().subscribe(written::add);
         File backup = waitFor(() -> written.isEmpty() ? null : (File) written.get(0));
@@ -120,6 +122,8 @@ public class ExportImportTest {
         assertEquals(1, notes.size());
         assertEquals("Trip plan", notes.get(0).getTitle());
         assertEquals("Pack the tent", notes.get(0).getContent());
+        // Labels are written in plain text in this backup version and come back by name.
+        assertEquals("Travel", ((ItemRecord) screen.router.getLabels().get(0)).getName());
     }
 
     private static void enterPassword(Activity screen, String password) {
