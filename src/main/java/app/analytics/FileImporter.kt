@@ -52,8 +52,8 @@ class FileImporter(
             if (text == null) return null
             else {
                 // the first page is appended to a null string, which leaves a "null" prefix
-                if (text.contains("null")) {
-                    text = text.replace("null", "")
+                if (text.startsWith("null")) {
+                    text = text.removePrefix("null")
                 }
 
                 // PDF items are split on a newline, a space, then a newline, not on the blank line
