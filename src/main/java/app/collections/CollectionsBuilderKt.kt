@@ -13,7 +13,7 @@ public fun <T : Any> Array<out T>.copyArrayOfType(isVararg: Boolean): Array<out 
     else Arrays.copyOf(this, this.size, Array<Any?>::class.java)
 
 /** Returns a new [MutableList]. */
-public fun <T> createListBuilder(): List<T> = PersistentListBuilder<T>()
+public fun <T> createListBuilder(): MutableList<T> = PersistentListBuilder<T>()
 
 /**
  * Returns a new read-only list containing only the given element.
