@@ -27,7 +27,7 @@ public class AesCipher {
             length = cipher.doFinal(finalData, 0);
             if (length == finalData.length) return finalData;
         } catch (Exception e) {
-            return finalData;
+            throw new IllegalStateException("Cipher finalization failed", e);
         }
         byte[] shortenedData = new byte[length];
         System.arraycopy(finalData, 0, shortenedData, 0, length);
