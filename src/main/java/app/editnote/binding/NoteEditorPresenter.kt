@@ -658,9 +658,11 @@ class NoteEditorPresenter(
                 imageHelper.saveImage(s, id, null, uri)
             }
 
-            updateImagesInDb(fileIds, true)
+            handler.post {
+                updateImagesInDb(fileIds, true)
 
-            uploadImages(fileIds)
+                uploadImages(fileIds)
+            }
 
             emitter.onNext(maxFileSizeExceeded)
             emitter.onComplete()
@@ -727,9 +729,11 @@ class NoteEditorPresenter(
 
             imageHelper.saveImage(s, id, filePath, null)
 
-            updateImagesInDb(listOf(id), true)
+            handler.post {
+                updateImagesInDb(listOf(id), true)
 
-            uploadImages(listOf(id))
+                uploadImages(listOf(id))
+            }
 
             // Delete temporary file
             File(filePath).delete()
@@ -1155,7 +1159,7 @@ class NoteEditorPresenter(
         }
 
         if (pendingImageFiles.isNotEmpty()) {
-            updateImagesInDb(pendingImageFiles, true)
+            updateImagesInDb(ArrayList(pendingImageFiles), true)
             pendingImageFiles.clear()
         }
     }
