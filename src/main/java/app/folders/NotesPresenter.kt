@@ -134,6 +134,7 @@ class NotesPresenter(
     }
 
     private fun showLoadError(throwable: Throwable) {
+        view?.setLoadingVisible(false)
         view?.showMessage(resources.getString(R.string.cant_remove_folder_message))
     }
 
