@@ -490,11 +490,11 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Any successful result unlocks and reports the last pending request code, whatever
-        // request code came back.
-        if (resultCode == RESULT_OK) {
+        // A successful result from the protection screen unlocks and is reported; only the 763
+        // request carries the pending request code.
+        if (resultCode == RESULT_OK && (requestCode == 763 || requestCode == 812)) {
             setLockState(false);
-            onLockResult(pendingRequestCode);
+            onLockResult(requestCode == 763 ? pendingRequestCode : -1);
         }
     }
 

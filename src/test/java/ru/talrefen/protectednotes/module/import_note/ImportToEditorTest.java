@@ -3,10 +3,12 @@ package ru.talrefen.protectednotes.module.import_note;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static host.Robo.find;
 import static host.Robo.idle;
 import static host.Robo.waitFor;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -67,6 +69,13 @@ public class ImportToEditorTest {
         View red = ShadowDialog.getLatestDialog().findViewById(R.id.color_3);
         red.performClick();
         int colour = activity.getColor(R.color.color_picker_red);
+        idle(600);
+
+        // The labels screen, left by back, returns OK to the import screen: the note is not shared again.
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_note_labels, 0));
+        idle(0);
+        Intent labels = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(labels, Activity.RESULT_OK, new Intent());
         idle(600);
 
         activity.onBackPressed();
