@@ -11,6 +11,7 @@ import app.model2.ItemRecord;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.observers.DisposableObserver;
 
 import java.util.Iterator;
@@ -27,6 +28,7 @@ public class LabelsPresenter {
 
   private LabelsView view;
   private ListRefreshable listRefresher;
+  private final CompositeDisposable disposables = new CompositeDisposable();
 
   private LabelsAdapter adapter;
   private NoteRepository dataSource;
@@ -77,12 +79,13 @@ public class LabelsPresenter {
 
   private void onLabelsLoaded(List labels) {
     adapter.setLabels(labels);
-    view.setEmptyViewVisible(labels.isEmpty());
+    if (view != null) {
+      view.setEmptyViewVisible(labels.isEmpty());
+    }
   }
 
   private void removeLabelFromList(ItemRecord label) {
-    // Refresh runs before the list changes, and listRefresher is null after detach, so an event
-    // then would throw.
+    // Refresh runs before the list changes.
     listRefresher.refresh();
 
     Iterator iterator = labels.iterator();
@@ -127,7 +130,7 @@ public class LabelsPresenter {
    * deselects, deletes and selects.
    */
   private void subscribeToSelection() {
-    adapter.observeInfoClicks().subscribe(new DisposableObserver<Object>() {
+    disposables.add(adapter.observeInfoClicks().subscribeWith(new DisposableObserver<Object>() {
       public void handleLabel(ItemRecord label) {
         onLabelSelected(label);
       }
@@ -141,11 +144,11 @@ public class LabelsPresenter {
       public void onNext(Object o) {
         handleLabel((ItemRecord) o);
       }
-    });
+    }));
   }
 
   private void subscribeToDeletes() {
-    adapter.observeDeselected().subscribe(new DisposableObserver<Object>() {
+    disposables.add(adapter.observeDeselected().subscribeWith(new DisposableObserver<Object>() {
       public void handleLabel(ItemRecord label) {
         onLabelRemoved(label);
       }
@@ -159,11 +162,11 @@ public class LabelsPresenter {
       public void onNext(Object o) {
         handleLabel((ItemRecord) o);
       }
-    });
+    }));
   }
 
   private void subscribeToDeselects() {
-    adapter.observeDeletes().subscribe(new DisposableObserver<Object>() {
+    disposables.add(adapter.observeDeletes().subscribeWith(new DisposableObserver<Object>() {
       public void handleLabel(ItemRecord label) {
         onLabelChanged(label);
       }
@@ -177,11 +180,11 @@ public class LabelsPresenter {
       public void onNext(Object o) {
         handleLabel((ItemRecord) o);
       }
-    });
+    }));
   }
 
   private void subscribeToInfoClicks() {
-    adapter.observeSelected().subscribe(new DisposableObserver<Object>() {
+    disposables.add(adapter.observeSelected().subscribeWith(new DisposableObserver<Object>() {
       public void handleLabel(ItemRecord label) {
         onLabelAdded(label);
       }
@@ -195,7 +198,7 @@ public class LabelsPresenter {
       public void onNext(Object o) {
         handleLabel((ItemRecord) o);
       }
-    });
+    }));
   }
 
   /**
@@ -267,8 +270,9 @@ public class LabelsPresenter {
           updateLabelInList(label);
         }
 
-        if (labels.contains(savedLabel)) {
-          listRefresher.refresh();
+        ListRefreshable refresher = listRefresher;
+        if (labels.contains(savedLabel) && refresher != null) {
+          refresher.refresh();
         }
       }
     }).start();
@@ -282,7 +286,7 @@ public class LabelsPresenter {
     this.listRefresher = listRefresher;
 
     loadLabels();
-    // Every attach adds four more subscriptions.
+    // Every attach adds four subscriptions, disposed on detach.
     subscribeToInfoClicks();
     subscribeToDeselects();
     subscribeToDeletes();
@@ -290,9 +294,10 @@ public class LabelsPresenter {
   }
 
   /**
-   * Background threads started before this may still call listRefresher afterwards.
+   * Background threads started before this skip the refresh afterwards.
    */
   public void detach() {
+    disposables.clear();
     view = null;
     listRefresher = null;
   }
@@ -317,7 +322,10 @@ public class LabelsPresenter {
 
         if (labels.contains(label)) {
           labels.remove(label);
-          listRefresher.refresh();
+          ListRefreshable refresher = listRefresher;
+          if (refresher != null) {
+            refresher.refresh();
+          }
         }
       }
     }).start();
