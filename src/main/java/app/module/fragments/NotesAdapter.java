@@ -40,6 +40,7 @@ import app.util.TextHighlighter;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Recycler adapter for notes and pinned headers; notes is the visible subset of allNotes after
@@ -174,6 +175,10 @@ public abstract class NotesAdapter extends RecyclerView.Adapter implements NoteA
     }
 
     private void bindImage(Note note, NoteViewHolder holder, int position) {
+        if (holder.imageRequest != null) {
+            holder.imageRequest.dispose();
+            holder.imageRequest = null;
+        }
         if (note.hasImages() && showPreview && !isHiddenNote(note)) {
             holder.cardView.setVisibility(View.VISIBLE);
 
@@ -221,9 +226,9 @@ public abstract class NotesAdapter extends RecyclerView.Adapter implements NoteA
     }
 
     private void applyCardBackground(NoteViewHolder holder, int color) {
-        // Assumes the drawable returned is not shared between items before it is recolored.
+        // Mutated so that each item recolors its own copy of the drawable.
         LayerDrawable backgroundDrawable = (LayerDrawable) context.getResources()
-                .getDrawable(R.drawable.gradient_radial_circle);
+                .getDrawable(R.drawable.gradient_radial_circle).mutate();
         GradientDrawable layer = (GradientDrawable) backgroundDrawable.findDrawableByLayerId(R.id.oval_shape);
 
         if (isLargeLayout()) {
@@ -317,6 +322,7 @@ public abstract class NotesAdapter extends RecyclerView.Adapter implements NoteA
         public ImageView imageView;
         public RowLayout labelsLayout;
         public ImageView pinIcon;
+        private Disposable imageRequest;
 
         public NoteViewHolder(View v) {
             super(v);
@@ -471,7 +477,10 @@ public abstract class NotesAdapter extends RecyclerView.Adapter implements NoteA
     private void loadNoteImage(Note note, float size, NoteViewHolder holder) {
         // Uses the last image; assumes hasImages() means the list is not empty.
         final String imagePath = getLastImagePath(note);
-        createBitmapRequest(imagePath, size)
+        if (holder.imageRequest != null) {
+            holder.imageRequest.dispose();
+        }
+        holder.imageRequest = createBitmapRequest(imagePath, size)
                 .subscribeOn(imageRequester.io())
                 .observeOn(imageRequester.mainThread())
                 .subscribe(bitmap -> holder.imageView.setImageBitmap(bitmap),
