@@ -161,6 +161,7 @@ class ReminderHelper(
             3 -> {
                 // month in milliseconds may vary, so further code is needed
                 val calendar = Calendar.getInstance()
+                calendar.timeInMillis = note.reminder.id
                 calendar.add(Calendar.MONTH, 1)
                 calendar.timeInMillis
             }
