@@ -32,7 +32,10 @@ class DelayedTaskQueue @JvmOverloads constructor(
         // A second schedule() for the same token replaces the task stored for it.
         synchronized(lock) { pendingTasks[token] = task }
 
-        runnableScheduler.schedule(timeoutMillis, task)
+        runnableScheduler.schedule(timeoutMillis, Runnable {
+            val due = synchronized(lock) { pendingTasks.remove(token, task) }
+            if (due) task.run()
+        })
     }
 
     private fun runTask(token: WorkToken) {
