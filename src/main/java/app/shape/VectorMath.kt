@@ -49,7 +49,7 @@ internal object VectorMath {
     fun rotateBy(radius: Float, angle: Float, center: Long = zero): Long {
         val direction = fromAngle(angle)
         val scaled = PackedPoint.scale(direction, radius)
-        return PackedPoint.multiply(scaled, center)
+        return h_2.b(PackedPoint.x(scaled) + PackedPoint.x(center), PackedPoint.y(scaled) + PackedPoint.y(center))
     }
 
     /**
