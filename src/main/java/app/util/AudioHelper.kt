@@ -193,9 +193,13 @@ class AudioHelper(
                 if (loggingEnabled) Log.d(logTag, "TMP filename = ${currentFile!!.name}")
             } catch (e: IllegalStateException) {
                 Log.e(logTag, "startRecording() ERROR", e)
+                recorder?.release()
+                recorder = null
                 wasRecording = false
             } catch (e: IOException) {
                 Log.e(logTag, "startRecording() ERROR", e)
+                recorder?.release()
+                recorder = null
                 wasRecording = false
             }
         } else {
@@ -209,7 +213,11 @@ class AudioHelper(
         if (loggingEnabled) Log.d(logTag, "STOP Recording")
         // The timer is cancelled first so its onFinish cannot call stopRecording a second time.
         cancelTimer()
-        recorder?.stop()
+        try {
+            recorder?.stop()
+        } catch (e: RuntimeException) {
+            Log.e(logTag, "stopRecording() ERROR", e)
+        }
         recorder?.release()
         recorder = null
     }
