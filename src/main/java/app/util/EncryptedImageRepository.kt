@@ -49,12 +49,12 @@ class EncryptedImageRepository(
   /**
    * Sized in bytes, not entries, so the LRU limit caps total bitmap memory.
    */
-  private class BitmapCache(maxSize: Int) : LruCache<Int, Bitmap?>(maxSize) {
-    override fun sizeOf(key: Int, bitmap: Bitmap?): Int {
+  private class BitmapCache(maxSize: Int) : LruCache<String, Bitmap?>(maxSize) {
+    override fun sizeOf(key: String, bitmap: Bitmap?): Int {
       return getBitmapSize(key, bitmap)
     }
 
-    protected fun getBitmapSize(key: Int?, bitmap: Bitmap?): Int {
+    protected fun getBitmapSize(key: String?, bitmap: Bitmap?): Int {
       return bitmap?.byteCount ?: 0
     }
 
@@ -68,9 +68,9 @@ class EncryptedImageRepository(
    * @return Decoded bitmap
    */
   fun loadBitmap(fileName: String, layoutWidth: Float, screenDisplaySize: Int = DISPLAY_SIZE_SCREEN): Bitmap? {
-    // File name and width are combined by summing hashes, so different pairs can map to the same
-    // key and return each other's bitmap.
-    val key = cacheKey(fileName, layoutWidth)
+    // File name, width and display size are combined into the key, so each variant is cached
+    // separately.
+    val key = cacheKey(fileName, layoutWidth, screenDisplaySize)
     val cachedBitmap = bitmapCache.get(key)
     if (cachedBitmap != null) return cachedBitmap
 
@@ -465,8 +465,8 @@ class EncryptedImageRepository(
     return cacheSize
   }
 
-  private fun cacheKey(fileName: String, layoutWidth: Float): Int {
-    return fileName.hashCode() + layoutWidth.hashCode()// Keys collision!
+  private fun cacheKey(fileName: String, layoutWidth: Float, screenDisplaySize: Int): String {
+    return "$fileName/$layoutWidth/$screenDisplaySize"
   }
 
   private fun getImageFileName(): String {
