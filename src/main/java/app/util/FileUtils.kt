@@ -10,9 +10,9 @@ class FileUtils {
   companion object {
 
     fun getFileExtension(fileName: String): String? {
-      // Uses the first dot, so "photo.backup.pnb" yields "backup.pnb" and a name with no dot
+      // Uses the last dot, so "photo.backup.pnb" yields "pnb" and a name with no dot
       // yields null.
-      val startIndex = fileName.indexOf(".")
+      val startIndex = fileName.lastIndexOf(".")
       return if (startIndex != -1) fileName.substring(
         startIndex + 1,
         fileName.length
