@@ -49,10 +49,10 @@ class PasswordEditPresenter(
     // DATA
 
     private fun loadPassword() {
-        // An id of -1 means a new password; the view gets an empty item and nothing is read from
+        // An id of -1 means a new password; the view gets the held item and nothing is read from
         // the cache.
         if (passwordId == -1L) { // new password
-            view?.showPassword(PasswordItem.CREATOR.createEmpty())
+            view?.showPassword(password)
             return
         }
         loadPasswordObservable(passwordId)
