@@ -169,6 +169,10 @@ class RecordingDialogFragment : DialogFragment() {
         stopButton?.setOnClickListener { stopRecording() }
 
         recordButton = rootView?.findViewById(R.id.button_recording_record)
+        recordButton?.setOnClickListener {
+            showRecordingState()
+            startRecording()
+        }
 
         cancelButton = rootView?.findViewById(R.id.button_recording_cancel)
         cancelButton?.setOnClickListener {
