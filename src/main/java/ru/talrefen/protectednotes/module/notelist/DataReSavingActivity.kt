@@ -123,7 +123,7 @@ class DataReSavingActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_change_configuration)
         initViews()
-        startResaving()
+        if (savedInstanceState == null) startResaving()
     }
 
     private fun initViews() {
