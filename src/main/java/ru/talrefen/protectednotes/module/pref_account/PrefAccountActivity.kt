@@ -424,7 +424,8 @@ class PrefAccountActivity : BaseActivity(),
 
     private fun onDecryptionFailed(error: Throwable) {
         Log.e(TAG, "Error while decryption", error)
-        showAccountRemoved()
+        hideProgress()
+        showSnackbarWithAction(getString(R.string.error_generic))
     }
 
     private fun showAccountRemoved() {
