@@ -69,9 +69,9 @@ class ReauthDialogFragment : DialogFragment() {
 
         injectDependencies()
 
-        // providerType is only ever read from saved state here, so on a fresh instance it stays
-        // null and a wrong password ends the dialog.
-        providerType = savedInstanceState?.getString(providerTypeKey)
+        // providerType is restored from saved state; a fresh instance starts with the email
+        // provider, which is the only one this dialog uses.
+        providerType = savedInstanceState?.getString(providerTypeKey) ?: emailTypeValue
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
