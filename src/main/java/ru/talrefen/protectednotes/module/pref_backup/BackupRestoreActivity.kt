@@ -546,10 +546,9 @@ class BackupRestoreActivity : BaseActivity(),
 
     private fun getFileExtension(file: File): String? {
         val fileName = file.name
-        // The extension is everything after the first dot, so "notes.backup.pnb" gives
-        // "backup.pnb" and is rejected. A name with no dot gives null and also falls through to
-        // the incorrect-extension message.
-        val dot = fileName.indexOf(".")
+        // The extension is everything after the last dot, so "notes.backup.pnb" gives "pnb". A
+        // name with no dot gives null and falls through to the incorrect-extension message.
+        val dot = fileName.lastIndexOf(".")
         return if (dot == -1) null else fileName.substring(dot+1, fileName.length)
     }
 
