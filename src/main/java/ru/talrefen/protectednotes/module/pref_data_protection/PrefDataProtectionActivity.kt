@@ -61,8 +61,8 @@ class PrefDataProtectionActivity : BaseActivity(), ActivityCallbacks, PinHost {
         // would stack a duplicate.
         if (savedInstanceState == null) {
             replaceFragment(PrefDataProtectionFragment.newInstance(), addToBackStack = false)
-            initializeEvents()
         }
+        initializeEvents()
     }
 
     override fun onDestroy() {
