@@ -84,9 +84,11 @@ public final class PrefAboutActivity extends BaseActivity
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     this.setContentView(R.layout.activity_pref_other);
-    // onCreate always calls this, even with a saved state, so each call replaces whatever fragment
-    // was restored in the frame.
-    this.showInitialFragment();
+    // With a saved state the fragment manager restores the frame itself, so the first screen is
+    // only shown on a fresh start.
+    if (savedInstanceState == null) {
+      this.showInitialFragment();
+    }
   }
 
   public static final Intent getStartIntent(Context context) {
