@@ -37,7 +37,7 @@ public final class PrefOtherActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_pref_other);
-        showInitialFragment();
+        if (savedInstanceState == null) showInitialFragment();
     }
 
     private void showInitialFragment() {
