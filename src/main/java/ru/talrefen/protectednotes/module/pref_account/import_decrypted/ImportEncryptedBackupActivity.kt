@@ -62,8 +62,8 @@ class ImportEncryptedBackupActivity : BaseActivity(),
 
         setContentView(R.layout.activity_import_encrypted_backup)
         // The first screen is not added to the back stack, so Back from it ends the activity as
-        // cancelled.
-        replaceFragment(ImportOptionsFragment.newInstance(), false)
+        // cancelled. On recreation the fragment manager restores the current screen itself.
+        if (savedInstanceState == null) replaceFragment(ImportOptionsFragment.newInstance(), false)
     }
 
     override fun onPasswordEntered(password: String?, userFlag: Int) {

@@ -35,7 +35,7 @@ class ImportEncryptedBackupActivity : BaseActivity(), ImportView, ProtectionCall
         (application as NotepadApp).component().plus(ImportModule()).inject(this)
 
         setContentView(R.layout.activity_container)
-        showFragment(ImportFragment.newInstance(), false)
+        if (savedInstanceState == null) showFragment(ImportFragment.newInstance(), false)
     }
 
     private fun showFragment(fragment: Fragment, addToBackStack: Boolean = true) {
