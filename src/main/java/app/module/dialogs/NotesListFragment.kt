@@ -913,7 +913,7 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
      */
     private fun scheduleClickReset() {
         clickAllowed = false
-        // The editor's delay (EditNoteFragment.clickResetDelay(), issue 6) is its 300 ms reveal.
+        // The editor's delay (EditNoteFragment.clickResetDelay()) is its 300 ms reveal.
         Handler().postDelayed({ clickAllowed = true }, 300L + 50)
     }
 
