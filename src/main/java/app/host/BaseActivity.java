@@ -566,7 +566,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
         super.onStart();
 
         // Returning while the screen is on cancels the pending lock timer.
-        if (shouldAutoLock() && isScreenOn2()) cancelLockTimer();
+        if (shouldAutoLock() && isScreenOn()) cancelLockTimer();
         events.startConnection(this);
     }
 
@@ -732,7 +732,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     @SuppressWarnings("deprecation")
-    public boolean isScreenOn2() {
+    public boolean isScreenOn() {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         return pm.isScreenOn();
     }

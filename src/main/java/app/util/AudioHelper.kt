@@ -170,7 +170,7 @@ class AudioHelper(
     /**
      * Refuses to start while a recorder already exists; returns whether recording began.
      */
-    fun startRecording2(): Boolean {
+    fun startRecording(): Boolean {
         var wasRecording: Boolean
         if (recorder == null) {
             val fileName = generateFileName()
@@ -187,7 +187,7 @@ class AudioHelper(
             try {
                 recorder?.prepare()
                 recorder?.start()
-                startTimer2()
+                startTimer()
                 wasRecording = true
                 if (loggingEnabled) Log.d(logTag, "START Recording...")
                 if (loggingEnabled) Log.d(logTag, "TMP filename = ${currentFile!!.name}")
@@ -331,7 +331,7 @@ class AudioHelper(
         }.start()
     }
 
-    private fun startTimer2() {
+    private fun startTimer() {
         // Recording limit of 181 seconds.
         val wantToPlay = 181000L
         if (loggingEnabled) Log.d(logTag, "startTimer(): limit = $wantToPlay")

@@ -65,7 +65,7 @@ public abstract class NotesAdapter extends RecyclerView.Adapter implements NoteA
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        onBindViewHolder2((BaseViewHolder) holder, position);
+        bindViewHolder((BaseViewHolder) holder, position);
     }
 
     @Override
@@ -85,7 +85,7 @@ public abstract class NotesAdapter extends RecyclerView.Adapter implements NoteA
         }
     }
 
-    public void onBindViewHolder2(final BaseViewHolder holder, int position) {
+    public void bindViewHolder(final BaseViewHolder holder, int position) {
         // Headers are Note entries too, with their text used as the title.
         Note note = notes.get(position);
 

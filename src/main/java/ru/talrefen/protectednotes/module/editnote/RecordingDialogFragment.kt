@@ -119,7 +119,7 @@ class RecordingDialogFragment : DialogFragment() {
 
     private fun startRecording() {
         isRecording = true
-        audioHelper.startRecording2()
+        audioHelper.startRecording()
     }
 
     /**
