@@ -136,12 +136,12 @@ class FoldersFragment : Fragment(), NotesView, NoteListScreen {
         notesListener?.showNotes()
     }
 
-    override fun finishScreen() {
+    override fun applyPendingChanges() {
         // Folders reload only when the activity reports a change. A missing activity counts as no
         // change.
         val shouldUpdate = notesActivity?.consumeListChanged() ?: false
         if (shouldUpdate) {
-            showEmptyView()
+            reloadList()
         }
     }
 
@@ -155,7 +155,7 @@ class FoldersFragment : Fragment(), NotesView, NoteListScreen {
         loadingView?.visibility = if (visible) View.VISIBLE else View.INVISIBLE
     }
 
-    override fun showEmptyView() {
+    override fun reloadList() {
         // Guards calls that arrive before onAttach has injected the presenter.
         if (this::presenter.isInitialized) {
             presenter.refresh()

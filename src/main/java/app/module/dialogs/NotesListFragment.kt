@@ -334,7 +334,7 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
         swipeRefresh?.setRefreshing(false)
     }
 
-    override fun finishScreen() {
+    override fun applyPendingChanges() {
         val message = notesActivity.consumePendingMessage()
         showMessage(message)
 
@@ -375,7 +375,7 @@ class NotesListFragment : BaseNotesFragment(), NotesScreen, NoteListScreen, Sele
         emptyText.setText(R.string.text_empty_search_results)
     }
 
-    override fun showEmptyView() {
+    override fun reloadList() {
         if (this::presenter.isInitialized) {
             presenter.loadNotes()
         }

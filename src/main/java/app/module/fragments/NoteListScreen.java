@@ -16,11 +16,11 @@ public interface NoteListScreen {
 
     void showMessage(String message);
 
-    void showEmptyView();
+    void reloadList();
 
     void setRefreshing(boolean refreshing);
 
-    void finishScreen();
+    void applyPendingChanges();
 
     void setSearchVisible(boolean visible);
 }

@@ -58,7 +58,7 @@ class NotesActivity : BaseActivity(), NoteListView, EditNoteFragment.Host {
     private val updateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             refreshPending = true
-            listScreen()?.finishScreen()
+            listScreen()?.applyPendingChanges()
         }
     }
 
@@ -211,7 +211,7 @@ class NotesActivity : BaseActivity(), NoteListView, EditNoteFragment.Host {
             supportFragmentManager.findFragmentById(R.id.notes_list_frame)?.takeIf { it.view != null } as? NoteListScreen
 
     fun reloadNotes() {
-        listScreen()?.showEmptyView()
+        listScreen()?.reloadList()
     }
 
     // Drawer

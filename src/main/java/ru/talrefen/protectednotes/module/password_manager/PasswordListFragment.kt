@@ -157,7 +157,7 @@ class PasswordListFragment : Fragment(), PasswordListView, SelectionCallbacks, N
         super.onDestroyView()
     }
 
-    override fun finishScreen() {
+    override fun applyPendingChanges() {
         // do nothing
     }
 
@@ -183,8 +183,8 @@ class PasswordListFragment : Fragment(), PasswordListView, SelectionCallbacks, N
         // list as it is.
         if (requestCode == REQUEST_EDIT_PASSWORD) {
             if (resultCode == Activity.RESULT_OK) {
-                // showEmptyView reloads the passwords with the stored sort order.
-                showEmptyView() // refresh password list
+                // reloadList reloads the passwords with the stored sort order.
+                reloadList() // refresh password list
             }
         }
     }
@@ -350,7 +350,7 @@ class PasswordListFragment : Fragment(), PasswordListView, SelectionCallbacks, N
         emptyView?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun showEmptyView() {
+    override fun reloadList() {
         // Load passwords again
         presenter.loadPasswords(type = prefManager.getPasswordsSortType())
     }
@@ -446,7 +446,7 @@ class PasswordListFragment : Fragment(), PasswordListView, SelectionCallbacks, N
         presenter.deletePassword(item)
 
         // The list is reloaded after asking the presenter to delete.
-        showEmptyView()
+        reloadList()
     }
 
     private fun copyToClipboard(string: String) {
