@@ -166,7 +166,7 @@ class FoldersFragment : Fragment(), NotesView, NoteListScreen {
         emptyView?.visibility = View.GONE
     }
 
-    override fun showEmptyView2() {
+    override fun showEmptyView() {
         emptyView?.visibility = View.VISIBLE
     }
 

@@ -151,6 +151,6 @@ class NotesPresenter(
 
     private fun updateEmptyState() {
         val isEmpty = adapter.itemCount == 0
-        if (isEmpty) view?.showEmptyView2() else view?.hideEmptyView()
+        if (isEmpty) view?.showEmptyView() else view?.hideEmptyView()
     }
 }

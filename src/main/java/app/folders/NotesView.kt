@@ -12,7 +12,7 @@ interface NotesView {
 
     fun hideEmptyView()
 
-    fun showEmptyView2()
+    fun showEmptyView()
 
     fun showMessage(message: String)
 }
