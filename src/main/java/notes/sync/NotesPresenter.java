@@ -55,7 +55,7 @@ public class NotesPresenter {
   private void updateEmptyState() {
     // Counted from the adapter rather than from notes, so swiped-away items are reflected.
     boolean allRemoved = adapter.getNotes().size() == 0;
-    view.setListEnabled(allRemoved);
+    view.setEmptyViewVisible(allRemoved);
   }
 
 

@@ -99,7 +99,7 @@ class NotesPresenter constructor(
     }
 
     private fun loadLabelNotes(label: ItemRecord?) {
-        view?.setListEnabled(false)
+        view?.setEmptyViewVisible(false)
 
         // load in the background, deliver on the UI thread
         val noteObservable = interactor.observeLabelNotes(label, sortOrder)
@@ -194,7 +194,7 @@ class NotesPresenter constructor(
         val adapter = notesAdapter
         if (adapter != null) {
             val empty = adapter.notes.size == 0
-            view?.setListEnabled(empty)
+            view?.setEmptyViewVisible(empty)
         }
     }
 
@@ -204,7 +204,7 @@ class NotesPresenter constructor(
     }
 
     private fun loadReminders() {
-        view?.setListEnabled(false)
+        view?.setEmptyViewVisible(false)
 
         val observable = interactor.observeAllNotes()
             .subscribeOn(schedulersFactory.io())
@@ -224,7 +224,7 @@ class NotesPresenter constructor(
     }
 
     private fun loadFolderNotes(folder: TimedItem) {
-        view?.setListEnabled(false)
+        view?.setEmptyViewVisible(false)
 
         val obs = interactor.observeFolderNotes(folder, sortOrder)
             .subscribeOn(schedulersFactory.io())

@@ -132,9 +132,9 @@ public abstract class BaseNotesFragment extends Fragment implements NoteListUi, 
     }
 
     @Override
-    public void setListEnabled(boolean enabled) {
+    public void setEmptyViewVisible(boolean visible) {
         // INVISIBLE, not GONE, keeps the list's layout space while hidden.
-        emptyContainer.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+        emptyContainer.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override

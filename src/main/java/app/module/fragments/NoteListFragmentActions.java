@@ -20,7 +20,7 @@ public interface NoteListFragmentActions {
 
     void showMessage(String message);
 
-    void setListEnabled(boolean enabled);
+    void setEmptyViewVisible(boolean visible);
 
     void closeScreen();
 
