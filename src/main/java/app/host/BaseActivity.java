@@ -318,7 +318,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     /**
      * Returns true when the camera permission is not granted.
      */
-    public boolean hasCameraPermission() {
+    public boolean isCameraPermissionMissing() {
         return androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED;
     }

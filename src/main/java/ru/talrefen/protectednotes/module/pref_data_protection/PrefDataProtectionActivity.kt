@@ -200,7 +200,7 @@ class PrefDataProtectionActivity : BaseActivity(), ActivityCallbacks, PinHost {
      * the answer arrives in onRequestPermissionsResult with code 1.
      */
     fun requestCameraPermission(): Boolean {
-        if (hasCameraPermission()) {
+        if (isCameraPermissionMissing()) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 1)
             return false
         }
