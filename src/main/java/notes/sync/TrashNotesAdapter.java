@@ -63,11 +63,11 @@ public class TrashNotesAdapter extends NotesAdapter {
   }
 
   @Override
-  public Note removeItem(int position, boolean deletedAlready) {
-    Note note = super.removeItem(position, deletedAlready);
-    // Depending on deletedAlready, the note is either written back through insertNote and
-    // reported, or the listener is asked to confirm through onNoteUpdated.
-    if (deletedAlready) {
+  public Note removeItem(int position, boolean swipedRight) {
+    Note note = super.removeItem(position, swipedRight);
+    // A note swiped right is written back through insertNote (restored) and reported; one swiped
+    // left waits for the listener to confirm its deletion through onNoteUpdated.
+    if (swipedRight) {
       notesRepository.insertNote(note);
       listener.showNoteDeleted(note, resources.getString(R.string.alert_note_deleted_forever));
     } else {
