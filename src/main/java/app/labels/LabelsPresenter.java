@@ -126,10 +126,9 @@ public class LabelsPresenter {
   }
 
   /**
-   * Method names and streams are crossed: this one listens to info clicks, and the next three to
-   * deselects, deletes and selects.
+   * Each of these four listens to the adapter stream that its name gives.
    */
-  private void subscribeToSelection() {
+  private void subscribeToInfoClicks() {
     disposables.add(adapter.observeInfoClicks().subscribeWith(new DisposableObserver<Object>() {
       public void handleLabel(ItemRecord label) {
         onLabelSelected(label);
@@ -147,7 +146,7 @@ public class LabelsPresenter {
     }));
   }
 
-  private void subscribeToDeletes() {
+  private void subscribeToDeselects() {
     disposables.add(adapter.observeDeselected().subscribeWith(new DisposableObserver<Object>() {
       public void handleLabel(ItemRecord label) {
         onLabelRemoved(label);
@@ -165,7 +164,7 @@ public class LabelsPresenter {
     }));
   }
 
-  private void subscribeToDeselects() {
+  private void subscribeToDeletes() {
     disposables.add(adapter.observeDeletes().subscribeWith(new DisposableObserver<Object>() {
       public void handleLabel(ItemRecord label) {
         onLabelChanged(label);
@@ -183,7 +182,7 @@ public class LabelsPresenter {
     }));
   }
 
-  private void subscribeToInfoClicks() {
+  private void subscribeToSelection() {
     disposables.add(adapter.observeSelected().subscribeWith(new DisposableObserver<Object>() {
       public void handleLabel(ItemRecord label) {
         onLabelAdded(label);
@@ -287,10 +286,10 @@ public class LabelsPresenter {
 
     loadLabels();
     // Every attach adds four subscriptions, disposed on detach.
-    subscribeToInfoClicks();
-    subscribeToDeselects();
-    subscribeToDeletes();
     subscribeToSelection();
+    subscribeToDeletes();
+    subscribeToDeselects();
+    subscribeToInfoClicks();
   }
 
   /**
