@@ -183,7 +183,6 @@ class PasswordListFragment : Fragment(), PasswordListView, SelectionCallbacks, N
         // list as it is.
         if (requestCode == REQUEST_EDIT_PASSWORD) {
             if (resultCode == Activity.RESULT_OK) {
-                // reloadList reloads the passwords with the stored sort order.
                 reloadList() // refresh password list
             }
         }
