@@ -56,7 +56,7 @@ public class DataStore {
     }
 
     public Intent createMarketFallbackIntent() {
-        Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
+        Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName());
         return new Intent(Intent.ACTION_VIEW, uri);
     }
 

@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.LocaleManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.LocaleList;
 import android.provider.Settings;
 import android.util.TypedValue;
@@ -92,5 +95,20 @@ public class SettingsTest {
         Intent mail = shadowOf(help).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:" + help.getString(R.string.about_email), mail.getData().toString().split("\\?")[0]);
+    }
+
+    @Test
+    public void aboutScreensRateRowOpensTheStoresWebPageWhenNoStoreAppIsInstalled() throws Exception {
+        Activity hub = Robolectric.buildActivity(PrefMainActivity.class).setup().get();
+        Activity about = open(hub, R.id.row_pref_about);
+        // Only a browser is installed, so only the store's web page can open.
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + hub.getPackageName()));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        shadowOf(hub.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(hub.getApplication()).checkActivities(true);
+        about.findViewById(R.id.tv_ad_privacy).performClick();
+        assertEquals(web.getData(), shadowOf(about).getNextStartedActivity().getData());
     }
 }
