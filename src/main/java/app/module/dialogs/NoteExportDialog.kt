@@ -226,7 +226,7 @@ class NoteExportDialog : DialogFragment() {
         } else {
             val message = getString(R.string.no_notes_to_export)
             showToast(message)
-            dismiss()
+            dismissAllowingStateLoss()
         }
     }
 

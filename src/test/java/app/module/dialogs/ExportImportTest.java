@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
@@ -66,6 +67,22 @@ public class ExportImportTest {
         File txt = export(activity, list, 1, ".txt");
         String text = new String(java.nio.file.Files.readAllBytes(txt.toPath()), StandardCharsets.UTF_8);
         assertEquals("Trip plan\nPack the tent\n\n", text);
+    }
+
+    @Test
+    public void anEmptyListsExportClosesWhenItsLoadEndsAfterTheAppWentToTheBackground() throws Exception {
+        ActivityController<NotesActivity> controller = Robolectric.buildActivity(NotesActivity.class).setup();
+        NotesActivity activity = controller.get();
+        NotesListFragment list = (NotesListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.notes_list_frame);
+        java.lang.reflect.Field database = app.host.BaseActivity.class.getDeclaredField("database");
+        database.setAccessible(true);
+        // Holding the database keeps the dialog's load waiting until the app's state is saved.
+        synchronized (database.get(activity)) {
+            list.showExportDialog();
+            activity.getSupportFragmentManager().executePendingTransactions();
+            controller.pause().saveInstanceState(new Bundle()).stop();
+        }
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("export_notes_tag") == null ? true : null);
     }
 
     @Test
