@@ -64,7 +64,7 @@ abstract class ColorPalette {
     fun buildReminderView(
       context: Context,
       reminder: Category,
-      isDarkTheme: Boolean,
+      is24HoursTime: Boolean,
       showSecondaryBg: Boolean,
       isCheckable: Boolean,
       clickListener: () -> Unit
@@ -73,7 +73,7 @@ abstract class ColorPalette {
       val verticalPadding = context.resources.getDimensionPixelSize(R.dimen.label_padding_vertical)
 
       val view = TextView(context)
-      view.text = DateTimeUtils.formatDayAndTime(context.resources, isDarkTheme, reminder.id)
+      view.text = DateTimeUtils.formatDayAndTime(context.resources, is24HoursTime, reminder.id)
       view.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
       view.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(R.dimen.txt_2))
 

@@ -215,7 +215,7 @@ public abstract class NotesAdapter extends RecyclerView.Adapter implements NoteA
 
         if (note.hasReminder()) {
             holder.labelsLayout.addView(ColorPalette.buildReminderView(context, note.getReminder(),
-                    isLargeLayout(), false, isLargeLayout(), () -> null));
+                    settings.is24HoursTime(), false, isLargeLayout(), () -> null));
         }
 
         List<ItemRecord> labels = note.getLabels();

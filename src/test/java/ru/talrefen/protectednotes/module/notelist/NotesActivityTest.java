@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import app.analytics.AppPreferences;
+import app.model2.Category;
 import app.model2.Note;
 import app.module.fragments.NoteAdapterActions;
 import app.module.fragments.SwipeActionCallback;
@@ -125,6 +128,28 @@ public class NotesActivityTest {
         View row = recycler.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Example.com", ((TextView) row.findViewById(R.id.titleText)).getText().toString());
         assertEquals("alice", ((TextView) row.findViewById(R.id.loginText)).getText().toString());
+    }
+
+    @Test
+    public void aNotesReminderShowsInTheListOnTheTwelveHourClockTheUserChose() throws Exception {
+        NotesActivity activity = Robolectric.buildActivity(NotesActivity.class).setup().get();
+        new AppPreferences(activity).set24HoursTimeSet(false);
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.DAY_OF_YEAR, 1);
+        at.set(Calendar.HOUR_OF_DAY, 21);
+        at.set(Calendar.MINUTE, 30);
+        Note note = new Note();
+        note.setTitle("Call mum");
+        note.setReminder(new Category(at.getTimeInMillis(), 0));
+        activity.router.saveNote(note);
+        activity.sendNoteListUpdateBroadcast();
+
+        Fragment list = activity.getSupportFragmentManager().findFragmentById(R.id.notes_list_frame);
+        RecyclerView recycler = list.requireView().findViewById(R.id.recycler_view);
+        assertEquals(Arrays.asList("Call mum"), shownTitles(recycler, "Call mum"));
+        ViewGroup chips = recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.labels_layout);
+        String reminder = ((TextView) chips.getChildAt(0)).getText().toString();
+        assertTrue(reminder, reminder.endsWith("9:30 PM"));
     }
 
     private static void save(NotesActivity activity, String title, String content) {
