@@ -56,11 +56,12 @@ class ImagesGalleryActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_image_gallery)
 
-        readIntentExtras()
-
-        // This restore runs after readIntentExtras has already built the gallery.
+        // Restored before readIntentExtras builds the gallery, so the pager shows the photo that
+        // deleteImage deletes.
         currentPosition = savedInstanceState?.getInt("current_intruder_photo_pos") ?: 0
         tmpShareFile = savedInstanceState?.getString("tmp_share_file")
+
+        readIntentExtras()
 
         if (savedInstanceState == null) analyticsLogger.logOpenImageViewer()
     }

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.Manifest;
 import android.os.Looper;
@@ -25,8 +26,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,11 +43,13 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import app.analytics.AppPreferences;
 import app.model2.Note;
 import app.pattern.PatternView;
 import ru.talrefen.protectednotes.R;
+import ru.talrefen.protectednotes.module.editnote.ImagesGalleryActivity;
 import ru.talrefen.protectednotes.module.notelist.NotesActivity;
 import ru.talrefen.protectednotes.module.pref_data_protection.PrefDataProtectionActivity;
 
@@ -329,5 +334,32 @@ public class AppLockTest {
         assertFalse(photos.exists() && photos.list().length > 0);
         typePin(lock, "2469");
         assertEquals(1, photos.list().length);
+    }
+
+    @Test
+    public void theIntruderPhotoShownAfterARotationIsTheOneDeleted() throws Exception {
+        File photos = new File(context.getFilesDir(), "intruder_photos");
+        photos.mkdirs();
+        File older = new File(photos, "1700000000000.jpg");
+        File newer = new File(photos, "1700000100000.jpg");
+        for (File photo : new File[]{older, newer}) {
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            photo.setLastModified(Long.parseLong(photo.getName().split("\\.")[0]));
+        }
+        ActivityController<ImagesGalleryActivity> gallery = Robolectric.buildActivity(ImagesGalleryActivity.class,
+                ImagesGalleryActivity.Companion.createIntent(context)).setup();
+        host.Robo.find(gallery.get().getWindow().getDecorView(), ViewPager.class).setCurrentItem(1, false);
+        gallery.recreate();
+
+        Toolbar toolbar = gallery.get().findViewById(R.id.toolbar);
+        assertEquals(context.getString(R.string.gallery_title, 2, 2), toolbar.getTitle().toString());
+        toolbar.getMenu().performIdentifierAction(R.id.item_delete_image_file, 0);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(older.exists());
+        assertTrue(newer.exists());
     }
 }
