@@ -36,12 +36,14 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.analytics.NoteRepository;
+import app.host.BaseActivity;
 import app.model2.ItemRecord;
 import app.model2.Note;
 import app.pdf.PdfPageReader;
@@ -74,7 +76,7 @@ public class ExportImportTest {
         ActivityController<NotesActivity> controller = Robolectric.buildActivity(NotesActivity.class).setup();
         NotesActivity activity = controller.get();
         NotesListFragment list = (NotesListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.notes_list_frame);
-        java.lang.reflect.Field database = app.host.BaseActivity.class.getDeclaredField("database");
+        Field database = BaseActivity.class.getDeclaredField("database");
         database.setAccessible(true);
         // Holding the database keeps the dialog's load waiting until the app's state is saved.
         synchronized (database.get(activity)) {

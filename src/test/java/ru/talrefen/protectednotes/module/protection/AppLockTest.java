@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static host.Robo.find;
 import static host.Robo.idle;
 import static host.Robo.recordPremiumPurchase;
 import static host.Robo.waitFor;
@@ -350,7 +351,7 @@ public class AppLockTest {
         }
         ActivityController<ImagesGalleryActivity> gallery = Robolectric.buildActivity(ImagesGalleryActivity.class,
                 ImagesGalleryActivity.Companion.createIntent(context)).setup();
-        host.Robo.find(gallery.get().getWindow().getDecorView(), ViewPager.class).setCurrentItem(1, false);
+        find(gallery.get().getWindow().getDecorView(), ViewPager.class).setCurrentItem(1, false);
         gallery.recreate();
 
         Toolbar toolbar = gallery.get().findViewById(R.id.toolbar);
